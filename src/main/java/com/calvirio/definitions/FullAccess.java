@@ -1,0 +1,25 @@
+package com.calvirio.definitions;
+
+import androidx.annotation.StringDef;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+public class FullAccess {
+
+    public static final String FULL_ACCESS = "FullAccess";
+    /**
+     * Lint-only check; at runtime the constructor stores any string, null included.
+     */
+    @StringDef({FULL_ACCESS})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface FullAccesslDef {
+
+    }
+
+    public final String status;
+
+    public FullAccess(@FullAccesslDef String status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,11 @@
+package com.calvirio.home
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelStore
+
+internal class ActivityStoreProviderA(private val fragment: Fragment) : () -> ViewModelStore {
+    /**
+     * Activity-scoped store. requireActivity throws if the fragment is detached.
+     */
+    override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
+}

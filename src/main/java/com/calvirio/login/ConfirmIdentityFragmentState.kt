@@ -1,0 +1,9 @@
+package com.calvirio.login
+
+/**
+ * TryAgainClicked travels in Resource.Error and Complete in Resource.Success.
+ */
+sealed class ConfirmIdentityFragmentState {
+    object TryAgainClicked : ConfirmIdentityFragmentState()
+    object Complete : ConfirmIdentityFragmentState()
+}

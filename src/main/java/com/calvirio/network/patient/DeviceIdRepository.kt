@@ -1,0 +1,67 @@
+package com.calvirio.network.patient
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.google.android.gms.tasks.Task
+import com.google.firebase.messaging.FirebaseMessaging
+import com.calvirio.utils.EncryptedPreferences
+import java.util.UUID
+
+class DeviceIdRepository {
+
+    companion object {
+
+        private val token = MutableLiveData<String>()
+        private var fcmToken: String = ""
+
+        @JvmStatic
+        fun getFcmToken(): LiveData<String> {
+            // An empty value means no token yet, so each call until one arrives starts another
+            // fetch.
+            if (fcmToken.isEmpty()) {
+                FirebaseMessaging.getInstance().token.addOnCompleteListener { handleTokenTask(it) }
+            } else {
+                token.postValue(fcmToken)
+            }
+            return token
+        }
+
+        @JvmStatic
+        fun initDeviceId() {
+            getFcmToken()
+        }
+
+        private fun handleTokenTask(task: Task<String>) {
+            if (task.isSuccessful) {
+                val token = task.result
+                if (token == null) {
+                    generateToken()
+                } else {
+                    fcmToken = token
+                    // The local val token shadows the LiveData, so the companion's field must be
+                    // reached through this.
+                    this.token.postValue(fcmToken)
+                }
+            } else {
+                // A failed task falls back to the stored or new random id, the same as a null
+                // result.
+                generateToken()
+            }
+        }
+
+        // Falls back to a random device id that is persisted and reused across launches.
+        private fun generateToken() {
+            val prefs = EncryptedPreferences.getSharedPreferences()
+            val key = "key_device_id"
+            val deviceIdSaved = prefs.getString(key, "") ?: ""
+            if (deviceIdSaved.isNotEmpty()) {
+                fcmToken = deviceIdSaved
+            } else {
+                fcmToken = UUID.randomUUID().toString()
+                // commit writes synchronously, so the id is stored before it is posted.
+                prefs.edit().putString(key, fcmToken).commit()
+            }
+            token.postValue(fcmToken)
+        }
+    }
+}

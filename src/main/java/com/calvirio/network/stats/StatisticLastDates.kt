@@ -1,0 +1,8 @@
+package com.calvirio.network.stats
+
+import com.google.gson.annotations.SerializedName
+
+data class StatisticLastDates(
+    @field:SerializedName("statisticLastUpdatedDates")
+    val latestDates: LatestDates
+)

@@ -1,0 +1,12 @@
+package com.calvirio.resource.strings
+
+import java.util.Locale
+
+object LanguageSupport {
+    /**
+     * Returns list of locales based on TRANSLATION_ARRAY given in BuildConfig
+     */
+    fun getAvailableLocales(): List<Locale> {
+        return BuildConfig.TRANSLATION_ARRAY.map { Locale.forLanguageTag(it) }
+    }
+}

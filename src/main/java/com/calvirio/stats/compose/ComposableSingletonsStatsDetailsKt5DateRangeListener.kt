@@ -1,0 +1,10 @@
+package com.calvirio.stats.compose
+
+import com.calvirio.stats.compose.graph.DateRange
+
+internal object ComposableSingletonsStatsDetailsKt5DateRangeListener : (DateRange) -> Unit {
+    /**
+     * Every selected range is dropped, so choosing one does nothing.
+     */
+    override fun invoke(it: DateRange) {}
+}

@@ -1,0 +1,14 @@
+package com.calvirio.surveys
+
+interface BehaviorDelegate {
+    /**
+     * Defaults report a change, match no answer id and leave the set unchanged.
+     */
+    fun notifyChanged(): Boolean = true
+
+    fun onBind(viewHolder: ViewHolder)
+
+    fun matches(answerId: Int): Boolean = false
+
+    fun fillAnswerSet(answers: Map<Int, String>, answerSet: AnswerSet): AnswerSet = answerSet
+}

@@ -1,0 +1,8 @@
+package com.calvirio.surveys
+
+/**
+ * Adds nothing to Question; behaviour comes from Question and the builder.
+ */
+class ChooseManyQuestion(
+    builder: ChooseManyQuestionBuilder
+) : Question(builder)

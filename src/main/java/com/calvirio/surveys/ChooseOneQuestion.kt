@@ -1,0 +1,6 @@
+package com.calvirio.surveys
+
+/*
+Only one item per question
+ */
+class ChooseOneQuestion(builder: ChooseOneQuestionBuilder) : Question(builder)

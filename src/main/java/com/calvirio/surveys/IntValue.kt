@@ -1,0 +1,9 @@
+package com.calvirio.surveys
+
+import android.view.View
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * A generic picked-value collector, with null as the third argument.
+ */
+class IntValue(itemView: View, answerSet: MutableLiveData<AnswerSet>) : GenericPickedValueCollector(itemView, answerSet, null)

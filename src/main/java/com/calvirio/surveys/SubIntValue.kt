@@ -1,0 +1,15 @@
+package com.calvirio.surveys
+
+import android.view.View
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * Sub-level picked value; it behaves exactly as GenericPickedValueCollector.
+ */
+class SubIntValue(
+    itemView: View,
+    answerSet: MutableLiveData<AnswerSet>,
+) : GenericPickedValueCollector<String?>(
+    itemView = itemView,
+    answerSet = answerSet
+)

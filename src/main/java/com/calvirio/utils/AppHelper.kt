@@ -1,0 +1,132 @@
+package com.calvirio.utils
+
+import android.content.Context
+import android.content.Intent
+import android.text.Spanned
+import android.view.View
+import android.widget.TextView
+import androidx.annotation.DimenRes
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.calvirio.ZimmerActivity
+import com.calvirio.ZimmerApplication
+import com.calvirio.network.Resource
+import org.apache.commons.text.StringEscapeUtils
+
+object AppHelper {
+
+    fun String.fromEscapedHtml(): Spanned {
+        // The escaped tag becomes "<br>" after unescaping, so line breaks survive fromHtml, which
+        // would otherwise collapse "\n" as whitespace.
+        val unescaped = StringEscapeUtils.unescapeHtml4(this.replace("\n", "&lt;br&gt;"))
+        return HtmlCompat.fromHtml(unescaped, 0)
+    }
+
+    fun TextView.goneIfEmpty(text: String?) {
+        text?.run {
+            setText(fromEscapedHtml())
+        }
+        // A null text leaves the previous text in place but still hides the view.
+        visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    fun enableTouch(view: View, enable: Boolean = true) {
+        LocalBroadcastManager.getInstance(view.context).sendBroadcast(
+            Intent("com.example.calvirio.enable_touch")
+                .putExtra("com.example.calvirio.enable_touch.value", enable)
+        )
+    }
+
+    fun TextView.setStartCompoundDrawableWithSize(context: Context, @DrawableRes drawableRes: Int, @DimenRes sizeDimen: Int) {
+        val size = context.resources.getDimension(sizeDimen).toInt()
+        ContextCompat.getDrawable(context, drawableRes)?.run {
+            // setCompoundDrawablesRelative uses the drawable's own bounds, so they must be set
+            // first or it is drawn at zero size.
+            setBounds(0, 0, size, size)
+            setCompoundDrawablesRelative(this, null, null, null)
+        }
+    }
+
+    @JvmStatic
+    fun hideVKB() {
+        (ZimmerApplication.app.currentActivity as? ZimmerActivity)?.hideVKB()
+    }
+
+    /**
+     * Returns null both when an argument is null and when code itself returns null.
+     */
+    fun <A, B, R> ifNotNull(a: A?, b: B?, code: (A, B) -> R): R? {
+        return if (a != null && b != null) code(a, b) else null
+    }
+
+    fun <A, B, C, R> ifNotNull(a: A?, b: B?, c: C?, code: (A, B, C) -> R): R? {
+        return if (a != null && b != null && c != null) code(a, b, c) else null
+    }
+
+    // Forwards every non-success result; on success detaches the source and hands over to the continuation.
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> MediatorLiveData<Resource<Any>>.addAndContinue(action: () -> LiveData<Resource<T>>, continueWith: MediatorLiveData<Resource<Any>>.(Resource<Any>) -> Unit): MediatorLiveData<Resource<Any>> {
+        // The action runs at once, but later steps are lambdas, so each one starts only after the
+        // previous one succeeds.
+        val live = action()
+        addSource(live) {
+            if (it is Resource.Success) {
+                // Detaching before continuing stops a later re-emission from this finished step
+                // from starting the next step a second time.
+                removeSource(live)
+                continueWith(it as Resource<Any>)
+            } else {
+                // Non-success values are forwarded but the source stays attached, so a later
+                // Success from the same step still continues the chain.
+                value = it as Resource<Any>
+            }
+        }
+        return this
+    }
+
+    fun <A, B> MediatorLiveData<Resource<Any>>.doUntilFailure(a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>): MediatorLiveData<Resource<Any>> {
+        return addAndContinue(a) {
+            addAndContinue(b) {
+                // Only the last step's Success reaches observers; earlier successes are never
+                // published.
+                value = it
+            }
+        }
+    }
+
+    fun <A, B, C> MediatorLiveData<Resource<Any>>.doUntilFailure(a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>, c: () -> LiveData<Resource<C>>): MediatorLiveData<Resource<Any>> {
+        return addAndContinue(a) {
+            // Each overload runs its first step and hands the rest to the overload with one fewer
+            // step, ending at the two-step version.
+            doUntilFailure(b, c)
+        }
+    }
+
+    fun <A, B, C, D> MediatorLiveData<Resource<Any>>.doUntilFailure(a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>, c: () -> LiveData<Resource<C>>, d: () -> LiveData<Resource<D>>): MediatorLiveData<Resource<Any>> {
+        return addAndContinue(a) {
+            doUntilFailure(b, c, d)
+        }
+    }
+
+    fun <A, B, C, D, E> MediatorLiveData<Resource<Any>>.doUntilFailure(a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>, c: () -> LiveData<Resource<C>>, d: () -> LiveData<Resource<D>>, e: () -> LiveData<Resource<E>>): MediatorLiveData<Resource<Any>> {
+        return addAndContinue(a) {
+            doUntilFailure(b, c, d, e)
+        }
+    }
+
+    fun <A, B, C, D, E, F> MediatorLiveData<Resource<Any>>.doUntilFailure(a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>, c: () -> LiveData<Resource<C>>, d: () -> LiveData<Resource<D>>, e: () -> LiveData<Resource<E>>, f: () -> LiveData<Resource<F>>): MediatorLiveData<Resource<Any>> {
+        return addAndContinue(a) {
+            doUntilFailure(b, c, d, e, f)
+        }
+    }
+
+    fun <A, B, C, D, E, F, G> MediatorLiveData<Resource<Any>>.doUntilFailure(a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>, c: () -> LiveData<Resource<C>>, d: () -> LiveData<Resource<D>>, e: () -> LiveData<Resource<E>>, f: () -> LiveData<Resource<F>>, g: () -> LiveData<Resource<G>>): MediatorLiveData<Resource<Any>> {
+        return addAndContinue(a) {
+            doUntilFailure(b, c, d, e, f, g)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.calvirio.utils
+
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Features
