@@ -56,5 +56,8 @@ class ZimmerApplication : Application() {
 
         @JvmStatic
         fun getApp(): ZimmerApplication = appInstance
+
+        @get:JvmName("getAppInstance")
+        val app: ZimmerApplication get() = appInstance
     }
 }

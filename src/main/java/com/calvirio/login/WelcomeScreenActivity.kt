@@ -74,7 +74,7 @@ class WelcomeScreenActivity : ZimmerActivity(), View.OnClickListener, ZimmerActi
      * be left this way.
      */
     override fun onBackPressed() {
-        if (supportFragmentManager.findFragmentById(R.id.fragmentContainerView) != null) {
+        if (supportFragmentManager.findFragmentById(R.id.mobility_frame_layout_container) != null) {
             super.onBackPressed()
             // Resets the toolbar that the popped fragment had set.
             setHasBackIcon(false)

@@ -1,5 +1,7 @@
 package com.calvirio.utils
 
+import com.calvirio.ACTION_ENABLE_TOUCH
+import com.calvirio.ACTION_ENABLE_TOUCH_VALUE
 import android.content.Context
 import android.content.Intent
 import android.text.Spanned
@@ -36,8 +38,8 @@ object AppHelper {
 
     fun enableTouch(view: View, enable: Boolean = true) {
         LocalBroadcastManager.getInstance(view.context).sendBroadcast(
-            Intent("com.example.calvirio.enable_touch")
-                .putExtra("com.example.calvirio.enable_touch.value", enable)
+            Intent(ACTION_ENABLE_TOUCH)
+                .putExtra(ACTION_ENABLE_TOUCH_VALUE, enable)
         )
     }
 

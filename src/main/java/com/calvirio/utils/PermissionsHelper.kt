@@ -110,7 +110,7 @@ class PermissionsHelper(
     }
 
 
-    interface PermissionGranted {
+    fun interface PermissionGranted {
         fun permissionGranted()
     }
 

@@ -1,5 +1,6 @@
 package com.calvirio.resource.strings
 
+import com.calvirio.BuildConfig
 import java.util.Locale
 
 object LanguageSupport {

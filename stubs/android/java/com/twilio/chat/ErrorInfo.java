@@ -1,0 +1,17 @@
+// Stand-in for Twilio Programmable Chat, which can't be had here (the service is not served).
+// Written for this project; holds only what the app calls. Channels and messages live in memory
+// in this process and callbacks arrive on the main looper.
+package com.twilio.chat;
+
+public class ErrorInfo {
+    private final String message;
+
+    ErrorInfo(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() { return message; }
+
+    @Override
+    public String toString() { return message; }
+}
