@@ -1,0 +1,65 @@
+package com.calvirio
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.calvirio.backend.BackendServer
+import com.calvirio.login.PreambleManager
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * What the start runner and the tests share: the backend replacement (one per JVM), pointing the app at it,
+ * launching activities as the system does, and waiting for network answers.
+ */
+object AppRun {
+    val backend: BackendServer by lazy { BackendServer.start(0).also { BackendServer.trustForClients() } }
+
+    val app: ZimmerApplication get() = ApplicationProvider.getApplicationContext()
+
+    /** Points the app at the backend replacement through the hostname setting the preamble manager reads. */
+    fun pointAtBackend() {
+        PreambleManager.setPersistedHostname("https://" + backend.host())
+    }
+
+    /** Starts the manifest's launcher activity, as a tap on the app icon does. */
+    fun launchApp(): Activity {
+        pointAtBackend()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return launch(intent)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun launch(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
+    }
+
+    /** The activity the app started last, created and resumed as the system would. */
+    fun nextActivity(from: Activity): Activity = launch(shadowOf(from).nextStartedActivity!!)
+
+    /** Runs the main looper while requests are answered, until [done] or the time runs out. */
+    fun idle(millis: Long = 1500, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** The texts that a person sees on the screen, top to bottom. */
+    fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        else -> emptyList()
+    }
+
+    fun texts(activity: Activity) = visibleTexts(activity.window.decorView)
+}
