@@ -89,6 +89,7 @@ public final class Store {
         public boolean trustedDevice, clinicalStudy, routinesPaused;
         Map<String, Integer> stepOffsets = new HashMap<>();
         List<JsonObject> checkinOffsets = new ArrayList<>();
+        List<String> signedPolicies = new ArrayList<>();
 
         public transient boolean photoStepDone;
         public transient int failedLogins;
@@ -116,6 +117,7 @@ public final class Store {
         for (JsonElement e : seed.getAsJsonArray("users")) {
             User u = GSON.fromJson(e, User.class);
             u.photoStepDone = !u.registrationSteps.contains("UploadPhoto");
+            for (String type : u.signedPolicies) u.signOffs.put(type, obj("optOut", false, "dismissed", false, "date", dt(now)));
             u.stepOffsets.forEach((day, n) -> u.steps.put(LocalDate.now().plusDays(Integer.parseInt(day)), n));
             for (JsonObject c : u.checkinOffsets)
                 u.checkins.add(new Checkin(now.toLocalDate().plusDays(c.get("dayOffset").getAsInt())
@@ -231,7 +233,7 @@ public final class Store {
         codes.put(phone, code);
         if (u.username != null) codes.put(u.username, code);
         lastCode = code;
-        System.out.println("ACTIVATION CODE " + phone + (u.username != null ? " (" + u.username + ")" : "") + ": " + code);
+        System.out.println("ACTIVATION CODE " + phone + ": " + code);
         return requestId;
     }
 
