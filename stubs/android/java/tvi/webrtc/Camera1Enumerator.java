@@ -5,6 +5,7 @@ package tvi.webrtc;
 import android.hardware.Camera;
 
 /** Lists the device's cameras through android.hardware.Camera; a name is the camera index. */
+@SuppressWarnings("deprecation")
 public class Camera1Enumerator {
     public String[] getDeviceNames() {
         String[] names = new String[Camera.getNumberOfCameras()];

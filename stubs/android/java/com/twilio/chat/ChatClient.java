@@ -20,8 +20,8 @@ public class ChatClient {
     }
 
     /**
-     * The identity is read from the token: a JWT whose payload has grants.identity, else sub; a
-     * token that is not such a JWT is itself the identity.
+     * The identity is the identity claim of the token (a JWT); a token without one is itself the
+     * identity.
      */
     public static void create(Context context, String token, Properties properties, CallbackListener<ChatClient> listener) {
         ChatClient client = new ChatClient(identityOf(token));
@@ -32,9 +32,7 @@ public class ChatClient {
         try {
             String[] parts = token.split("\\.");
             JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-            JSONObject grants = claims.optJSONObject("grants");
-            String identity = grants != null ? grants.optString("identity", "") : "";
-            return identity.isEmpty() ? claims.getString("sub") : identity;
+            return claims.getString("identity");
         } catch (Exception notAJwt) {
             return token;
         }

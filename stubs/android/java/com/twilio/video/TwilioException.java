@@ -2,6 +2,7 @@
 // service). Written for this project; holds only what the app calls.
 package com.twilio.video;
 
+@SuppressWarnings("serial")
 public class TwilioException extends Exception {
     public TwilioException(String message) {
         super(message);
