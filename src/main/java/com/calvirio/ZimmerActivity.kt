@@ -67,6 +67,21 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
 
     var noToolbarChanges = false
 
+    // Property forms of the toolbar setters below, for callers that assign them (the JVM names keep the setters free).
+    var hasBackIcon: Boolean
+        @JvmName("hasBackIconValue") get() = toolbar?.findViewById<View>(R.id.toolbarBackIcon)?.isVisible == true
+        @JvmName("hasBackIconUpdate") set(value) = setHasBackIcon(value)
+    var hasHelpIcon: Boolean
+        @JvmName("hasHelpIconValue") get() = toolbar?.findViewById<View>(R.id.toolbarHelpIcon)?.isVisible == true
+        @JvmName("hasHelpIconUpdate") set(value) = setHasHelpIcon(value)
+    var includeContentTopPadding: Boolean
+        @JvmName("includeContentTopPaddingValue") get() = includeTopPadding
+        @JvmName("includeContentTopPaddingUpdate") set(value) = setIncludeContentTopPadding(value)
+    var toolbarTitleString: Int?
+        @JvmName("toolbarTitleStringValue") get() = titleString
+        @JvmName("toolbarTitleStringUpdate") set(value) = setToolbarTitleString(value)
+    private var titleString: Int? = null
+
     private var includeTopPadding = true
     private var touchEnabled = true
     private var permissionCallback: ((Array<out String>, IntArray) -> Unit)? = null
@@ -177,6 +192,7 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
     }
 
     fun setToolbarTitleString(@StringRes title: Int?) {
+        titleString = title
         toolbar?.title = title?.let { getString(it) } ?: ""
     }
 
