@@ -15,7 +15,7 @@ private typealias GraphContent = @Composable (
     clampedRange: ClosedFloatingPointRange<Float>,
     isInPostSurgery: Boolean,
     preSurgeryValue: Float?,
-    tickValues: List<Float>?,
+    tickValues: List<Float?>?,
     dateRange: DateRange,
     dateRangeChanged: (DateRange) -> Unit,
 ) -> Unit
@@ -57,3 +57,8 @@ internal val plotGraphContent: GraphContent =
             dateRangeChanged,
         )
     }
+
+internal object ComposableSingletonsStatGraphDetailFragment {
+    val lambda_1 = barGraphContent
+    val lambda_2 = plotGraphContent
+}

@@ -90,7 +90,7 @@ class StatsFragmentProcess(
         healthDataViewModel.onGoogleSignInResult(activity, resultCode)
     }
 
-    fun getGoogleSignInState(): GoogleSignInState = healthDataViewModel.getGoogleSignInState()
+    val googleSignInState: GoogleSignInState? get() = healthDataViewModel.getGoogleSignInState()
 
     /**
      * Reads today's total step count from Google Fit; posts 0 when no value is available.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import com.google.accompanist.appcompattheme.AppCompatTheme
 import com.calvirio.R
 import com.calvirio.ZimmerActivity
@@ -42,9 +42,8 @@ class StepsStatsDetailContent(
                     fragment.statsFragmentProcess
                         .takeUnless { it.googleSignInState == GoogleSignInState.SignInError }
                         ?.let { stepsFragmentProcess ->
-                            Transformations.switchMap(
-                                stepsFragmentProcess.verifySignedIn(it),
-                                HealthStateLiveDataMapper(stepsFragmentProcess, it, fragment)
+                            stepsFragmentProcess.verifySignedIn(it).switchMap(
+                                HealthStateLiveDataMapper(stepsFragmentProcess, it, fragment)::apply
                             )
                         }
                 } ?: MutableLiveData()
@@ -61,7 +60,7 @@ class StepsStatsDetailContent(
 
             StatsDetails(
                 title = stringResource(id = R.string.stats_steps),
-                onBackClick = { fragment.dismiss() }
+                onBack = { fragment.dismiss() }
             ) {
                 // Each tick gets a "k" suffix, so ticks read 2k to 10k.
                 val yAxisLabels = sequenceOf(2f, 4f, 6f, 8f, 10f).map { it to "k" }
@@ -69,12 +68,12 @@ class StepsStatsDetailContent(
                 val xAxisLabels = (0..6).asSequence().map(DateHelper::abbrDayOfWeek)
 
                 BarGraph(
-                    yAxisLabels = yAxisLabels,
-                    yAxisScale = 1000f,
-                    xAxisLabels = xAxisLabels,
-                    dailyGoalRange = 800f..10000f,
-                    isPostSurgery = statsData?.isInPostSurgery() == true,
-                    csData = run {
+                    yAxis = yAxisLabels,
+                    yScale = 1000f,
+                    xAxis = xAxisLabels,
+                    clampedRange = 800f..10000f,
+                    showPreSurgeryLine = statsData?.isInPostSurgery() == true,
+                    preSurgeryAverage = run {
                         // Pre-surgery step baseline; null while stats are not loaded or have no
                         // such entry.
                         val preSurgery = statsData?.detailForPeriod(
@@ -87,8 +86,8 @@ class StepsStatsDetailContent(
                         dataValue
                     },
 
-                    postSurgeryData = stepsDataMap?.values?.map { it.toFloat() },
-                    selectedRange = selectedRange.value
+                    statValues = stepsDataMap?.values?.map { it.toFloat() },
+                    dateRange = selectedRange.value
                 ) {
                     // The selection is stored first so the graph shows the chosen range, and then
                     // that range's data is requested.

@@ -41,7 +41,7 @@ class TabStatsFragment : ZimmerFragment(), HelpButtonPressedListener {
     val compose = (view as ComposeView)
     compose.setContent {
       // Placeholder detail for LAST_UPDATE with every value left null.
-      fun emptyUpdate(type: DataType) = Detail(PeriodType.LAST_UPDATE, type, null, null, null, null)
+      fun emptyUpdate(type: DataType) = Detail(PeriodType.LAST_UPDATE, type, null, null, createdDate = null)
 
       AppCompatTheme {
         // A null response passes through unchanged. The placeholder is appended to a new ArrayList
@@ -90,7 +90,7 @@ class TabStatsFragment : ZimmerFragment(), HelpButtonPressedListener {
   override fun onResume() {
     super.onResume()
 
-    zimmerActivity {
+    withZimmerActivity {
       includeContentTopPadding = true
       toolbarTitleString = R.string.stats
       hasHelpIcon = true

@@ -28,8 +28,8 @@ internal object ComposableSingletonsStatsDetailsKt {
       composableLambdaInstance(-985532846, false) @Composable {
         StatsDetails(
             title = stringResource(R.string.stats_steps),
-            subtitle = "test subtitle",
-            content = lambda_1,
+            subTitle = "test subtitle",
+            graphContent = lambda_1,
         )
       } as @Composable () -> Unit
 
@@ -41,15 +41,15 @@ internal object ComposableSingletonsStatsDetailsKt {
   internal val lambda_3: @Composable (BoxScope) -> Unit =
       composableLambdaInstance(-985532355, false) @Composable { _: BoxScope ->
         BarGraph(
-            data = sequenceOf(1f, 2f, 4f, 6f, 8f).map { it to "k" },
-            index = 1000f,
-            labels = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
-            range = 400f..8000f,
-            containsZeroValues = true,
-            varianceLine = 5000f,
-            suggestedValues = listOf(0f, 399f, 8001f, 1500f, 2000f, 5500f, 7500f),
+            yAxis = sequenceOf(1f, 2f, 4f, 6f, 8f).map { it to "k" },
+            yScale = 1000f,
+            xAxis = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
+            clampedRange = 400f..8000f,
+            showPreSurgeryLine = true,
+            preSurgeryAverage = 5000f,
+            statValues = listOf(0f, 399f, 8001f, 1500f, 2000f, 5500f, 7500f),
             dateRange = DateRange.currentWeek,
-            openBottomSheet = {},
+            dateRangeChanged = {},
         )
       } as @Composable (BoxScope) -> Unit
 
@@ -60,8 +60,8 @@ internal object ComposableSingletonsStatsDetailsKt {
       composableLambdaInstance(-985532299, false) @Composable {
         StatsDetails(
             title = stringResource(R.string.stats_steps),
-            subtitle = null,
-            content = lambda_3,
+            subTitle = null,
+            graphContent = lambda_3,
         )
       } as @Composable () -> Unit
 
@@ -77,9 +77,9 @@ internal object ComposableSingletonsStatsDetailsKt {
       composableLambdaInstance(-985531885, false) @Composable {
         StatsDetails(
             title = "title",
-            subtitle = null,
-            onCloseClick = {},
-            content = lambda_5,
+            subTitle = null,
+            onBack = {},
+            graphContent = lambda_5,
         )
       } as @Composable () -> Unit
 
@@ -95,9 +95,9 @@ internal object ComposableSingletonsStatsDetailsKt {
       composableLambdaInstance(-985531192, false) @Composable {
         StatsDetails(
             title = "title",
-            subtitle = "test subtitle",
-            onCloseClick = {},
-            content = lambda_7,
+            subTitle = "test subtitle",
+            onBack = {},
+            graphContent = lambda_7,
         )
       } as @Composable () -> Unit
 
@@ -107,15 +107,15 @@ internal object ComposableSingletonsStatsDetailsKt {
       } as @Composable (BoxScope) -> Unit
 
   /**
-   * onCloseClick is passed explicitly as null, together with a null subtitle.
+   * onBack is passed explicitly as a no-op, together with a null subtitle.
    */
   internal val lambda_10: @Composable () -> Unit =
       composableLambdaInstance(-985530744, false) @Composable {
         StatsDetails(
             title = "title",
-            subtitle = null,
-            onCloseClick = null,
-            content = lambda_9,
+            subTitle = null,
+            onBack = {},
+            graphContent = lambda_9,
         )
       } as @Composable () -> Unit
 
@@ -128,9 +128,9 @@ internal object ComposableSingletonsStatsDetailsKt {
       composableLambdaInstance(-985537717, false) @Composable {
         StatsDetails(
             title = "title",
-            subtitle = "test subtitle",
-            onCloseClick = {},
-            content = lambda_11,
+            subTitle = "test subtitle",
+            onBack = {},
+            graphContent = lambda_11,
         )
       } as @Composable () -> Unit
 
@@ -146,9 +146,9 @@ internal object ComposableSingletonsStatsDetailsKt {
       composableLambdaInstance(-985537276, false) @Composable {
         StatsDetails(
             title = stringResource(R.string.stats_steps),
-            subtitle = null,
-            onCloseClick = null,
-            content = lambda_13,
+            subTitle = null,
+            onBack = {},
+            graphContent = lambda_13,
         )
       } as @Composable () -> Unit
 }

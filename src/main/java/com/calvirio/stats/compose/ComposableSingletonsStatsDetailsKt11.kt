@@ -9,9 +9,9 @@ internal object ComposableSingletonsStatsDetailsKt11 : @Composable () -> Unit {
     override fun invoke() {
         // The summary content is null; the title and image slot are all that is given.
         StatsDetails(
-            statType = stringResource(R.string.stats_rom_piq),
-            summaryContent = null,
-            imageContent = lambda5
+            title = stringResource(R.string.stats_rom_piq),
+            subTitle = null,
+            graphContent = ComposableSingletonsStatsDetailsKt5
         )
     }
 }

@@ -9,9 +9,9 @@ internal object ComposableSingletonsStatsDetailsKt13 : @Composable () -> Unit {
     override fun invoke() {
         // With a null summary, only the steps title and the image slot are passed.
         StatsDetails(
-            statType = stringResource(R.string.stats_steps),
-            summaryContent = null,
-            imageContent = lambda7
+            title = stringResource(R.string.stats_steps),
+            subTitle = null,
+            graphContent = ComposableSingletonsStatsDetailsKt3
         )
     }
 }

@@ -9,9 +9,9 @@ internal object ComposableSingletonsStatsDetailsKt2 : @Composable () -> Unit {
     override fun invoke() {
         // Passes no summary content; only the title and image slot are supplied.
         StatsDetails(
-            statType = stringResource(R.string.stats_rom_piq),
-            summaryContent = null,
-            imageContent = lambda9
+            title = stringResource(R.string.stats_rom_piq),
+            subTitle = null,
+            graphContent = ComposableSingletonsStatsDetailsKt5
         )
     }
 }

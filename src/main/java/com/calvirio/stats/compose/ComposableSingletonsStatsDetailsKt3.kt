@@ -5,21 +5,21 @@ import androidx.compose.runtime.Composable
 import com.calvirio.stats.compose.graph.BarGraph
 import com.calvirio.stats.compose.graph.DateRange
 
-internal object ComposableSingletonsStatsDetailsKt3 : @Composable BoxScope.() -> Unit {
+internal object ComposableSingletonsStatsDetailsKt3 : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(parent: BoxScope) {
         // Seven values line up with the seven day labels; 0 and 399 fall below the 400 start of
         // range and 8001 lies past its 8000 end.
         BarGraph(
-            data = sequenceOf(1f, 2f, 4f, 6f, 8f).map(ComposableSingletonsStatsDetailsKt3KiloFormatter),
-            maxValue = 1 * 1000f,
-            labels = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
-            range = 400f..8000f,
-            showGoal = true,
-            goal = 5000f,
-            values = listOf(0f, 399f, 8001f, 1500f, 2000f, 5500f, 7500f),
+            yAxis = sequenceOf(1f, 2f, 4f, 6f, 8f).map(ComposableSingletonsStatsDetailsKt3KiloFormatter),
+            yScale = 1 * 1000f,
+            xAxis = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
+            clampedRange = 400f..8000f,
+            showPreSurgeryLine = true,
+            preSurgeryAverage = 5000f,
+            statValues = listOf(0f, 399f, 8001f, 1500f, 2000f, 5500f, 7500f),
             dateRange = DateRange.currentWeek,
-            onDateRange = ComposableSingletonsStatsDetailsKt3DateRangeListener
+            dateRangeChanged = ComposableSingletonsStatsDetailsKt3DateRangeListener
         )
     }
 }

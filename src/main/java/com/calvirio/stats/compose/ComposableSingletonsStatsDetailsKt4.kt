@@ -9,9 +9,9 @@ internal object ComposableSingletonsStatsDetailsKt4 : @Composable () -> Unit {
     override fun invoke() {
         // The summary content is null, so only the steps title and image are supplied.
         StatsDetails(
-            statType = stringResource(R.string.stats_steps),
-            summaryContent = null,
-            imageContent = lambda11
+            title = stringResource(R.string.stats_steps),
+            subTitle = null,
+            graphContent = ComposableSingletonsStatsDetailsKt12
         )
     }
 }

@@ -9,9 +9,9 @@ internal object ComposableSingletonsStatsDetailsKt6 : @Composable () -> Unit {
     override fun invoke() {
         // The summary content is null, so only the stat title and image appear.
         StatsDetails(
-            statType = stringResource(R.string.stats_rom_piq),
-            summaryContent = null,
-            imageContent = lambda13
+            title = stringResource(R.string.stats_rom_piq),
+            subTitle = null,
+            graphContent = ComposableSingletonsStatsDetailsKt14
         )
     }
 }

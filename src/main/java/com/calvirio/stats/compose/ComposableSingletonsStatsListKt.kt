@@ -9,9 +9,9 @@ internal object ComposableSingletonsStatsListKt {
   internal val lambda_1: @Composable () -> Unit =
       composableLambdaInstance(-985532706, false) @Composable {
         LazyColumn {
-          // Steps arrive as a string that is already formatted with a thousands separator. Stress
-          // is null to cover the null-stress case.
-          wearableStatsList(steps = "6,394", stress = null, openBottomSheet = {})
+          // Steps arrive as a string that is already formatted with a thousands separator. Stats
+          // data is null to cover the no-data case.
+          wearableStatsList(steps = "6,394", statsData = null, navigationTrigger = {})
         }
       } as @Composable () -> Unit
 
@@ -19,7 +19,7 @@ internal object ComposableSingletonsStatsListKt {
       composableLambdaInstance(-985531969, false) @Composable {
         LazyColumn {
           // Covers personaIQStatsList with its first argument null.
-          personaIQStatsList(null, openBottomSheet = {})
+          personaIQStatsList(null, navigationTrigger = {})
         }
       } as @Composable () -> Unit
 
@@ -28,9 +28,9 @@ internal object ComposableSingletonsStatsListKt {
         // The whole list, built from fakeStatsResponse with no-op sheet callbacks.
         StatsList(
             steps = "9,500",
-            killCalories = fakeStatsResponse(),
-            openStepsBottomSheet = {},
-            openStressBottomSheet = {},
+            statsData = fakeStatsResponse(),
+            onTabChanged = {},
+            navigationTrigger = {},
         )
       } as @Composable () -> Unit
 }

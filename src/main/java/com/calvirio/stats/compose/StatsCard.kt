@@ -99,7 +99,7 @@ fun StatsCardPreview() {
             background = Color.White
         ),
         content = {
-            StatsCard("Personal", R.drawable.ic_rect_inspec_stats, "1", "879 zep", StatSummary(15, 25, 47))
+            StatsCard("Personal", R.drawable.ic_rect_inspec_stats, "1", "879 zep", EmptyWearableSummary)
         }
     )
 }
@@ -149,7 +149,7 @@ fun StatsCard(
                 )
                 Text(
                     modifier = Modifier.padding(start = 24.dp, end = 16.dp).fillMaxWidth(),
-                    text = orNoData(description),
+                    text = description.orNoData(),
                     color = colorResource(id = R.color.blue2),
                     fontSize = 18.sp,
                     fontFamily = FontFamily(

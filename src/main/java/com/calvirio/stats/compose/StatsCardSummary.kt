@@ -55,10 +55,12 @@ fun StatsCardSummaryPreview() {
     }
 }
 
+private val bckgColor: Color @Composable get() = colorResource(R.color.grey1)
+
 //
 // Extensions
 //
-private val StatisticDetailResponse.hasSurgeryDate: Boolean
+val StatisticDetailResponse.hasSurgeryDate: Boolean
     get() = daysSinceTilSurgery != null
 
 /**
@@ -75,8 +77,8 @@ fun StatisticDetailResponse.isInPostSurgery(): Boolean =
 val Double?.formattedValue: String
     get() = NumberFormat.getInstance().format(this?.roundToInt() ?: 0)
 
-val Detail.formattedDataValue: String
-    get() = NumberFormat.getInstance().format(this.dataValue?.roundToInt() ?: 0)
+fun Detail.getFormattedDataValue(): String =
+    NumberFormat.getInstance().format(this.dataValue?.roundToInt() ?: 0)
 
 /**
  * A null response maps to the shared empty summary, so callers never handle null.
@@ -93,7 +95,7 @@ fun StatisticDetailResponse?.toPersonaIQSummary(dataType: DataType): PersonaIQSt
  */
 @Composable
 fun lastValue(response: StatisticDetailResponse?, dataType: DataType): String =
-    response?.detailForPeriod(PeriodType.LAST_UPDATE, dataType)?.formattedDataValue
+    response?.detailForPeriod(PeriodType.LAST_UPDATE, dataType)?.getFormattedDataValue()
         ?: stringResource(R.string.no_data)
 
 

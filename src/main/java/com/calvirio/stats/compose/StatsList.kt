@@ -69,7 +69,7 @@ fun LazyListScope.personaIQStatsList(
             dataType = DataType.AVG_DISTANCE,
             sectionTitle = R.string.stats_distance_piq,
             imageIcon = R.drawable.ic_icon_stats_distance,
-            yAxisDetails = PIQStatsDetails.getDistance(context),
+            yAxisDetails = with(PIQStatsDetails) { context.distance },
             navigationTrigger = navigationTrigger,
             fragmentFactory = fragmentFactory,
         )
@@ -94,7 +94,7 @@ fun LazyListScope.personaIQStatsList(
             dataType = DataType.AVG_WALKING_SPEED,
             sectionTitle = R.string.stats_walking_speed_piq,
             imageIcon = R.drawable.ic_icon_stats_walking_speed,
-            yAxisDetails = PIQStatsDetails.getWalkingSpeed(context),
+            yAxisDetails = with(PIQStatsDetails) { context.walkingSpeed },
             navigationTrigger = navigationTrigger,
             fragmentFactory = fragmentFactory,
             graphType = GraphDetails.Type.PLOT
@@ -107,7 +107,7 @@ fun LazyListScope.personaIQStatsList(
             dataType = DataType.AVG_STRIDE_LENGTH,
             sectionTitle = R.string.stats_stride_length_piq,
             imageIcon = R.drawable.ic_icon_stats_stride_length,
-            yAxisDetails = PIQStatsDetails.getStrideLength(context),
+            yAxisDetails = with(PIQStatsDetails) { context.strideLength },
             navigationTrigger = navigationTrigger,
             fragmentFactory = fragmentFactory,
         )
@@ -142,7 +142,7 @@ fun LocaleContext.PersonaIQCard(
     graphType: GraphDetails.Type = GraphDetails.Type.BAR,
 ) {
     val sectionName = stringResource(id = sectionTitle)
-    val subTitle = yAxisDetails.unitLabel(this)
+    val subTitle = yAxisDetails.formatLabel(this)
     // When there is a unit label it goes in parentheses after the section name. The graph below
     // gets the bare name and the unit separately.
     val title = if (subTitle == null) sectionName else "$sectionName ($subTitle)"
@@ -154,7 +154,7 @@ fun LocaleContext.PersonaIQCard(
     // This is null when there is no detail, no dataValue, or the conversion returns null. Each of
     // these cases shows the no_data string.
     val valueText = graphDetails?.dataValue?.let { value ->
-        yAxisDetails.conversion(value)?.getFormattedValue()
+        yAxisDetails.formatValue(value)?.formattedValue
     }.orNoData()
 
     // Empty when there is no created date or it fails to parse, so the card shows no date rather
@@ -169,7 +169,7 @@ fun LocaleContext.PersonaIQCard(
         valueText,
         dateText,
         summary,
-        onClick = {
+        navigationClick = {
             navigationTrigger(
                 fragmentFactory(
                     GraphDetails(
@@ -177,11 +177,11 @@ fun LocaleContext.PersonaIQCard(
                         title = sectionName,
                         subTitle =  subTitle,
                         dataType = dataType,
-                        yValues = yAxisDetails.yValues,
-                        yLabel = yAxisDetails.yLabel,
-                        scale = yAxisDetails.scale,
-                        min = yAxisDetails.yRange.start.toFloat(),
-                        max = yAxisDetails.yRange.endInclusive.toFloat()
+                        yAxisValues = yAxisDetails.values,
+                        yAxisUnit = yAxisDetails.suffix,
+                        yScale = yAxisDetails.stepSize,
+                        yStart = yAxisDetails.range.start.toFloat(),
+                        yEnd = yAxisDetails.range.endInclusive.toFloat()
                     )
                 )
             )
@@ -213,12 +213,12 @@ fun LazyListScope.wearableStatsList(
         // The value comes from the steps argument, not from statsData. Only the summary reads the
         // STEPS details.
         StatsCard(
-            title = stringResource(id = R.string.stats_steps),
+            sectionTitle = stringResource(id = R.string.stats_steps),
             imageIcon = R.drawable.ic_icon_stats_steps,
-            valueText = steps.orNoData(),
-            dateText = stringResource(id = R.string.stats_steps_today),
-            summary = statsData.toWearableSummary(DataType.STEPS),
-            onClick = {
+            value = steps.orNoData(),
+            description = stringResource(id = R.string.stats_steps_today),
+            statSummary = statsData.toWearableSummary(DataType.STEPS),
+            navigationClick = {
                 navigationTrigger(StepsStatsDetailFragment())
             }
         )

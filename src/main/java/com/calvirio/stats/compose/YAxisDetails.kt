@@ -8,10 +8,10 @@ import kotlin.ranges.ClosedFloatingPointRange
  * Defaults apply no conversion, no unit label and a scale of 1.
  */
 data class YAxisDetails(
-    val yValues: List<Float>,
-    val yLabel: String = "",
-    val yRange: ClosedFloatingPointRange<Float>,
-    val conversion: (Double) -> Double = { it },
-    val unitLabel: @Composable LocaleContext.() -> String? = { null },
-    val scale: Float = 1f
+    val values: List<Float>,
+    val suffix: String = "",
+    val range: ClosedFloatingPointRange<Float>,
+    val formatValue: (Double) -> Double = { it },
+    val formatLabel: @Composable LocaleContext.() -> String? = { null },
+    val stepSize: Float = 1f
 )

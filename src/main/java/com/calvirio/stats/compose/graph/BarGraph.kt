@@ -31,7 +31,7 @@ fun BarGraph(
     clampedRange: ClosedFloatingPointRange<Float>,
     showPreSurgeryLine: Boolean,
     preSurgeryAverage: Float?,
-    statValues: List<Float>?,
+    statValues: List<Float?>?,
     dateRange: DateRange,
     dateRangeChanged: (DateRange) -> Unit
 ) {
@@ -57,14 +57,14 @@ fun BarGraph(
         graphContext = graphContext,
         dateRange = dateRange,
         selectedDay = selectedDay,
-        statValues = valuesPerDay,
+        valuesPerDay = valuesPerDay,
         showPreSurgeryLine = showPreSurgeryLine,
         preSurgeryAverage = preSurgeryAverage,
-        onPreviousTapped = {
+        leftArrowClick = {
             dateRangeChanged(dateRange.previousWeek())
             selectedDay = null
         },
-        onNextTapped = {
+        rightArrowClick = {
             dateRangeChanged(dateRange.nextWeek())
             selectedDay = null
         }
@@ -110,12 +110,12 @@ fun BarGraph(
                             },
                             onDraw = {
                                 value?.let { value ->
-                                    val clampedValue = graphContext.clampToBottom(value)
+                                    val clampedValue = with(graphContext) { value.clampToBottom() }
                                     // The bar grows up from the bottom edge: its top sits at
                                     // height × (1 − graphHeight) and it is height × graphHeight
                                     // tall. On a 200px canvas with graphHeight 0.4, the top is at
                                     // 120px and the bar is 80px tall.
-                                    val graphHeight = graphContext.toGraphWeight(clampedValue)
+                                    val graphHeight = with(graphContext) { clampedValue.toGraphWeight() }
                                     // The bar is 10dp wide and centred in its column, since its
                                     // left edge is half the width minus 5dp.
                                     drawRoundRect(

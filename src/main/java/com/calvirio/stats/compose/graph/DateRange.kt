@@ -1,9 +1,13 @@
 package com.calvirio.stats.compose.graph
 
 import com.calvirio.utils.DateHelper
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Date
 
 data class DateRange(val start: Date, val end: Date) {
+
+    constructor(from: LocalDate, to: LocalDate) : this(from.asDate(), to.asDate())
 
     fun previousWeek(): DateRange =
         copy(start = start.plusDays(-WEEK), end = end.plusDays(-WEEK))
@@ -18,5 +22,9 @@ data class DateRange(val start: Date, val end: Date) {
         val currentWeek: DateRange by lazy {
             DateHelper.firstDayOfWeek(null).let { DateRange(it.time, DateHelper.lastDayOfWeek(it).time) }
         }
+
+        fun lastWeek(): DateRange = currentWeek.previousWeek()
     }
 }
+
+private fun LocalDate.asDate(): Date = Date.from(atStartOfDay(ZoneId.systemDefault()).toInstant())

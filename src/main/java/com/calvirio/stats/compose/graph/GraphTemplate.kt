@@ -320,8 +320,8 @@ fun GraphDateRange(
  * counts as the current week.
  */
 fun DateRange.isCurrentWeek(): Boolean =
-		asCalendar(end).run {
-			val current = asCalendar(DateRange.currentWeek.end)
+		end.asCalendar().run {
+			val current = DateRange.currentWeek.end.asCalendar()
 			listOf(Calendar.MONTH,
 					Calendar.DATE,
 					Calendar.YEAR)
@@ -408,16 +408,17 @@ fun GraphPin(value: String) {
 }
 
 @Composable
-fun GraphContext.GraphTemplate(
+fun GraphTemplate(
+		graphContext: GraphContext,
 		dateRange: DateRange,
 		selectedDay: Int?,
-		valuesPerDay: List<Float>?,
+		valuesPerDay: List<Float?>?,
 		showPreSurgeryLine: Boolean,
 		preSurgeryAverage: Float?,
 		leftArrowClick: () -> Unit,
 		rightArrowClick: () -> Unit,
 		graphContent: @Composable BoxScope.() -> Unit
-) {
+) = with(graphContext) {
 	Layout(
 			measurePolicy = object : MeasurePolicy {
 				override fun MeasureScope.measure(
@@ -512,7 +513,7 @@ fun GraphContext.GraphTemplate(
 						xAxisPlaceable.place(graphX, xAxisY)
 
 						// Maps a value onto the graph height, the highest y axis value being the top
-						val maxValue = this@GraphTemplate.yAxis.maxOfOrNull { it.first } ?: 0f
+						val maxValue = graphContext.yAxis.maxOfOrNull { it.first } ?: 0f
 						// Example: maxValue 100 and a 200px graph put 25 at graphY + 150. Values
 						// above maxValue land above the graph top. With no positive maximum, every
 						// value sits on the divider.

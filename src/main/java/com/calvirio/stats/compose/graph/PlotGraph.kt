@@ -488,8 +488,8 @@ fun PlotGraph(
     xAxis: Sequence<String>,
     clampedRange: ClosedFloatingPointRange<Float>,
     showPreSurgeryLine: Boolean,
-    preSurgeryAverage: Float?,
-    statValues: List<Float?>?,
+    preSurgeryAverage: Float? = null,
+    statValues: List<Float?>? = null,
     dateRange: DateRange,
     dateRangeChanged: (DateRange) -> Unit,
 ) {
@@ -532,7 +532,7 @@ fun PlotGraph(
                 // fraction, with 1 at the top edge and 0 at the bottom. Null days stay null so
                 // their column keeps its slot.
                 val graphPoints: List<Float?> =
-                    drawData.map { v -> v?.let { context.toGraphWeight(context.clampToBottom(v)) } }
+                    drawData.map { v -> v?.let { with(context) { v.clampToBottom().toGraphWeight() } } }
 
                 // Half of one seventh of the width, so each point sits at the centre of its column
                 // rather than on the canvas edge. For a width of 350, padding is 25.

@@ -32,7 +32,7 @@ internal object PlotGraphSample2 {
                 null,
                 values,
                 DateRange.currentWeek,
-                onSelectTimeRange = IgnoreDateRange
+                dateRangeChanged = IgnoreDateRange
             )
         }
     }

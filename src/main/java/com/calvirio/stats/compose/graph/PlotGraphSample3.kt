@@ -31,7 +31,7 @@ internal object PlotGraphSample3 {
                 null,
                 items,
                 DateRange.currentWeek,
-                onSelectTimeRange = {}
+                dateRangeChanged = {}
             )
         }
     }

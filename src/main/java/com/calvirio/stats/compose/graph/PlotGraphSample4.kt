@@ -29,7 +29,7 @@ internal object PlotGraphSample4 {
                 null,
                 items,
                 DateRange.currentWeek,
-                onSelectTimeRange = {}
+                dateRangeChanged = {}
             )
         }
     }

@@ -12,15 +12,15 @@ fun PlotGraphSample5() {
         // Only index 3 (W) holds a value, 115f, inside range 14f..140f; the other six days are
         // null, one entry per horizontal label.
         PlotGraph(
-            verticalLabels = sequenceOf(35f, 70f, 105f, 140f).map { it to "°" },
-            verticalPadding = 1f,
-            horizontalLabels = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
-            range = 14f..140f,
-            showDate = false,
-            modifier = null,
-            dataSet = listOf(null, null, null, 115f, null, null, null),
-            selectedDate = DateRange.currentWeek,
-            onSelectedDateChange = {}
+            yAxis = sequenceOf(35f, 70f, 105f, 140f).map { it to "°" },
+            yScale = 1f,
+            xAxis = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
+            clampedRange = 14f..140f,
+            showPreSurgeryLine = false,
+            preSurgeryAverage = null,
+            statValues = listOf(null, null, null, 115f, null, null, null),
+            dateRange = DateRange.currentWeek,
+            dateRangeChanged = {}
         )
     }
 }

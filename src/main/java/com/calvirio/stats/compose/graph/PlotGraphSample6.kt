@@ -12,15 +12,15 @@ fun PlotGraphSample6() {
         // Indexes 3 and 4 (W, T) hold adjacent values 115f and 125f, both under the range top of
         // 140f; other days stay null.
         PlotGraph(
-            verticalLabels = sequenceOf(35f, 70f, 105f, 140f).map { it to "°" },
-            verticalPadding = 1f,
-            horizontalLabels = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
-            range = 14f..140f,
-            showDate = false,
-            modifier = null,
-            dataSet = listOf(null, null, null, 115f, 125f, null, null),
-            selectedDate = DateRange.currentWeek,
-            onSelectedDateChange = {}
+            yAxis = sequenceOf(35f, 70f, 105f, 140f).map { it to "°" },
+            yScale = 1f,
+            xAxis = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
+            clampedRange = 14f..140f,
+            showPreSurgeryLine = false,
+            preSurgeryAverage = null,
+            statValues = listOf(null, null, null, 115f, 125f, null, null),
+            dateRange = DateRange.currentWeek,
+            dateRangeChanged = {}
         )
     }
 }

@@ -12,15 +12,15 @@ fun PlotGraphSample7() {
         // All seven entries are null, so the graph gets its labels and range but no data point at
         // all.
         PlotGraph(
-            verticalLabels = sequenceOf(35f, 70f, 105f, 140f).map { it to "°" },
-            verticalPadding = 1f,
-            horizontalLabels = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
-            range = 14f..140f,
-            showDate = false,
-            modifier = null,
-            dataSet = listOf(null, null, null, null, null, null, null),
-            selectedDate = DateRange.currentWeek,
-            onSelectedDateChange = {}
+            yAxis = sequenceOf(35f, 70f, 105f, 140f).map { it to "°" },
+            yScale = 1f,
+            xAxis = sequenceOf("S", "M", "T", "W", "T", "F", "S"),
+            clampedRange = 14f..140f,
+            showPreSurgeryLine = false,
+            preSurgeryAverage = null,
+            statValues = listOf(null, null, null, null, null, null, null),
+            dateRange = DateRange.currentWeek,
+            dateRangeChanged = {}
         )
     }
 }
