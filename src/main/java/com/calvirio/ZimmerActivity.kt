@@ -170,12 +170,23 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
     /**
      * Routes the toolbar help icon to the shown fragment that listens for it.
      */
-    open fun onHelpButtonPressed(): Boolean {
-        fun listener(fm: FragmentManager): HelpButtonPressedListener? = fm.fragments.asReversed()
-            .filter { it.isVisible }
-            .firstNotNullOfOrNull { listener(it.childFragmentManager) ?: it as? HelpButtonPressedListener }
-        return listener(supportFragmentManager)?.onHelpButtonPressed() ?: false
+    open fun onHelpButtonPressed(): Boolean =
+        shownListener(supportFragmentManager, HelpButtonPressedListener::class.java)?.onHelpButtonPressed() ?: false
+
+    /**
+     * Back goes first to the shown fragment that listens for it.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        shownListener(supportFragmentManager, BackButtonPressedListener::class.java)?.onBackButtonPressed() ?: super.onBackPressed()
     }
+
+    /**
+     * The most recently added visible fragment (children first) that is a [T].
+     */
+    private fun <T> shownListener(fm: FragmentManager, type: Class<T>): T? = fm.fragments.asReversed()
+        .filter { it.isVisible }
+        .firstNotNullOfOrNull { shownListener(it.childFragmentManager, type) ?: it.takeIf(type::isInstance)?.let(type::cast) }
 
     fun setHasBackIcon(show: Boolean) {
         toolbar?.findViewById<View>(R.id.toolbarBackIcon)?.isVisible = show
