@@ -103,7 +103,7 @@ final class PatientRoutes {
                 JsonObject v = e.getAsJsonObject();
                 if (v.get("patientId").getAsInt() == r.user.id && v.get("videoVisitId").getAsString().equals(r.pathId)) {
                     long now = System.currentTimeMillis() / 1000;
-                    return obj("token", st.jwt.sign(obj("identity", "patient_" + r.user.id, "room", "VideoVisit_" + r.pathId,
+                    return obj("token", st.jwt.sign(obj("identity", "patient_user_" + r.user.id, "room", "VideoVisit_" + r.pathId,
                             "iat", now, "exp", now + 3600)));
                 }
             }
