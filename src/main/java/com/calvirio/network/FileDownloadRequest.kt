@@ -31,7 +31,7 @@ class FileDownloadRequest(
     override fun getHeaders(): MutableMap<String, String> {
         // The JWT is attached only for URLs on the base host, so other hosts never receive it.
         if (url.startsWith(Fitworld.BASE_URL, ignoreCase = true)) {
-            EncryptedPreferences.getJwt()?.takeIf { it.isNotEmpty() }?.also {
+            EncryptedPreferences.jwt?.takeIf { it.isNotEmpty() }?.also {
                 headers["Authorization"] = "Bearer $it"
             }
         }

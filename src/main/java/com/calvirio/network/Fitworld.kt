@@ -80,6 +80,6 @@ object Fitworld {
 
     // Read on every access so a changed persisted hostname takes effect
     val BASE_URL: String
-        get() = PreambleManager.persistedHostname
+        get() = PreambleManager.getPersistedHostname()
 
 }

@@ -142,7 +142,7 @@ class JsonRequest<O, E>(
      * gives -1.
      */
     override fun parseNetworkError(volleyError: VolleyError?): ZimmerNetworkError {
-        val error = if (volleyError?.networkResponse != null) {
+        val error: ZimmerError<Any?> = if (volleyError?.networkResponse != null) {
             ZimmerError(
                 statusCode = volleyError.networkResponse.statusCode,
                 message = volleyError.message,

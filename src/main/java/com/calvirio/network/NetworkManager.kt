@@ -48,8 +48,11 @@ class NetworkManager constructor(context: ZimmerApplication) {
 
     companion object {
         @JvmStatic
+        @get:JvmName("instance")
         lateinit var instance: NetworkManager
             private set
+
+        fun getInstance() = instance
 
         @JvmStatic
         @Synchronized

@@ -108,7 +108,7 @@ class RequestBuilder<O, E>(
             // Every read writes the stored token into headerMap, and nothing removes it. noAuth()
             // must therefore come before any read, including the one inside headers().
             if (requireAuth) {
-                EncryptedPreferences.authorization?.let { headerMap["Authorization"] = it }
+                EncryptedPreferences.getAuthorization()?.let { headerMap["Authorization"] = it }
             }
             return headerMap
         }
@@ -122,7 +122,7 @@ class RequestBuilder<O, E>(
      * A null value swaps the chain to a ValidationFailure carrying failureCode.
      */
     override fun validateNotNull(value: Any?, failureCode: Int): RequestSettingsAndValidation<O> =
-        if (value != null) this else ValidationFailure(failureCode)
+        if (value != null) this else ValidationFailure<O, E>(failureCode)
 
     override fun excludeFromLog(vararg statusCodes: Int): RequestBuilder<O, E> {
         logExcludeCodes.addAll(statusCodes.asSequence())
@@ -187,13 +187,13 @@ class RequestBuilder<O, E>(
     }
 
     /**
-     * The future is both the success and the error listener. runInterruptible lets cancelling the
+     * The future is the error listener and gets the response as a JsonElement. runInterruptible lets cancelling the
      * collector interrupt the blocking get(). flowOn keeps that wait off the collector's
      * dispatcher.
      */
     override fun asFlow(): Flow<O> = flow {
         RequestFuture.newFuture<JsonElement>().let {
-            JsonRequest(this@RequestBuilder, it, it).run {
+            JsonRequest(this@RequestBuilder, { o -> it.onResponse(jsonFormat.encodeToJsonElement(serializer, o)) }, it).run {
                 it.setRequest(this)
                 NetworkManager.getInstance().addToBackgroundQueue(this)
                 runInterruptible {
@@ -203,7 +203,7 @@ class RequestBuilder<O, E>(
                 }
             }
         }.also { emit(it) }
-    }.catch { throw if (it is ZimmerNetworkError) it.error else it }
+    }.catch { throw it.unwrap() }
         .flowOn(Dispatchers.Default)
 
     companion object {
@@ -302,6 +302,9 @@ class RequestBuilder<O, E>(
         fun <O> Flow<O>.toResourceFlow(): Flow<Resource<O>> = map<O, Resource<O>> { Resource.Success(it) }
             .onStart { emit(Resource.Loading) }
             .catch { emit(Resource.Error(it.unwrap())) }
+
+        @JvmName("toResourceFlowOf")
+        fun <O> toResourceFlow(flow: Flow<O>) = flow.toResourceFlow()
 
         /**
          * Envelope of an API response, with the payloads kept as raw [JsonElement]s

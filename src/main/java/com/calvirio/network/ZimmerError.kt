@@ -7,14 +7,23 @@ import com.android.volley.VolleyError
  * statusCode holds either an HTTP status or one of the negative codes below. It is 0 when neither
  * is set.
  */
-class ZimmerError<E> (
+class ZimmerError<out E> (
     var statusCode : Int = 0,
     var message : String? = null,
     var base : BaseResponse? = null,
-    var response : E? = null,
+    var response : @UnsafeVariance E? = null,
     var networkResponse : NetworkResponse? = null,
-    var volleyError : VolleyError? = null
+    var volleyError : VolleyError? = null,
+    // Other names callers use: cause for volleyError, data and screen for response.
+    cause : VolleyError? = null,
+    data : E? = null,
+    screen : E? = null
 ) {
+    init {
+        volleyError = volleyError ?: cause
+        response = response ?: data ?: screen
+    }
+
     /**
      * These codes are negative so they cannot collide with HTTP status codes.
      */

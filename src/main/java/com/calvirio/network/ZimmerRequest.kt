@@ -69,6 +69,9 @@ class ZimmerRequest<O, E>(
             this == Request.Method.DELETE ->  "DELETE"
             else -> "UNKNOWN"
         }
+
+        @JvmName("methodNameOf")
+        internal fun methodName(method: Number) = method.methodName()
     }
 
     init {
@@ -158,7 +161,7 @@ class ZimmerRequest<O, E>(
             val baseResponse = GsonInstrumentation.fromJson(gson, dataAsJson, BaseResponse::class.java)
 
             baseResponse?.let { resp ->
-                if ((response.statusCode in 200..299) && resp.isValid() && resp.statusCode in 200..299) {
+                if ((response.statusCode in 200..299) && resp.isValid && resp.statusCode in 200..299) {
                     resp.result?.let {
                         result = GsonInstrumentation.fromJson(gson, it, clazz)
                         return
@@ -350,11 +353,11 @@ class ZimmerRequest<O, E>(
 
     class ZimmerRequestException(message: String, throwable: Throwable?) : Exception(message, throwable)
 
-    interface Listener<O> {
+    fun interface Listener<O> {
         fun onResponse(response: O)
     }
 
-    interface ErrorListener<E> {
+    fun interface ErrorListener<E> {
         fun onErrorResponse(error: ZimmerError<E>)
     }
 

@@ -13,7 +13,7 @@ import com.calvirio.utils.DialogHelper
 /**
  * Loads the user policy of the type given by [userPolicyType]
  */
-abstract class PolicyFragment : ZimmerFragment(), Observer<Resource<UserPolicyResponse>> {
+abstract class PolicyFragment : ZimmerFragment(), Observer<Resource<UserPolicyResponse>?> {
 
     /**
      * Must provide [UserPolicyType]
@@ -83,7 +83,7 @@ abstract class PolicyFragment : ZimmerFragment(), Observer<Resource<UserPolicyRe
             else -> {
                 // A null response is treated as an error with a default ZimmerError, so touch is
                 // still re-enabled.
-                onError(ZimmerError())
+                onError(ZimmerError<Any?>())
             }
         }
     }

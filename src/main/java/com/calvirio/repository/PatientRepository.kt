@@ -39,7 +39,7 @@ class PatientRepository {
 
             val patientId = getPatientId()
             patientId?.let {
-                PatientApi.getPatient(userId = it) {
+                PatientApi.getPatient(patientId = it) {
                     when (it) {
                         is Resource.Loading -> { }
                         is Resource.Success -> {

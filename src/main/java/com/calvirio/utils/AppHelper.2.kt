@@ -28,6 +28,9 @@ import kotlinx.coroutines.flow.map
 val TextView?.textOrEmpty: String
     get() = this?.text?.toString().orEmpty()
 
+@JvmName("textOrEmptyOf")
+fun TextView?.getTextOrEmpty(): String = textOrEmpty
+
 fun not(property: KMutableProperty0<Boolean>): ReadOnlyProperty<Any, Boolean> =
     object : ReadOnlyProperty<Any, Boolean> {
         override fun getValue(thisRef: Any, kProperty: KProperty<*>): Boolean {
@@ -47,6 +50,16 @@ fun Context?.dpToPx(dp: Int) = this?.resources?.displayMetrics?.density?.times(d
 inline fun Number.dpToPx(ctx: Context?) = ctx.dpToPx(toInt())
 
 fun Context?.spToPx(sp: Int) = this?.resources?.displayMetrics?.scaledDensity?.times(sp) ?: 0f
+
+// Plain-call forms of the three above, for callers that pass the receiver first.
+@JvmName("dpToPxIn")
+fun dpToPx(ctx: Context?, dp: Int) = ctx.dpToPx(dp)
+
+@JvmName("dpToPxOf")
+fun dpToPx(dp: Number, ctx: Context?) = dp.dpToPx(ctx)
+
+@JvmName("spToPxIn")
+fun spToPx(ctx: Context?, sp: Int) = ctx.spToPx(sp)
 
 inline fun <reified T> tag(): String? = T::class.simpleName
 

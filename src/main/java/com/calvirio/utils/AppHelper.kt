@@ -28,6 +28,17 @@ object AppHelper {
         return HtmlCompat.fromHtml(unescaped, 0)
     }
 
+    // Plain-call forms of the member extensions here, for callers that pass the receiver first.
+    @JvmName("fromEscapedHtmlOf")
+    fun fromEscapedHtml(text: String) = text.fromEscapedHtml()
+
+    @JvmName("goneIfEmptyOf")
+    fun goneIfEmpty(view: TextView, text: String?) = view.goneIfEmpty(text)
+
+    @JvmName("setStartCompoundDrawableWithSizeOf")
+    fun setStartCompoundDrawableWithSize(view: TextView, context: Context, @DrawableRes drawableRes: Int, @DimenRes sizeDimen: Int) =
+        view.setStartCompoundDrawableWithSize(context, drawableRes, sizeDimen)
+
     fun TextView.goneIfEmpty(text: String?) {
         text?.run {
             setText(fromEscapedHtml())
@@ -107,6 +118,18 @@ object AppHelper {
             doUntilFailure(b, c)
         }
     }
+
+    @JvmName("doUntilFailureOn")
+    fun <A, B> doUntilFailure(live: MediatorLiveData<Resource<Any>>, a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>) =
+        live.doUntilFailure(a, b)
+
+    @JvmName("doUntilFailureOn")
+    fun <A, B, C> doUntilFailure(live: MediatorLiveData<Resource<Any>>, a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>, c: () -> LiveData<Resource<C>>) =
+        live.doUntilFailure(a, b, c)
+
+    @JvmName("doUntilFailureOn")
+    fun <A, B, C, D, E, F, G> doUntilFailure(live: MediatorLiveData<Resource<Any>>, a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>, c: () -> LiveData<Resource<C>>, d: () -> LiveData<Resource<D>>, e: () -> LiveData<Resource<E>>, f: () -> LiveData<Resource<F>>, g: () -> LiveData<Resource<G>>) =
+        live.doUntilFailure(a, b, c, d, e, f, g)
 
     fun <A, B, C, D> MediatorLiveData<Resource<Any>>.doUntilFailure(a: () -> LiveData<Resource<A>>, b: () -> LiveData<Resource<B>>, c: () -> LiveData<Resource<C>>, d: () -> LiveData<Resource<D>>): MediatorLiveData<Resource<Any>> {
         return addAndContinue(a) {

@@ -5,7 +5,7 @@ import com.calvirio.ZimmerApplication
 
 internal object ClientFeatures {
     val features: List<String>
-        get() = EncryptedPreferences.jwtClaims.clientFeature
+        get() = EncryptedPreferences.getJwtClaims().clientFeature
 
     /**
      * Read once and cached, while features is reread from the claims on each access.

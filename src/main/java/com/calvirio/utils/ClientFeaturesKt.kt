@@ -16,6 +16,10 @@ internal val String.enabled: Boolean
     get() = this in ClientFeatures.features || this in ClientFeatures.resourceOverrides
 
 @Features
+@JvmName("isEnabled")
+internal fun getEnabled(feature: String) = feature.enabled
+
+@Features
 internal val String.disabled: Boolean
     get() = !enabled
 

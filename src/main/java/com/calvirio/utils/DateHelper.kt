@@ -95,6 +95,9 @@ object DateHelper {
     fun Date.toMachineFormat(): String =
         DATE_TIME_ISO_FORMAT.format(this)
 
+    @JvmName("toMachineFormatOf")
+    fun toMachineFormat(date: Date) = date.toMachineFormat()
+
     @JvmStatic
     fun parseMachineFormat(string: String): Date? {
         return try {

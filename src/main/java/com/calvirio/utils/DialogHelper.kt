@@ -54,6 +54,9 @@ object DialogHelper {
         systemIssueDialog(this, View.OnClickListener { finish() })
     }
 
+    @JvmName("abortDialogFor")
+    fun abortDialog(activity: Activity) = activity.abortDialog()
+
     @JvmStatic
     fun systemIssueDialog(context: Activity?, e: Exception?, clickListener: View.OnClickListener?) {
         // Something is logged even when no exception is passed: a fresh SystemIssueException

@@ -32,7 +32,7 @@ object EncryptedPreferences {
     private var instance: SharedPreferences? = null
 
     @JvmStatic
-    fun getSharedPreferences(context: Context): SharedPreferences {
+    fun getSharedPreferences(context: Context = ZimmerApplication.getApp()): SharedPreferences {
         if (instance == null) {
             try {
                 val masterKey = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
@@ -117,18 +117,25 @@ object EncryptedPreferences {
 
     }
 
+    // The accessors are renamed on the JVM so that getBiometricEnabled()/setBiometricEnabled() can be called from Kotlin too.
     @JvmStatic
+    @get:JvmName("biometricEnabled") @set:JvmName("biometricEnabled")
     var biometricEnabled: Boolean
         get() = sharedPreferences.getBoolean(KEY_BIOMETRIC, false)
         set(enable) {
             sharedPreferences.edit().putBoolean(KEY_BIOMETRIC, enable).commit()
         }
 
+    fun getBiometricEnabled() = biometricEnabled
+
+    fun setBiometricEnabled(enable: Boolean) { biometricEnabled = enable }
+
     private var localeInstance: Locale? = null
 
     private const val KEY_LOCALE = "key_locale"
 
     @JvmStatic
+    @get:JvmName("locale") @set:JvmName("locale")
     var locale: Locale
         get() {
             localeInstance?.let { return it }
@@ -169,6 +176,10 @@ object EncryptedPreferences {
             }
         }
 
+    fun getLocale() = locale
+
+    fun setLocale(locale: Locale) { this.locale = locale }
+
     const val JWT_KEY_PREFIX = "Bearer "
 
     fun getAuthorization(): String? {
@@ -177,11 +188,16 @@ object EncryptedPreferences {
     }
 
     @JvmStatic
+    @get:JvmName("permanentlyDeniedHealthPermission") @set:JvmName("permanentlyDeniedHealthPermission")
     var permanentlyDeniedHealthPermission: Boolean
         get() = sharedPreferences.getBoolean(KEY_PERMANENTLY_DENIED_HEALTH_PERMISSION, false)
         set(permanentlyDenied) {
             sharedPreferences.edit().putBoolean(KEY_PERMANENTLY_DENIED_HEALTH_PERMISSION, permanentlyDenied).commit()
         }
+
+    fun getPermanentlyDeniedHealthPermission() = permanentlyDeniedHealthPermission
+
+    fun setPermanentlyDeniedHealthPermission(permanentlyDenied: Boolean) { permanentlyDeniedHealthPermission = permanentlyDenied }
 
     val hasStoredCredentials: Boolean
         get() {

@@ -71,4 +71,7 @@ object LanguageUtil {
      * country this gives "English ()".
      */
     fun Locale.getSelectionString(): String = getDisplayLanguage(this) + " (${getDisplayCountry(this)})"
+
+    @JvmName("getSelectionStringOf")
+    fun getSelectionString(locale: Locale) = locale.getSelectionString()
 }

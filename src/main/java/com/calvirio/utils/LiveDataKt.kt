@@ -4,7 +4,7 @@ package com.calvirio.utils
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -42,4 +42,4 @@ fun <T> LiveData<T>.filterNotNull(): LiveData<T> = MediatorLiveData<T>().apply {
  * input maps to a non-null LiveData.
  */
 inline fun <X, Y> LiveData<X>.switchMapOrNull(crossinline transform: (input: X) -> LiveData<Y>?): LiveData<Y> =
-        Transformations.switchMap(this) { transform(it) }
+        switchMap { transform(it) }

@@ -13,6 +13,9 @@ data class ActionDetails(
     val isAnimated: Boolean = false,
     val action: Intent? = null
 ) : Parcelable {
+    constructor(titleRes: Int, messageRes: Int, actionLabelRes: Int, iconRes: Int, actionIntent: Intent?) :
+        this(title = titleRes, message = messageRes, button = actionLabelRes, icon = iconRes, action = actionIntent)
+
     override fun describeContents(): Int = 0
 
     /**

@@ -1,5 +1,9 @@
 package com.calvirio.widgets
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,11 +22,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.rememberLottieComposition
@@ -205,8 +213,35 @@ fun ActionDialog(
         // Last child of the bottom-aligned Box, so it is drawn over the scrolling content and
         // stays pinned to the bottom edge.
         Button.Blue(
-            modifier = Modifier.fillMaxWidth(), text = buttonText, onClick = onActionClick
+            modifier = Modifier.fillMaxWidth(), textResource = buttonText, onClick = onActionClick
         )
     }
 
+}
+
+/**
+ * Full-screen dialog for an [ActionDetails]; its content is [ThemedActionDialogContent].
+ */
+class ActionDialogFragment : DialogFragment() {
+
+    init {
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Material_Light_Dialog_Presentation)
+    }
+
+    val actionDetails: ActionDetails
+        get() = requireArguments().getParcelable(ACTION_DETAILS)!!
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply {
+            val content = ThemedActionDialogContent(this@ActionDialogFragment)
+            setContent { content() }
+        }
+
+    companion object {
+        private const val ACTION_DETAILS = "action_details"
+
+        fun showActionDialog(fragmentManager: FragmentManager, actionDetails: ActionDetails) =
+            ActionDialogFragment().apply { arguments = bundleOf(ACTION_DETAILS to actionDetails) }
+                .show(fragmentManager, ActionDialogFragment::class.simpleName)
+    }
 }

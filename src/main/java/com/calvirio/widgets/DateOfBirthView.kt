@@ -38,6 +38,9 @@ class DateOfBirthView(context: Context, attrs: AttributeSet) : ConstraintLayout(
      */
     fun getDateOfBirth(): Date? = date
 
+    val dateOfBirth: Date?
+        @JvmName("dateOfBirth") get() = date
+
     init {
         inflate(context, R.layout.widget_date_of_birth, this)
 

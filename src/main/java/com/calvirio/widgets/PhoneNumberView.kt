@@ -59,6 +59,9 @@ class PhoneNumberView(context: Context, attrs: AttributeSet) : ConstraintLayout(
      * Returns (dialling code without "+", national number) only when the input parses and is valid
      * for the region, e.g. code "+49" gives "49"; anything else gives (null, null).
      */
+    val phoneNumber: Pair<String?, String?>
+        @JvmName("phoneNumber") get() = getPhoneNumber()
+
     fun getPhoneNumber(): Pair<String?, String?> {
         val phoneUtil = PhoneNumberUtil.createInstance(context)
         val phoneNumber: Phonenumber.PhoneNumber? = try {

@@ -15,7 +15,7 @@ import org.apache.commons.text.StringEscapeUtils
 class PolicyView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs) {
 
   var userPolicy: UserPolicyResponse? = null
-    set(value) {
+    @JvmName("userPolicy") set(value) {
       // Every non-null assignment inflates another child layout into this view; assigning null
       // keeps the current children and only clears the field.
       value?.also {
@@ -27,6 +27,8 @@ class PolicyView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
       }
       field = value
     }
+
+  fun setUserPolicy(policy: UserPolicyResponse?) { userPolicy = policy }
 
   /**
    * Ends with "</head>" because it replaces the document's closing head tag; content without that

@@ -15,6 +15,11 @@ import com.calvirio.utils.ClickableSpanNoUnderline
 class ProviderInView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs) {
 
   var onCountryClick: (() -> Unit)? = null
+    @JvmName("onCountryClick") set
+
+  fun setOnCountryClick(click: (() -> Unit)?) { onCountryClick = click }
+
+  fun setCountryName(name: String?) { countryName = name }
 
   init {
     inflate(context, R.layout.widget_provider_in, this)
@@ -28,7 +33,7 @@ class ProviderInView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
   }
 
   var countryName: String? = null
-    set(newValue) {
+    @JvmName("countryName") set(newValue) {
       // Null falls back to the picker description so the sentence still has a clickable word.
       val countryName = newValue
           ?: context.getString(R.string.provider_country_picker_desc)

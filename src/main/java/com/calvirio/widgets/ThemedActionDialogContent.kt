@@ -20,9 +20,9 @@ internal class ThemedActionDialogContent(private val fragment: ActionDialogFragm
                         messageText = message,
                         buttonText = button,
                         showClose = showClose,
-                        animation = icon,
-                        action = actionFun,
-                        dismiss = dismiss
+                        iconResource = icon,
+                        onActionClick = actionFun,
+                        onCloseClick = dismiss
                     )
                 } else {
                     ImageActionDialog(
@@ -30,9 +30,9 @@ internal class ThemedActionDialogContent(private val fragment: ActionDialogFragm
                         messageText = message,
                         buttonText = button,
                         showClose = showClose,
-                        image = icon,
-                        action = actionFun,
-                        dismiss = dismiss
+                        iconResource = icon,
+                        onActionClick = actionFun,
+                        onCloseClick = dismiss
                     )
                 }
             }

@@ -37,7 +37,7 @@ data class TodoItem(
    */
   val isCompleted: Boolean by ::completed
 
-  val isIncomplete: Boolean by ::completed.not()
+  val isIncomplete: Boolean by not(::completed)
 
   /**
    * Sorts by completion only: false precedes true, so incomplete items come first, and items with

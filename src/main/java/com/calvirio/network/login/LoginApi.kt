@@ -103,7 +103,7 @@ class LoginApi {
             CountryConfigurationRepository.clear()
             PatientConfigRepository.clear()
             UserPolicyManager.clear()
-            AlertApi.setDismissed(false)
+            AlertApi.dismissed = false
             data.postValue(Resource.Error(ZimmerError<LoginResponse>(errorCode)))
         }
 

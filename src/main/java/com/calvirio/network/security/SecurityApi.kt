@@ -45,7 +45,7 @@ class SecurityApi {
             request.setListener(listener).setErrorListener(errorListener)
             // No setApiVersion call is made here, so this path uses the request's default version
             // prefix, not "/v2/1/".
-            request.setHeaders(PreambleManager.countryCodeHeader);
+            request.setHeaders(PreambleManager.getCountryCodeHeader());
             request.get("security/username")
             return liveData
         }
@@ -89,7 +89,7 @@ class SecurityApi {
             val request = ZimmerRequest(PasswordChangeResponse::class.java, Any::class.java)
             request.setListener(listener).setErrorListener(errorListener)
             request.setBody(requestBody).setApiVersion("/v2/1/")
-            request.setHeaders(PreambleManager.countryCodeHeader);
+            request.setHeaders(PreambleManager.getCountryCodeHeader());
             request.post("security/password")
             return liveData
         }
@@ -141,7 +141,7 @@ class SecurityApi {
             val listener = object : ZimmerRequest.Listener<UsernameValidateResponse> {
                 override fun onResponse(response: UsernameValidateResponse) {
                     // The response body determines whether there was a success or failure
-                    if (response.isValid()) {
+                    if (response.isValid) {
                         liveData.postValue(Resource.Success(response))
                     } else {
                         // A response that arrives but fails isValid() is reported as an Error with
@@ -183,7 +183,7 @@ class SecurityApi {
 
             val listener = object : ZimmerRequest.Listener<PasswordValidateResponse> {
                 override fun onResponse(response: PasswordValidateResponse) {
-                    if (response.isValid())
+                    if (response.isValid)
                         liveData.postValue(Resource.Success(response))
                     else {
                         // This follows the same rule as validateUsername: an invalid password body

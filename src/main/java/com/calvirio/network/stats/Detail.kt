@@ -18,6 +18,6 @@ data class Detail(
     /**
      * Has no backing field, so it is not serialized and always follows dataType.
      */
-    val collectionSource: CollectionSource
+    val collectionSource: CollectionSource?
         get() = dataType.collectionSource
 }

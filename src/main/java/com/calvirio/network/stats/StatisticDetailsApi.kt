@@ -18,8 +18,8 @@ object StatisticDetailsApi {
     private const val EndDate = "EndDate"
     private const val MeasurementFilter = "MeasurementDataTypeNames"
 
-    fun statisticDetails() = PatientRepository.patientId.let { patientId ->
-        RequestBuilder.get<StatisticDetailResponse, Unit>("stats/patient:statistic-details")
+    fun statisticDetails() = PatientRepository.getPatientId().let { patientId ->
+        RequestBuilder.get<StatisticDetailResponse>("stats/patient:statistic-details")
             .validateNotNull(patientId, -11)
             .queryParams(
                 "userId" to patientId.toString(),
@@ -38,8 +38,8 @@ object StatisticDetailsApi {
         startDate: Date,
         endDate: Date = startDate.plusDays(7),
         measureFilters: List<DataType>
-    ) = PatientRepository.patientId.let { patientId ->
-        RequestBuilder.get<Map<DataType, DailyValues>, Unit>("stats/patient")
+    ) = PatientRepository.getPatientId().let { patientId ->
+        RequestBuilder.get<Map<DataType, DailyValues>>("stats/patient")
             .version("/v2/1/")
             .validateNotNull(patientId, -11)
             .queryParams(

@@ -8,7 +8,7 @@ import com.calvirio.R
  */
 private val lambda1: @Composable () -> Unit = {
     Button.Blue(
-        text = R.string.activate_continue_text,
+        textResource = R.string.activate_continue_text,
         onClick = {},
     )
 }
