@@ -19,6 +19,12 @@ fun String.toFileTypeByContent(): FileType? =
 /**
  * True only for content types of objects flagged isImage.
  */
+// Plain-call form of the extension below.
+@JvmName("isImageContentType")
+fun isImage(contentType: String) = contentType.isImage()
+
+fun FileType.isImage() = isImage
+
 fun String.isImage(): Boolean =
     FileType::class.sealedSubclasses.filter {
         it.objectInstance?.isImage == true

@@ -13,7 +13,7 @@ class PatientRepository {
         /**
          * Shared across callers. It holds the last successful fetch, or null after clear().
          */
-        val patient = MutableLiveData<PatientApi.PatientItems?>()
+        val patient = MutableLiveData<PatientApi.PatientItems>()
 
         fun getPatientId(): Int? {
             // Any failure reading the JWT claims counts as having no patient id.

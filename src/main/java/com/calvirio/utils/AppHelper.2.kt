@@ -69,6 +69,13 @@ fun FragmentTransaction.backwardAnimations() =
 fun FragmentTransaction.forwardAnimations() =
     setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
 
+// Plain-call forms of the two above, for callers that pass the transaction first.
+@JvmName("backwardAnimationsOn")
+fun backwardAnimations(transaction: FragmentTransaction) = transaction.backwardAnimations()
+
+@JvmName("forwardAnimationsOn")
+fun forwardAnimations(transaction: FragmentTransaction) = transaction.forwardAnimations()
+
 fun View.inflater(): LayoutInflater = LayoutInflater.from(context)
 
 fun RecyclerView.ViewHolder.inflater(): LayoutInflater = itemView.inflater()
@@ -81,6 +88,9 @@ fun Throwable.toZimmerError(): ZimmerError<Any?> = ZimmerError<Any?>(
 fun Flow<Resource<String>>.decodeBitmap(): Flow<Bitmap?> = map {
     if (it is Resource.Success) BitmapFactoryInstrumentation.decodeFile(it.data) else null
 }.flowOn(Dispatchers.Default)
+
+@JvmName("decodeBitmapOf")
+fun decodeBitmap(flow: Flow<Resource<String>>) = flow.decodeBitmap()
 
 fun Date.asCalendar() = Calendar.getInstance().also { it.time = this }
 

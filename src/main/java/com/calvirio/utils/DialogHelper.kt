@@ -102,12 +102,12 @@ object DialogHelper {
     }
 
     @JvmStatic
-    fun alertDialog(context: Activity?, heading: Int, footer: Int, warning: Int, drawable: Int) {
+    fun alertDialog(context: Activity?, title: Int, button: Int, messageId: Int, iconId: Int) {
         context?.let {
-            val oppHeading = it.resources.getString(heading)
-            val oppFooter = it.resources.getString(footer)
-            val oppWarningMessage = it.resources.getString(warning)
-            alertDialog(it, oppHeading, oppFooter, oppWarningMessage, ContextCompat.getDrawable(it, drawable), null)
+            val oppHeading = it.resources.getString(title)
+            val oppFooter = it.resources.getString(button)
+            val oppWarningMessage = it.resources.getString(messageId)
+            alertDialog(it, oppHeading, oppFooter, oppWarningMessage, ContextCompat.getDrawable(it, iconId), null)
         }
     }
 
@@ -177,10 +177,15 @@ object DialogHelper {
         }
     }
 
+    // The same, for callers that name their arguments this way.
+    @JvmName("customAlertDialogFor")
+    fun customAlertDialog(activity: Activity, titleResID: Int, messageResID: Int, positiveLabel: Int, negativeLabel: Int, positiveButtonOnClickListener: View.OnClickListener?, cancelOnClickListener: View.OnClickListener?) =
+        customAlertDialog(activity as Activity?, titleResID, messageResID, positiveLabel, negativeLabel, positiveButtonOnClickListener, cancelOnClickListener)
+
     @JvmStatic
-    fun customAlertDialog(context: Activity?, heading: String, warningMessage: String, positive: String, negative: String, positiveClick: View.OnClickListener?, negativeClick: View.OnClickListener?): Dialog? {
+    fun customAlertDialog(context: Activity?, title: String, message: String, posButtonLabel: String, negButtonLabel: String, posClick: View.OnClickListener?, negClick: View.OnClickListener?): Dialog? {
         return context?.let {
-            customAlertDialog(it, heading, warningMessage, positive, negative, R.drawable.ic_icon_alert_exclamation, positiveClick, negativeClick)
+            customAlertDialog(it, title, message, posButtonLabel, negButtonLabel, R.drawable.ic_icon_alert_exclamation, posClick, negClick)
         }
     }
 

@@ -17,11 +17,11 @@ class ListViewDialog<T : RecyclerView.ViewHolder, K>(private val ctx: Context, i
         recyclerView.layoutManager = LinearLayoutManager(ctx)
         recyclerView.adapter = adapter
         // The list opens at the currently selected row.
-        recyclerView.scrollToPosition(adapter.selectedIndex)
+        recyclerView.scrollToPosition(adapter.getSelectedIndex())
 
         confirm.setOnClickListener {
             // Only confirm reports the selection. Cancel dismisses without calling the listener.
-            listener(adapter.selected)
+            listener(adapter.getSelected())
             dismiss()
         }
 

@@ -164,6 +164,9 @@ class CalendarEventApi {
         val questionCategory: SurveyQuestionCategory
             get() = questionCategoryValue ?: SurveyQuestionCategory.UNKNOWN
 
+        val answers: Map<Int, String?>
+            @JvmName("answers") get() = getAnswers()
+
         fun getAnswers(): Map<Int, String?> {
             // The map is created on first read and kept, so later addAnswer calls fill the same
             // instance that callers already hold.

@@ -11,6 +11,7 @@ data class TodoItem(
   val eventName: String,
   val eventTypeLocalized: String? = null,
   val eventTypeEnum: EventType = EventType.UNKNOWN,
+  @set:JvmName("completed")
   var completed: Boolean = false,
   val minutesSinceCompleted: Double? = null,
   val sequence: Int = 0,
@@ -38,6 +39,10 @@ data class TodoItem(
   val isCompleted: Boolean by ::completed
 
   val isIncomplete: Boolean by not(::completed)
+
+  fun setCompleted(completed: Boolean) {
+    this.completed = completed
+  }
 
   /**
    * Sorts by completion only: false precedes true, so incomplete items come first, and items with

@@ -10,9 +10,9 @@ class CountryConfigurationRepository {
         /**
          * Holds no value until a successful configuration response arrives.
          */
-        private val mutableCountryConfig: MutableLiveData<Resource<Map<String, String>?>> = MutableLiveData()
+        private val mutableCountryConfig: MutableLiveData<Resource<Map<String, String>>> = MutableLiveData()
         @JvmStatic
-        val countryConfig: LiveData<Resource<Map<String, String>?>> = mutableCountryConfig
+        val countryConfig: LiveData<Resource<Map<String, String>>> = mutableCountryConfig
 
         fun setCountryConfig(configMap: Map<String, String>) {
             mutableCountryConfig.value = Resource.Success(configMap)

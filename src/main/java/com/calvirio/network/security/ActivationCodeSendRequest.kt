@@ -35,4 +35,7 @@ data class ActivationCodeSendRequest(
 
   @SerializedName("day")
   val day: Int? = null
-)
+) {
+  constructor(requestType: String, phone: String? = null, countryCode: String? = null, username: String? = null, birthYear: Int? = null, birthMonth: Int? = null, birthDay: Int? = null) :
+    this(mode = requestType, phoneNumber = phone, countryCode = countryCode, userName = username, year = birthYear, month = birthMonth, day = birthDay)
+}
