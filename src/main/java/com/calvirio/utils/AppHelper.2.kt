@@ -80,6 +80,9 @@ fun View.inflater(): LayoutInflater = LayoutInflater.from(context)
 
 fun RecyclerView.ViewHolder.inflater(): LayoutInflater = itemView.inflater()
 
+@JvmName("inflaterOf")
+fun inflater(view: View) = view.inflater()
+
 fun Throwable.toZimmerError(): ZimmerError<Any?> = ZimmerError<Any?>(
     (this as? VolleyError)?.networkResponse?.statusCode ?: -1,
     cause = this as? VolleyError
@@ -100,6 +103,9 @@ inline fun <T> T.substituteWhen(substitute: T, `when`: (T) -> Boolean): T =
 inline val Float.isWhole get() = ceil(this.toDouble()).toFloat() == floor(this.toDouble()).toFloat()
 
 inline val Int.half get() = (this / 2f).roundToInt()
+
+@JvmName("halfOf")
+fun Int.getHalf() = half
 
 inline fun Float.roundIfWhole(): Any = if (isWhole) this.roundToInt() else this
 

@@ -31,7 +31,7 @@ fun <T> redirectLiveData() = object : ReadWriteProperty<Any, LiveData<T>> {
 /**
  * Emits only the non-null values of the source.
  */
-fun <T> LiveData<T>.filterNotNull(): LiveData<T> = MediatorLiveData<T>().apply {
+fun <T : Any> LiveData<T?>.filterNotNull(): LiveData<T> = MediatorLiveData<T>().apply {
     // Don't initialize the mediator live data w/ any value
     // Only observe changes
     addSource(this@filterNotNull) { if (it != null) value = it }

@@ -18,7 +18,7 @@ object NotificationHelper {
         if (checkPlayServices(activity)) {
             // Reads the token's current value only. If none has arrived yet, nothing is posted and
             // this call does not retry.
-            val fcmToken = DeviceIdRepository.getFcmToken().value
+            val fcmToken = DeviceIdRepository.fcmToken.value
 
             if (fcmToken != null) {
                 DeviceIdApi.postDeviceId(fcmToken)

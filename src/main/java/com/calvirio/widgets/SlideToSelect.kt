@@ -38,12 +38,14 @@ class SlideToSelect @JvmOverloads constructor(context: Context, attrs: Attribute
     private val tickPositions = arrayListOf<Float>()
 
     var shouldDrawTickMarks: Boolean = true
+        @JvmName("shouldDrawTickMarks") set
 
     /**
      * Every tick is drawn while this equals rangeMax. For rangeMax 12 and tickCount 4, every third
      * tick is drawn (indices 0, 3, 6, 9).
      */
     var tickCount = rangeMax
+        @JvmName("tickCount") set
 
     private var currentValue = 0
     private var listener: ((Int) -> Unit)? = null
@@ -68,14 +70,22 @@ class SlideToSelect @JvmOverloads constructor(context: Context, attrs: Attribute
         setOnTouchListener(this)
     }
 
+    fun setShouldDrawTickMarks(draw: Boolean) {
+        shouldDrawTickMarks = draw
+    }
+
+    fun setTickCount(count: Int) {
+        tickCount = count
+    }
+
     fun setOnSlide(listener: ((Int) -> Unit)?) {
         this.listener = listener
     }
 
-    fun setTextValuesAndListener(values: List<String>, listener: ((String) -> Unit)? = null) {
-        this.valueSet = values
+    fun setTextValuesAndListener(valuesToSelect: List<String>, listener: ((String) -> Unit)? = null) {
+        this.valueSet = valuesToSelect
         this.valueSlideListener = listener
-        rangeMax = values.size
+        rangeMax = valuesToSelect.size
         tickCount = rangeMax
         // Ticks must be recomputed for the new slot count.
         this.tickPositions.clear()

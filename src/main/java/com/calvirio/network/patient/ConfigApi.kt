@@ -9,6 +9,10 @@ import com.calvirio.network.ZimmerRequest
 
 class ConfigApi {
     companion object {
+        // A new request on every read, like getConfig().
+        val config: LiveData<Resource<PatientConfig>>
+            @JvmName("config") get() = getConfig()
+
         /**
          * The result starts with no value, so observers get nothing until the request succeeds or
          * fails.

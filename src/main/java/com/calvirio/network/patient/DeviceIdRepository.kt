@@ -12,16 +12,20 @@ class DeviceIdRepository {
     companion object {
 
         private val token = MutableLiveData<String>()
-        private var fcmToken: String = ""
+        private var currentToken: String = ""
+
+        // The same LiveData as getFcmToken(), read as a property.
+        val fcmToken: LiveData<String>
+            @JvmName("fcmToken") get() = getFcmToken()
 
         @JvmStatic
         fun getFcmToken(): LiveData<String> {
             // An empty value means no token yet, so each call until one arrives starts another
             // fetch.
-            if (fcmToken.isEmpty()) {
+            if (currentToken.isEmpty()) {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { handleTokenTask(it) }
             } else {
-                token.postValue(fcmToken)
+                token.postValue(currentToken)
             }
             return token
         }
@@ -37,10 +41,10 @@ class DeviceIdRepository {
                 if (token == null) {
                     generateToken()
                 } else {
-                    fcmToken = token
+                    currentToken = token
                     // The local val token shadows the LiveData, so the companion's field must be
                     // reached through this.
-                    this.token.postValue(fcmToken)
+                    this.token.postValue(currentToken)
                 }
             } else {
                 // A failed task falls back to the stored or new random id, the same as a null
@@ -55,13 +59,13 @@ class DeviceIdRepository {
             val key = "key_device_id"
             val deviceIdSaved = prefs.getString(key, "") ?: ""
             if (deviceIdSaved.isNotEmpty()) {
-                fcmToken = deviceIdSaved
+                currentToken = deviceIdSaved
             } else {
-                fcmToken = UUID.randomUUID().toString()
+                currentToken = UUID.randomUUID().toString()
                 // commit writes synchronously, so the id is stored before it is posted.
-                prefs.edit().putString(key, fcmToken).commit()
+                prefs.edit().putString(key, currentToken).commit()
             }
-            token.postValue(fcmToken)
+            token.postValue(currentToken)
         }
     }
 }

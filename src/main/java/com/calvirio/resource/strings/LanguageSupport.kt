@@ -10,4 +10,7 @@ object LanguageSupport {
     fun getAvailableLocales(): List<Locale> {
         return BuildConfig.TRANSLATION_ARRAY.map { Locale.forLanguageTag(it) }
     }
+
+    val availableLocales: List<Locale>
+        @JvmName("availableLocales") get() = getAvailableLocales()
 }

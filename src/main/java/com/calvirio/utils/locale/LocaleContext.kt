@@ -11,6 +11,9 @@ class LocaleContext(private val locale: Locale) {
         return if (Locale.US == locale) this else metric
     }
 
+    @JvmName("orFor")
+    fun <T> or(imperial: T, metric: T): T = imperial.or(metric)
+
     val shortFormat: MeasureFormat = MeasureFormat.getInstance(locale, MeasureFormat.FormatWidth.SHORT)
 
     val wideFormat: MeasureFormat = MeasureFormat.getInstance(locale, MeasureFormat.FormatWidth.WIDE)
