@@ -28,6 +28,9 @@ import kotlinx.coroutines.flow.map
 val TextView?.textOrEmpty: String
     get() = this?.text?.toString().orEmpty()
 
+@JvmName("textOrEmptyOf")
+fun TextView?.getTextOrEmpty(): String = textOrEmpty
+
 fun not(property: KMutableProperty0<Boolean>): ReadOnlyProperty<Any, Boolean> =
     object : ReadOnlyProperty<Any, Boolean> {
         override fun getValue(thisRef: Any, kProperty: KProperty<*>): Boolean {
@@ -48,6 +51,16 @@ inline fun Number.dpToPx(ctx: Context?) = ctx.dpToPx(toInt())
 
 fun Context?.spToPx(sp: Int) = this?.resources?.displayMetrics?.scaledDensity?.times(sp) ?: 0f
 
+// Plain-call forms of the three above, for callers that pass the receiver first.
+@JvmName("dpToPxIn")
+fun dpToPx(ctx: Context?, dp: Int) = ctx.dpToPx(dp)
+
+@JvmName("dpToPxOf")
+fun dpToPx(dp: Number, ctx: Context?) = dp.dpToPx(ctx)
+
+@JvmName("spToPxIn")
+fun spToPx(ctx: Context?, sp: Int) = ctx.spToPx(sp)
+
 inline fun <reified T> tag(): String? = T::class.simpleName
 
 fun FragmentTransaction.backwardAnimations() =
@@ -56,9 +69,19 @@ fun FragmentTransaction.backwardAnimations() =
 fun FragmentTransaction.forwardAnimations() =
     setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
 
+// Plain-call forms of the two above, for callers that pass the transaction first.
+@JvmName("backwardAnimationsOn")
+fun backwardAnimations(transaction: FragmentTransaction) = transaction.backwardAnimations()
+
+@JvmName("forwardAnimationsOn")
+fun forwardAnimations(transaction: FragmentTransaction) = transaction.forwardAnimations()
+
 fun View.inflater(): LayoutInflater = LayoutInflater.from(context)
 
 fun RecyclerView.ViewHolder.inflater(): LayoutInflater = itemView.inflater()
+
+@JvmName("inflaterOf")
+fun inflater(view: View) = view.inflater()
 
 fun Throwable.toZimmerError(): ZimmerError<Any?> = ZimmerError<Any?>(
     (this as? VolleyError)?.networkResponse?.statusCode ?: -1,
@@ -69,6 +92,9 @@ fun Flow<Resource<String>>.decodeBitmap(): Flow<Bitmap?> = map {
     if (it is Resource.Success) BitmapFactoryInstrumentation.decodeFile(it.data) else null
 }.flowOn(Dispatchers.Default)
 
+@JvmName("decodeBitmapOf")
+fun decodeBitmap(flow: Flow<Resource<String>>) = flow.decodeBitmap()
+
 fun Date.asCalendar() = Calendar.getInstance().also { it.time = this }
 
 inline fun <T> T.substituteWhen(substitute: T, `when`: (T) -> Boolean): T =
@@ -77,6 +103,9 @@ inline fun <T> T.substituteWhen(substitute: T, `when`: (T) -> Boolean): T =
 inline val Float.isWhole get() = ceil(this.toDouble()).toFloat() == floor(this.toDouble()).toFloat()
 
 inline val Int.half get() = (this / 2f).roundToInt()
+
+@JvmName("halfOf")
+fun Int.getHalf() = half
 
 inline fun Float.roundIfWhole(): Any = if (isWhole) this.roundToInt() else this
 
