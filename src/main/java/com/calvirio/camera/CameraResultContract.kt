@@ -7,7 +7,7 @@ import androidx.activity.result.contract.ActivityResultContract
 
 public class CameraResultContract(
         private val allowVideo: Boolean = false
-) : ActivityResultContract<Unit, CameraResult>() {
+) : ActivityResultContract<Unit?, CameraResult>() {
     /**
      * The extra key must match ALLOW_VIDEO read in CustomCameraActivity, or video stays disabled.
      */

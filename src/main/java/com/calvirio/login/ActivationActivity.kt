@@ -22,11 +22,9 @@ import com.calvirio.utils.DialogHelper
 class ActivationActivity :
     ZimmerActivity() {
 
-    private val viewResID = R.layout.activity_activation
-    override fun getViewResID(): Int? = viewResID
+    override val viewResID: Int? = R.layout.activity_activation
 
-    private val viewType = ViewType.CURVED_HEADER
-    override fun getViewType() = viewType
+    override val viewType = ViewType.CURVED_HEADER
 
     /**
      * Property initializers skip the setter, so the progress bar is first updated when
@@ -96,8 +94,8 @@ class ActivationActivity :
             LoginProcessApi.NextStep.REGISTRATION_COMPLETE -> {
                 LoginProcess(
                     this,
-                    startLoginProcess = true,
-                    skipOfficeVerification = false
+                    showHealthPermission = true,
+                    showDeviceCompatibility = false
                 )
                     .securityLoginProcess().observe(this) {
                         when (it) {
@@ -153,9 +151,8 @@ class ActivationActivity :
         }
     }
 
-    fun isCheckboxChecked(): Boolean {
-        return findViewById<CheckBox>(R.id.activationCheckbox)?.isChecked ?: false
-    }
+    val isCheckboxChecked: Boolean
+        get() = findViewById<CheckBox>(R.id.activationCheckbox)?.isChecked ?: false
 
     fun hideBottomNavigation() {
         val navigation =

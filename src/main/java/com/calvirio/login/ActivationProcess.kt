@@ -236,7 +236,7 @@ class ActivationProcess(val activity: ZimmerActivity) {
                 // The fragment state is forwarded only once the send succeeds. It is attached
                 // before the ConfirmIdentity value is set, so any value it delivers straight away
                 // is overwritten and ConfirmIdentity is the last emission.
-                data.addSource(confirmIdentityViewModel.getFragmentState()) {
+                data.addSource(confirmIdentityViewModel.fragmentState) {
                     // pass the state on
                     if (it != null) {
                         data.value = it

@@ -13,9 +13,9 @@ interface BasicPasscodeAwareness : PasscodeAware {
 
     val passcodeConfirmErrorContainer: ViewGroup?
 
-    val passcodeEditText: TextView
+    val passcodeEditText: TextView?
 
-    val passcodeConfirmEditText: TextView
+    val passcodeConfirmEditText: TextView?
 
     override fun verifyPasscode() {
         val passcode = passcodeEditText.getTextOrEmpty()

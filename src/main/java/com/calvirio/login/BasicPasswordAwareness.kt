@@ -15,9 +15,9 @@ interface BasicPasswordAwareness : PasswordAware {
 
     fun onValidPassword(password: String)
 
-    val passwordEditText: TextView
+    val passwordEditText: TextView?
 
-    val passwordConfirmEditText: TextView
+    val passwordConfirmEditText: TextView?
 
     override fun verifyPassword() {
         val password = passwordEditText.getTextOrEmpty()

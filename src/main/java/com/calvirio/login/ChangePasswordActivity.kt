@@ -49,7 +49,7 @@ class ChangePasswordActivity: ZimmerActivity(),
             // The confirm field is the last entry, so this activity is set as its done-editing
             // listener.
             findViewById<DashUnderlineInputEditText>(R.id.setPasswordConfirmPasscodeEditText)?.apply {
-                setDoneEditingListener(this)
+                setDoneEditingListener()
             }
         } else {
             findViewById<RelativeLayout>(R.id.setPasswordSettingsContainer)?.visibility = View.VISIBLE
@@ -98,7 +98,7 @@ class ChangePasswordActivity: ZimmerActivity(),
                 })
             }
             findViewById<TextInputEditText>(R.id.setPasswordConfirmEditText)?.apply {
-                setDoneEditingListener(this)
+                setDoneEditingListener()
             }
         }
     }

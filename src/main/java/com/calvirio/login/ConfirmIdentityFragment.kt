@@ -113,7 +113,7 @@ class ConfirmIdentityFragment : ZimmerFragment(), TouchAware {
         }
 
         // The provider line is filled only when the code resolves to a country name.
-        PreambleManager.providerCountryCode?.let {
+        PreambleManager.getProviderCountryCode()?.let {
             it.toCountryName()?.let { countryName ->
                 this.view?.findViewById<TextView?>(R.id.confirmIdentityProviderLocation)?.let { textView ->
                     textView.setText(getString(R.string.provider_select_country_message, countryName).boldText(countryName))

@@ -73,11 +73,11 @@ class CountryCodeAdapter(private var focusedItem: Int, private val array: Array<
 
     override fun getItemCount() = array.size
 
-    override fun getSelected(): CountryCode {
+    override val selected: CountryCode get() {
         return array[focusedItem]
     }
 
-    override fun getSelectedIndex(): Int {
+    override val selectedIndex: Int get() {
         return focusedItem
     }
 

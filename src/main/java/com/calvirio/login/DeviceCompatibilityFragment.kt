@@ -42,11 +42,11 @@ class DeviceCompatibilityFragment : ZimmerFragment() {
                 displayMetrics.heightPixels >= 1280
     }
 
-    override fun getViewResID(): Int = R.layout.fragment_device_compatibility
+    override val viewResID: Int = R.layout.fragment_device_compatibility
 
     override fun onBindViewModel(view: View) {
         enableTouch(true)
-        withZimmerActivity { activity ->
+        zimmerActivity { activity ->
             activity.showToolbar(false)
             // Scoped to the activity, so the Skip posted here reaches the same fragmentState that
             // getFragmentState fills.

@@ -9,11 +9,11 @@ import com.newrelic.agent.android.NewRelic
 
 class DowntimeFragment : ZimmerFragment() {
 
-    override fun getViewResID(): Int = R.layout.fragment_downtime
+    override val viewResID: Int = R.layout.fragment_downtime
 
     override fun onBindViewModel(view: View) {
         NewRelic.recordCustomEvent("Downtime", "Downtime", null)
-        withZimmerActivity {
+        zimmerActivity {
             it.showToolbar(false)
         }
         hideVKB()

@@ -19,8 +19,8 @@ class ForgotActivity : ZimmerActivity(), ZimmerActivity.NoTimeout, ZimmerFragmen
 
     override val viewType = ViewType.CURVED_HEADER
     override val viewResID = R.layout.activity_forgot
-    override var hasBackIcon = true
     override fun onInitialize() {
+        setHasBackIcon(true)
         // Any value other than FORGOT_USERNAME, including a missing extra, falls through to the
         // password flow.
         if (intent.getStringExtra(FORGOT_TYPE) == FORGOT_USERNAME) {

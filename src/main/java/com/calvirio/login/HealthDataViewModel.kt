@@ -6,7 +6,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.data.Bucket
@@ -16,8 +17,10 @@ import com.google.android.gms.fitness.data.DataType
 import com.google.android.gms.fitness.request.DataReadRequest
 import com.google.android.gms.fitness.result.DataReadResponse
 import com.calvirio.ZimmerActivity
+import com.calvirio.network.Resource
 import com.calvirio.network.asSuccess
 import com.calvirio.network.stats.StatisticDetailResponse
+import com.calvirio.network.stats.LastDateApi
 import com.calvirio.network.stats.StatisticDetailsApi
 import com.calvirio.network.stats.SummaryDataApi
 import com.calvirio.utils.DateHelper
@@ -27,6 +30,7 @@ import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
 
 const val GOOGLE_FIT_PERMISSIONS_REQUEST_CODE = 400
+const val ONE_DAY_IN_MILLIS = DateHelper.DAY_IN_MILLI
 
 class HealthDataViewModel() : ViewModel() {
 
@@ -46,12 +50,12 @@ class HealthDataViewModel() : ViewModel() {
             currentValue?.also { healthUpdateStateLiveData.value = it }
         }
 
-    val healthStats: LiveData<StatisticDetailResponse> =
-        Transformations.switchMap(healthUpdateStateLiveData) {
+    val healthStats: LiveData<StatisticDetailResponse?> =
+        healthUpdateStateLiveData.switchMap {
             // The statistics request starts only when the state reaches Updated. Before that, the
             // switchMap source is null and healthStats emits nothing.
             if (it is HealthUpdateState.Updated) StatisticDetailsApi.statisticDetails() else null
-        }.let { Transformations.map(it) { resource -> resource.asSuccess() } }
+        }.map { resource -> resource.asSuccess() }
 
     fun onGoogleSignInResult(activity: Activity?, result: Int) =
         googleSignInProcess.onGoogleSignInResult(activity, result)
@@ -75,6 +79,7 @@ class HealthDataViewModel() : ViewModel() {
                     liveData.value = HealthDataState.RequiresPermission
                 }
                 HealthPermissionState.Granted -> googleSignInProcess.updateGoogleSignInState(activity)
+                HealthPermissionState.Requesting -> Unit
                 HealthPermissionState.PermanentlyDenied,
                 HealthPermissionState.Denied -> {
                     liveData.value = HealthDataState.PermissionFailure
@@ -174,6 +179,11 @@ class HealthDataViewModel() : ViewModel() {
         }
         return healthStepsLiveData
     }
+
+    /**
+     * The date of the last uploaded stats; postHealthDataUpdate uploads the steps since then.
+     */
+    fun getHealthDataUpdate(): LiveData<Resource<Date>> = LastDateApi.lastDate()
 
     fun postHealthDataUpdate(activity: Activity, lifecycleOwner: LifecycleOwner, startDate: Date) {
         val timeDiff = Date().time - startDate.time

@@ -419,7 +419,7 @@ class LoginFragment : ZimmerFragment(), HelpButtonPressedListener {
             val countryCode = EncryptedPreferences.getJwtClaims().countryCode
             val activationProcess = ActivationProcess(activity)
             process.activateLogin(
-                phoneNumber = phoneNumber,
+                phone = phoneNumber,
                 countryCode = countryCode
             ).observe(activity, {
                 when (it) {
@@ -499,6 +499,7 @@ class LoginFragment : ZimmerFragment(), HelpButtonPressedListener {
                         activity.loadFragment(DowntimeFragment(), true)
                     }
                 }
+                else -> Unit
             }
         })
     }

@@ -126,7 +126,7 @@ class LoginProcess constructor(
                 verifyDeviceTrust()
             },
             {
-                countryConfigViewModel.getCountryConfig()
+                countryConfigViewModel.countryConfig
             },
             {
                 ConfigApi.getConfig()

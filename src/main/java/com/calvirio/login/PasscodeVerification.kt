@@ -1,7 +1,7 @@
 package com.calvirio.login
 
 /**
- * Each subclass names one check and passed holds its result, so firstFailure_2 can report which
+ * Each subclass names one check and passed holds its result, so firstFailure can report which
  * check failed.
  */
 sealed class PasscodeVerification constructor(val passed: Boolean) {

@@ -1,7 +1,7 @@
 package com.calvirio.login
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
 import com.calvirio.network.Resource
@@ -16,6 +16,8 @@ class PatientConfigViewModel : ViewModel() {
      * A cached config is emitted at once as Success. ConfigApi.config is followed only when
      * nothing is cached.
      */
+    @JvmName("patientConfig") fun getPatientConfig() = patientConfig
+
     val patientConfig: LiveData<Resource<ConfigApi.PatientConfig>> = liveData {
         PatientConfigRepository.patientConfig?.let {
             emit(Resource.Success(it))
@@ -26,7 +28,7 @@ class PatientConfigViewModel : ViewModel() {
      * Non-success resources map to null and are filtered out, so observers only see configs.
      */
     val patientConfigSuccess: LiveData<ConfigApi.PatientConfig> by lazy {
-        val config = Transformations.map(patientConfig) { resource ->
+        val config = patientConfig.map { resource ->
             resource.asSuccess()
         }
         config.filterNotNull()

@@ -10,7 +10,7 @@ import com.calvirio.utils.EncryptedPreferences
 
 class PatientViewModel : ViewModel() {
 
-    val patient: LiveData<PatientApi.PatientItems> = PatientRepository.patient
+    val patient: LiveData<PatientApi.PatientItems?> = PatientRepository.patient
 
     /**
      * False while the patient LiveData holds no value.
@@ -68,7 +68,7 @@ class PatientViewModel : ViewModel() {
         return PatientRepository.refreshPatient(backgroundRefresh)
     }
 
-    fun getPatientId(): Int? {
+    val patientId: Int? get() {
         return PatientRepository.getPatientId()
     }
 }

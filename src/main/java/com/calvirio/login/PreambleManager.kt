@@ -32,7 +32,7 @@ object PreambleManager {
   /**
    * Default hostname, used until a preamble response supplies one for the selected country.
    */
-  private var persistedHostname: String = "https://api.backend.example"
+  private var hostname: String = "https://api.backend.example"
 
   /**
    * Call this when you want to check the latest version and force an update. This will also start
@@ -51,7 +51,7 @@ object PreambleManager {
                   NewRelic.recordCustomEvent(
                     "ForceUpgrade",
                     "ForceUpgrade",
-                    mutableMapOf(
+                    mutableMapOf<String, Any>(
                       "versionCurrent" to PackageHelper.getVersionName(),
                       "versionNew" to resource.data.androidVersion,
                     ),
@@ -109,6 +109,7 @@ object PreambleManager {
         getProviderCountryCode() ?: Locale.getDefault().country
         ),
     )
+  val countryCodeHeader: Map<String, String> @JvmName("countryCodeHeader") get() = getCountryCodeHeader()
 
   /**
    * Returns the provider country code. This can be null if none has been stored yet.
@@ -150,15 +151,15 @@ object PreambleManager {
   /**
    * the hostname chosen by the Preamble, or the default if none is stored.
    */
-  fun getPersistedHostname(): String = EncryptedPreferences.getSharedPreferences()
+  val persistedHostname: String get() = EncryptedPreferences.getSharedPreferences()
     .getString("key_provider_hostname", null)
-    ?.takeUnless { it.isEmpty() } ?: persistedHostname
+    ?.takeUnless { it.isEmpty() } ?: hostname
 
   /**
    * sets the hostname chosen by the Preamble.
    */
   fun setPersistedHostname(value: String) {
-    persistedHostname = value
+    hostname = value
     EncryptedPreferences.getSharedPreferences().edit()
       .putString("key_provider_hostname", value).commit()
   }
@@ -247,8 +248,8 @@ internal fun String.upgradeRequired(): Boolean = VersionComparator().compare(thi
  */
 fun ProviderInView.setup(owner: LifecycleOwner, select: (ProviderLocationFragment) -> Unit) =
   PreambleManager.getProviderCountry().observe(owner) { countryName ->
-    setCountryName(countryName)
-    setOnCountryClick { select(ProviderLocationFragment()) }
+    this.countryName = countryName
+    onCountryClick = { select(ProviderLocationFragment()) }
     // A null country name opens the picker with back navigation disabled, so a country must be
     // chosen.
     countryName ?: select(

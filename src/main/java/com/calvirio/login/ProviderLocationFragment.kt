@@ -21,14 +21,14 @@ class ProviderLocationFragment : ZimmerFragment(), HelpButtonPressedListener {
      * Starts from the stored code and is written back only when Continue is pressed, so leaving by
      * back keeps the previous country.
      */
-    private var selected: String = PreambleManager.providerCountryCode
+    private var selected: String? = PreambleManager.getProviderCountryCode()
     /**
      * A missing argument or missing bundle both show the back icon.
      */
     private val showBackButton by lazy { arguments?.getBoolean(PROVIDER_LOCATION_BACK, true) ?: true }
 
     override fun onBindViewModel(view: View) {
-        PreambleManager.providerCountries.observe(this) { countries ->
+        PreambleManager.getProviderCountries().observe(this) { countries ->
             inflateViews(countries)
         }
 
@@ -36,7 +36,7 @@ class ProviderLocationFragment : ZimmerFragment(), HelpButtonPressedListener {
         this.view?.findViewById<Button>(R.id.providerLocationContinue)?.let { button ->
             button.setOnDebounceClickListener {
                 // Commits the choice, then leaves through the activity's back handling.
-                PreambleManager.providerCountryCode = selected
+                PreambleManager.setProviderCountryCode(selected)
                 zimmerActivity { it.onBackPressed() }
             }
         }

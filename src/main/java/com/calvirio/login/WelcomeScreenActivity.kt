@@ -31,6 +31,7 @@ class WelcomeScreenActivity : ZimmerActivity(), View.OnClickListener, ZimmerActi
 
     override fun onInitialize() {
         DeviceIdRepository.initDeviceId()
+        setIncludeContentTopPadding(false)
 
         findViewById<Button>(R.id.btnLogIn)?.setOnClickListener {
             startActivity(Intent(this, LoginActivity::class.java))
@@ -66,8 +67,6 @@ class WelcomeScreenActivity : ZimmerActivity(), View.OnClickListener, ZimmerActi
     override val viewResID: Int? = R.layout.activity_welcome_screen
 
     override val viewType: ZimmerActivity.ViewType = ZimmerActivity.ViewType.CURVED_HEADER
-
-    override var includeContentTopPadding: Boolean = false
 
     /**
      * Back only pops a shown fragment. With none shown it is ignored, so the welcome screen cannot

@@ -38,6 +38,7 @@ class CreateAvatarActivationFragment : ZimmerFragment(), TouchAware {
         registerForActivityResult(CameraResultContract()) { output ->
             when (output) {
                 is CameraResult.Photo -> usePhoto(output.filePath)
+                else -> Unit
             }
         }
 

@@ -43,14 +43,14 @@ class CreatePasswordFragment : ZimmerFragment(), PassphraseAware, BasicPasscodeA
         val activity = activity as? ActivationActivity
         // Pressing the activity's Next button runs this fragment's check; outside
         // ActivationActivity nothing is registered.
-        activity?.setOnNextPressedListener(getContinueListener())
+        activity?.setOnNextPressedListener(continueListener)
 
         if (usePasscode) {
             getPasswordView<RelativeLayout>()?.visibility = View.GONE
             getPasscodeView<RelativeLayout>()?.visibility = View.VISIBLE
 
             getView()?.findViewById<DashUnderlineInputEditText>(R.id.setPasswordConfirmPasscodeEditText)?.also {
-                setDoneEditingListener(it)
+                it.setDoneEditingListener()
             }
 
         } else {
@@ -68,7 +68,7 @@ class CreatePasswordFragment : ZimmerFragment(), PassphraseAware, BasicPasscodeA
             })
 
             getPasswordConfirmEditText()?.let {
-                setDoneEditingListener(it)
+                it.setDoneEditingListener()
             }
 
         }
@@ -221,10 +221,10 @@ class CreatePasswordFragment : ZimmerFragment(), PassphraseAware, BasicPasscodeA
         }
     }
 
-    override fun getActionListener(): TextView.OnEditorActionListener? {
+    override val actionListener: TextView.OnEditorActionListener get() {
         // Picks the PassphraseAware body explicitly; Kotlin requires naming one supertype when
         // more than one supplies an implementation.
-        return super<PassphraseAware>.getActionListener()
+        return super<PassphraseAware>.actionListener
     }
 
     override fun verifyPasscode() {
@@ -236,15 +236,15 @@ class CreatePasswordFragment : ZimmerFragment(), PassphraseAware, BasicPasscodeA
         createPassword(passcode)
     }
 
-    override fun getPasscodeConfirmEditText(): TextView? {
+    override val passcodeConfirmEditText: TextView? get() {
         return getView()?.findViewById<TextView>(R.id.setPasswordConfirmPasscodeEditText)
     }
 
-    override fun getPasscodeEditText(): TextView? {
+    override val passcodeEditText: TextView? get() {
         return getView()?.findViewById<TextView>(R.id.setPasscodeEditText)
     }
 
-    override fun getPasscodeConfirmErrorContainer(): ViewGroup? {
+    override val passcodeConfirmErrorContainer: ViewGroup? get() {
         return getView()?.findViewById(R.id.setPasscodeConfirmErrorContainer)
     }
 
