@@ -50,9 +50,9 @@ class ActivationWelcomeActivity : ZimmerActivity(), ZimmerActivity.NoTimeout {
     }
 
     private fun activateAccount(
-        countryCode: String,
-        phone: String,
-        dateOfBirth: Date
+        countryCode: String?,
+        phone: String?,
+        dateOfBirth: Date?
     ) {
         val confirmIdentityViewModel: ConfirmIdentityViewModel = this.getViewModel(ConfirmIdentityViewModel::class.java)
         ActivationProcess(this)

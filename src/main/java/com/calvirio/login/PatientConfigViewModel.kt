@@ -16,8 +16,6 @@ class PatientConfigViewModel : ViewModel() {
      * A cached config is emitted at once as Success. ConfigApi.config is followed only when
      * nothing is cached.
      */
-    @JvmName("patientConfig") fun getPatientConfig() = patientConfig
-
     val patientConfig: LiveData<Resource<ConfigApi.PatientConfig>> = liveData {
         PatientConfigRepository.patientConfig?.let {
             emit(Resource.Success(it))

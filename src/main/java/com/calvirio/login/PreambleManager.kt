@@ -32,7 +32,7 @@ object PreambleManager {
   /**
    * Default hostname, used until a preamble response supplies one for the selected country.
    */
-  private var hostname: String = "https://api.backend.example"
+  private var persistedHostname: String = "https://api.backend.example"
 
   /**
    * Call this when you want to check the latest version and force an update. This will also start
@@ -95,6 +95,7 @@ object PreambleManager {
         }
 
         is Resource.Error -> preambleResponse = null
+        Resource.Loading -> Unit
       }
 
       // Runs after preambleResponse and the country are updated, so callbacks see the new state.
@@ -109,7 +110,6 @@ object PreambleManager {
         getProviderCountryCode() ?: Locale.getDefault().country
         ),
     )
-  val countryCodeHeader: Map<String, String> @JvmName("countryCodeHeader") get() = getCountryCodeHeader()
 
   /**
    * Returns the provider country code. This can be null if none has been stored yet.
@@ -151,15 +151,15 @@ object PreambleManager {
   /**
    * the hostname chosen by the Preamble, or the default if none is stored.
    */
-  val persistedHostname: String get() = EncryptedPreferences.getSharedPreferences()
+  fun getPersistedHostname(): String = EncryptedPreferences.getSharedPreferences()
     .getString("key_provider_hostname", null)
-    ?.takeUnless { it.isEmpty() } ?: hostname
+    ?.takeUnless { it.isEmpty() } ?: persistedHostname
 
   /**
    * sets the hostname chosen by the Preamble.
    */
   fun setPersistedHostname(value: String) {
-    hostname = value
+    persistedHostname = value
     EncryptedPreferences.getSharedPreferences().edit()
       .putString("key_provider_hostname", value).commit()
   }
@@ -207,6 +207,7 @@ object PreambleManager {
         when (resource) {
           is Resource.Success -> data.postValue(resource.data.toCountryDisplayList())
           is Resource.Error -> data.postValue(listOf())
+          Resource.Loading -> Unit
         }
       }
     }
