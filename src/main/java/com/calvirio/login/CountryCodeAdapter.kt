@@ -73,11 +73,11 @@ class CountryCodeAdapter(private var focusedItem: Int, private val array: Array<
 
     override fun getItemCount() = array.size
 
-    override val selected: CountryCode get() {
+    override fun getSelected(): CountryCode {
         return array[focusedItem]
     }
 
-    override val selectedIndex: Int get() {
+    override fun getSelectedIndex(): Int {
         return focusedItem
     }
 
