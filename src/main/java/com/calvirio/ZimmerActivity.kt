@@ -67,6 +67,21 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
 
     var noToolbarChanges = false
 
+    // Property forms of the toolbar setters below, for callers that assign them (the JVM names keep the setters free).
+    var hasBackIcon: Boolean
+        @JvmName("hasBackIconValue") get() = toolbar?.findViewById<View>(R.id.toolbarBackIcon)?.isVisible == true
+        @JvmName("hasBackIconUpdate") set(value) = setHasBackIcon(value)
+    var hasHelpIcon: Boolean
+        @JvmName("hasHelpIconValue") get() = toolbar?.findViewById<View>(R.id.toolbarHelpIcon)?.isVisible == true
+        @JvmName("hasHelpIconUpdate") set(value) = setHasHelpIcon(value)
+    var includeContentTopPadding: Boolean
+        @JvmName("includeContentTopPaddingValue") get() = includeTopPadding
+        @JvmName("includeContentTopPaddingUpdate") set(value) = setIncludeContentTopPadding(value)
+    var toolbarTitleString: Int?
+        @JvmName("toolbarTitleStringValue") get() = titleString
+        @JvmName("toolbarTitleStringUpdate") set(value) = setToolbarTitleString(value)
+    private var titleString: Int? = null
+
     private var includeTopPadding = true
     private var touchEnabled = true
     private var permissionCallback: ((Array<out String>, IntArray) -> Unit)? = null
@@ -155,12 +170,23 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
     /**
      * Routes the toolbar help icon to the shown fragment that listens for it.
      */
-    open fun onHelpButtonPressed(): Boolean {
-        fun listener(fm: FragmentManager): HelpButtonPressedListener? = fm.fragments.asReversed()
-            .filter { it.isVisible }
-            .firstNotNullOfOrNull { listener(it.childFragmentManager) ?: it as? HelpButtonPressedListener }
-        return listener(supportFragmentManager)?.onHelpButtonPressed() ?: false
+    open fun onHelpButtonPressed(): Boolean =
+        shownListener(supportFragmentManager, HelpButtonPressedListener::class.java)?.onHelpButtonPressed() ?: false
+
+    /**
+     * Back goes first to the shown fragment that listens for it.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        shownListener(supportFragmentManager, BackButtonPressedListener::class.java)?.onBackButtonPressed() ?: super.onBackPressed()
     }
+
+    /**
+     * The most recently added visible fragment (children first) that is a [T].
+     */
+    private fun <T> shownListener(fm: FragmentManager, type: Class<T>): T? = fm.fragments.asReversed()
+        .filter { it.isVisible }
+        .firstNotNullOfOrNull { shownListener(it.childFragmentManager, type) ?: it.takeIf(type::isInstance)?.let(type::cast) }
 
     fun setHasBackIcon(show: Boolean) {
         toolbar?.findViewById<View>(R.id.toolbarBackIcon)?.isVisible = show
@@ -177,6 +203,7 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
     }
 
     fun setToolbarTitleString(@StringRes title: Int?) {
+        titleString = title
         toolbar?.title = title?.let { getString(it) } ?: ""
     }
 
