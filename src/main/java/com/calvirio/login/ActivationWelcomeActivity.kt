@@ -24,9 +24,9 @@ class ActivationWelcomeActivity : ZimmerActivity(), ZimmerActivity.NoTimeout {
         // Runs before any listener is attached, so it is called before an activation request can
         // start.
         DeviceIdRepository.initDeviceId()
-        hasBackIcon = true
-        hasHelpIcon = true
-        includeContentTopPadding = false
+        setHasBackIcon(true)
+        setHasHelpIcon(true)
+        setIncludeContentTopPadding(false)
         findViewById<AppCompatTextView>(R.id.loginHere).setOnClickListener {
             // finish() keeps this screen off the back stack once the user moves to login.
             startActivity(Intent(this, LoginActivity::class.java))
@@ -50,9 +50,9 @@ class ActivationWelcomeActivity : ZimmerActivity(), ZimmerActivity.NoTimeout {
     }
 
     private fun activateAccount(
-        countryCode: String,
-        phone: String,
-        dateOfBirth: Date
+        countryCode: String?,
+        phone: String?,
+        dateOfBirth: Date?
     ) {
         val confirmIdentityViewModel: ConfirmIdentityViewModel = this.getViewModel(ConfirmIdentityViewModel::class.java)
         ActivationProcess(this)
@@ -83,9 +83,9 @@ class ActivationWelcomeActivity : ZimmerActivity(), ZimmerActivity.NoTimeout {
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        hasBackIcon = true
-        hasHelpIcon = true
-        includeContentTopPadding = false
+        setHasBackIcon(true)
+        setHasHelpIcon(true)
+        setIncludeContentTopPadding(false)
         setToolbarTitleString(null)
     }
 }
