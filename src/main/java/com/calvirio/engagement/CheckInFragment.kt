@@ -13,7 +13,7 @@ class CheckInFragment : SurveyFragment() {
     private val patientViewModel: PatientViewModel by activityViewModels()
 
     override fun onBindViewModel(view: View) {
-        surveyViewModel.setCompletionFragmentFactory { CheckInCompleteFragment() }
+        surveyViewModel.completionFragmentFactory = { CheckInCompleteFragment() }
         // Exiting the survey counts the same as submitting it: either one completes the check-in.
         surveyViewModel.surveyState.observe(this) { state ->
             if (state is SurveyViewModel.SurveyState.Submitted ||

@@ -16,11 +16,7 @@ import com.calvirio.utils.setOnDebounceClickListener
 import kotlinx.coroutines.flow.singleOrNull
 
 class CheckInWelcomeFragment : ZimmerFragment() {
-    private val viewResID = R.layout.fragment_check_in_welcome
-
-    override fun getViewResID(): Int {
-        return viewResID
-    }
+    override val viewResID = R.layout.fragment_check_in_welcome
 
     private val checkInViewModel : CheckInViewModel by activityViewModels()
     private val patientViewModel : PatientViewModel by activityViewModels()

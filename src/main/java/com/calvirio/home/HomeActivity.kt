@@ -30,14 +30,10 @@ class HomeActivity : ZimmerActivity() {
   private val patientViewModel: PatientViewModel by viewModels()
   private val patientConfigViewModel: PatientConfigViewModel by viewModels()
 
-  private var viewResID: Int? = null
+  override val viewResID: Int? = null
   private var lastEngagement: Fragment? = null
 
   override val viewType: ViewType = ViewType.CURVED_HEADER
-
-  override fun getViewResID(): Int? {
-    return viewResID
-  }
 
   override fun onInitialize() {
     NotificationHelper.registerDevice(this)
@@ -52,7 +48,7 @@ class HomeActivity : ZimmerActivity() {
     })
 
     educationViewModel.getEducationList()
-    patientConfigViewModel.getPatientConfig().observe(this, { resource ->
+    patientConfigViewModel.patientConfig.observe(this, { resource ->
       if(resource is Resource.Success) {
         loadFragment(TabsFragment(), true)
       } else {
@@ -72,7 +68,7 @@ class HomeActivity : ZimmerActivity() {
     // With pain tracking off, no check-in state is observed.
     if(!patientViewModel.isPainTrackingEnabled()) return
 
-    checkInViewModel.getCheckInState().observe(this, {
+    checkInViewModel.checkInState.observe(this, {
       val view: ZimmerFragment? = when (it) {
         is CheckInState.CheckInLoading -> {
           // Touch stays off while loading; every other named state turns it back on, but unmatched

@@ -50,6 +50,7 @@ import com.calvirio.network.videovisit.VideoVisitsApi
 import com.calvirio.utils.AppHelper
 import com.calvirio.utils.DateHelper
 import com.calvirio.utils.DialogHelper
+import com.calvirio.utils.FileResult
 import com.calvirio.utils.Global
 import com.calvirio.utils.SpannableHelper
 import com.calvirio.utils.TouchAware
@@ -74,24 +75,22 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
     private val todoListViewModel: TodoListViewModel by activityViewModels()
     private val educationViewModel: EducationViewModel by activityViewModels()
     private val healthDataViewModel: HealthDataViewModel by activityViewModels()
-    private val checkInViewModel: CheckInViewModel by activityViewModels()
+    internal val checkInViewModel: CheckInViewModel by activityViewModels()
     private val videoVisitsViewModel: VideoVisitsViewModel by activityViewModels()
     private val countryConfigViewModel: CountryConfigurationViewModel by activityViewModels()
     //endregion
 
     //region Lifecycle
     private val phoneNumber by lazy {
-        // With no country config, the number is null, and the support dialogs below are not shown.
-        countryConfigViewModel.countryConfig.map {
-            it?.phoneNumber
-        }
+        // With no country config, the number is empty, and the support dialogs below are not shown.
+        countryConfigViewModel.countryConfig.map(PhoneNumberMapper()::apply)
     }
 
     private val patientConfig: LiveData<ConfigApi.PatientConfig> by lazy {
         patientConfigViewModel.patientConfigSuccess
     }
 
-    private val notificationsEnabled = MutableLiveData<Boolean>()
+    internal val notificationsEnabled = MutableLiveData<Boolean>()
 
     override val viewResID: Int = R.layout.fragment_tab_home
 
@@ -135,7 +134,7 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
         // re-enables it.
         enableTouch(true)
         notificationsEnabled.value = requireContext().areNotificationsEnabled
-        zimmerActivity { }
+        zimmerActivity(OnResumeToolbarSetup)
         patientConfig.observe(this) {
             if (it.isProtocolAssigned &&
                 (it.surveys.enabled ||
@@ -170,34 +169,28 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
 
             if (!config.isProtocolAssigned) {
                 view!!.findViewById<ComposeView>(R.id.noProtocolAssigned)
-                    .setContent {
-                        AppCompatTheme {
-                            ActivePanel(getString(R.string.no_protocol_composable_body_text))
-                        }
-                    }
+                    .setContent(TodoListThemeContent(this))
             }
         }
 
         // Education rows open their document through getCalendarEvent. Survey and routine rows
-        // below get an empty click handler.
+        // open their screens from their own adapters.
         patientConfig.ifProtocolAssigned { todoListViewModel.educationItems }
             .observe(viewLifecycleOwner) { educationList ->
                 view?.findViewById<CollapsingTodoList>(R.id.tabHomeEducationList)
-                    ?.setState(educationList) { item ->
-                        getCalendarEvent(item)
-                    }
+                    ?.setState(educationList, EducationAdapterSetup(this))
             }
 
         patientConfig.ifProtocolAssigned { todoListViewModel.surveyItems }
             .observe(viewLifecycleOwner) { surveyList ->
                 view?.findViewById<CollapsingTodoList>(R.id.tabHomeSurveysList)
-                    ?.setState(surveyList) { }
+                    ?.setState(surveyList, SurveyAdapterSetup)
             }
 
         patientConfig.ifProtocolAssigned { todoListViewModel.routineItems }
             .observe(viewLifecycleOwner) { recoveryList ->
                 view?.findViewById<CollapsingTodoList>(R.id.tabHomeRoutinesList)
-                    ?.setState(recoveryList) { }
+                    ?.setState(recoveryList, RoutineAdapterSetup)
             }
 
         patientConfig.ifProtocolAssigned { todoListViewModel.todoErrors }
@@ -466,23 +459,12 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
                     items?.painAndOpioid?.let { painAndOpioid ->
                         if (painAndOpioid.checkinAllowed) {
                             view?.findViewById<ImageView>(R.id.painRatingIconEnd)?.setImageResource(R.drawable.ic_icon_caret_right_teal_light)
-                            view?.findViewById<View>(R.id.tabHomePainRatingView)?.setOnDebounceClickListener {
-                                (activity as AppCompatActivity).supportFragmentManager.commit {
-                                    setReorderingAllowed(true)
-                                    addToBackStack(null)
-                                    add(R.id.containerView, PainRatingScoreFragment.newInstance())
-                                }
-                            }
+                            view?.findViewById<View>(R.id.tabHomePainRatingView)?.setOnDebounceClickListener(InitializeCheckInClick(this))
                         } else {
                             // When check-in is not allowed, the row stays tappable but only shows
                             // a locked message with a no-op button.
                             view?.findViewById<ImageView>(R.id.painRatingIconEnd)?.setImageResource(R.drawable.ic_icon_lock)
-                            view?.findViewById<View>(R.id.tabHomePainRatingView)?.setOnDebounceClickListener {
-                                AlertDialog.Builder(requireContext()).apply {
-                                    setMessage(R.string.locked_document)
-                                    setPositiveButton(R.string.done) { _, _ ->  }
-                                }.show()
-                            }
+                            view?.findViewById<View>(R.id.tabHomePainRatingView)?.setOnDebounceClickListener(PainRatingLockDialogClick(this))
                         }
                         painAndOpioid.run {
                             if (lastPainScore != null) {
@@ -589,7 +571,7 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
         if (!TextUtils.isEmpty(url) && url != "null") {
             lifecycleScope.launchWhenStarted {
                 // Collection starts only while the fragment is at least started.
-                educationViewModel.getFile(url).touchAware().collect {
+                educationViewModel.getFile(url!!).touchAware().collect {
                     handleFile(item, it)
                 }
             }
@@ -617,6 +599,8 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
             educationPostedAsCompleted(item)
         }
     }
+
+    private suspend fun handleFile(item: TodoItem, result: FileResult) = GetFileCollector(this, item).emit(result)
 
     private fun temporaryEpubIssue() {
         DialogHelper.systemIssueDialog(requireActivity() as Activity)

@@ -22,7 +22,7 @@ open class AnswerBehavior(val answer: CalendarEventApi.Answer) : BehaviorDelegat
      * Adds a Simple answer only when answers has this id. Otherwise, or if add returns null, the
      * input set is returned.
      */
-    override fun fillAnswerSet(answers: Map<Int, String>, answerSet: AnswerSet): AnswerSet =
+    override fun fillAnswerSet(answers: Map<Int, String?>, answerSet: AnswerSet): AnswerSet =
         answer.id.takeIf { answers.containsKey(it) }?.let { id ->
             answerSet.add(id, Answer.Simple(answers[id]))
         } ?: answerSet

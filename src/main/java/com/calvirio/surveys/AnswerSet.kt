@@ -20,5 +20,5 @@ interface AnswerSet {
 
     fun isInvalid(key: Int): Boolean
 
-    fun flattenToAnswers(): Map<Int, String>
+    fun flattenToAnswers(): Map<Int, String?>
 }

@@ -1,6 +1,6 @@
 package com.calvirio.surveys
 
-interface BehaviorDelegate {
+fun interface BehaviorDelegate {
     /**
      * Defaults report a change, match no answer id and leave the set unchanged.
      */
@@ -10,5 +10,5 @@ interface BehaviorDelegate {
 
     fun matches(answerId: Int): Boolean = false
 
-    fun fillAnswerSet(answers: Map<Int, String>, answerSet: AnswerSet): AnswerSet = answerSet
+    fun fillAnswerSet(answers: Map<Int, String?>, answerSet: AnswerSet): AnswerSet = answerSet
 }

@@ -23,7 +23,7 @@ class ChooseManyAnswerSet(
 
     override operator fun get(key: Int) = answers[key]
 
-    override fun exclusive(key: Int, value: Answer) = ExclusiveAnswer(key to value)
+    override fun exclusive(key: Int, value: Answer?) = ExclusiveAnswer(key to value)
 
     /**
      * Toggling on adds the key with no value yet.
@@ -54,7 +54,7 @@ class ChooseManyAnswerSet(
 
         override fun set(key: Int, value: Answer) = ChooseManyAnswerSet(key to value)
 
-        override fun exclusive(key: Int, value: Answer): AnswerSet =
+        override fun exclusive(key: Int, value: Answer?): AnswerSet =
             when (key) {
                 // Choosing the held key again clears it; another key becomes the new exclusive
                 // answer.

@@ -14,6 +14,17 @@ import com.calvirio.network.calendar.CalendarEventApi.Question
 import com.calvirio.surveys.Answer as MultiAnswer
 import com.calvirio.utils.inflater
 
+const val EXCLUSIVE_VALUE = "__Exclusive__"
+
+// The view holder is kept in the view's tag
+var View.viewHolder: AnswerViewHolder
+    get() = getTag(R.integer.view_holder_key) as AnswerViewHolder
+    set(value) {
+        // The getter casts without a null check, so reading before a holder is stored under this
+        // key throws.
+        setTag(R.integer.view_holder_key, value)
+    }
+
 class ChooseManyQuestionBuilder(data: Question, answerSet: MutableLiveData<AnswerSet>) : QuestionBuilder(data) {
 
     override fun build(): ChooseManyQuestion = ChooseManyQuestion(this)
@@ -153,12 +164,12 @@ class ChooseManyQuestionBuilder(data: Question, answerSet: MutableLiveData<Answe
                     // the last sub-item, so it runs once per missing view.
                     val newViewAndViewHolder = createViewAndViewHolder(viewHolder.inflater(), viewHolder.extraContent, viewHolder.answerSet)
                     val view = newViewAndViewHolder.first
-                    view.setViewHolder(newViewAndViewHolder.second)
+                    view.viewHolder = newViewAndViewHolder.second
                     viewHolder.extraContent.addView(view)
                     view
                 })
                     .forEach {
-                        it.second.getViewHolder().bind(it.first)
+                        it.second.viewHolder.bind(it.first)
                     }
             }
         }
@@ -174,7 +185,7 @@ class ChooseManyQuestionBuilder(data: Question, answerSet: MutableLiveData<Answe
          */
         override fun onCheck(answerSet: MutableLiveData<AnswerSet>): AnswerSet? = answerSet.value?.add(answer.id, MultiAnswer.Missing)
 
-        override fun fillAnswerSet(answers: Map<Int, String>, answerSet: AnswerSet): AnswerSet {
+        override fun fillAnswerSet(answers: Map<Int, String?>, answerSet: AnswerSet): AnswerSet {
             // Only the two marker strings restore the parent entry. Any other stored value falls
             // through to the sub-items.
             val parentSet = if (answers.contains(answer.id)) {
@@ -206,7 +217,7 @@ class ChooseManyQuestionBuilder(data: Question, answerSet: MutableLiveData<Answe
              * Entering a value drops the parent's entry, which clears its Missing marker.
              */
             override fun updateAnswer(answerSet: AnswerSet?, value: String): AnswerSet? = super.updateAnswer(answerSet, value)?.remove(parentId)
-            override fun fillAnswerSet(answers: Map<Int, String>, answerSet: AnswerSet): AnswerSet {
+            override fun fillAnswerSet(answers: Map<Int, String?>, answerSet: AnswerSet): AnswerSet {
                 return if (answers.contains(answer.id)) {
                     answerSet.set(answer.id, MultiAnswer.Simple(answers[answer.id]))
                 } else {
@@ -244,7 +255,7 @@ class ChooseManyQuestionBuilder(data: Question, answerSet: MutableLiveData<Answe
              */
             override fun updateAnswer(answerSet: AnswerSet?): AnswerSet? = answerSet?.set(parentId, MultiAnswer.Nested(answer.id))
 
-            override fun fillAnswerSet(answers: Map<Int, String>, answerSet: AnswerSet): AnswerSet {
+            override fun fillAnswerSet(answers: Map<Int, String?>, answerSet: AnswerSet): AnswerSet {
                 return if (answers.contains(answer.id)) {
                     updateAnswer(answerSet)
                 } else {

@@ -38,6 +38,10 @@ class FormattedValuePickerFragment : DialogFragment(R.layout.fragment_survey_val
 
         val Bundle.smallValue: Int get() = getInt(RESULT_SMALL_VALUE)
 
+        @JvmName("largeValueOf") fun getLargeValue(bundle: Bundle) = bundle.largeValue
+        @JvmName("smallValueOf") fun getSmallValue(bundle: Bundle) = bundle.smallValue
+        @JvmName("bundleLargeValue") fun Bundle.getLargeValue() = largeValue
+
         /**
          * A null default is stored as null, read back as 0 by getInt, then clamped into min..max
          * by the picker.

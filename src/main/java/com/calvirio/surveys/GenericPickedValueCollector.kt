@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.calvirio.network.calendar.CalendarEventApi
 import com.calvirio.utils.setOnDebounceClickListener
 
-abstract class GenericPickedValueCollector private constructor(
+sealed class GenericPickedValueCollector(
     itemView: View,
     answerSet: MutableLiveData<AnswerSet>,
 ) : PickedValueCollector(

@@ -4,6 +4,6 @@ import android.view.View
 import androidx.lifecycle.MutableLiveData
 
 /**
- * A generic picked-value collector, with null as the third argument.
+ * A generic picked-value collector.
  */
-class IntValue(itemView: View, answerSet: MutableLiveData<AnswerSet>) : GenericPickedValueCollector(itemView, answerSet, null)
+class IntValue(itemView: View, answerSet: MutableLiveData<AnswerSet>) : GenericPickedValueCollector(itemView, answerSet)

@@ -4,6 +4,6 @@ import android.view.View
 import androidx.lifecycle.MutableLiveData
 
 /**
- * A Choice row, with null as the third argument.
+ * A Choice row.
  */
-class Item(itemView: View, answerSet: MutableLiveData<AnswerSet>) : Choice(itemView, answerSet, null)
+class Item(itemView: View, answerSet: MutableLiveData<AnswerSet>) : Choice(itemView, answerSet)

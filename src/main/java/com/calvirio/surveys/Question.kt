@@ -23,5 +23,5 @@ open class Question(builder: QuestionBuilder) {
      * The view type is the key under which that row's factory was registered.
      */
     fun getItemViewType(position: Int): Int = items[position].second
-    fun getItemCount() = items.size
+    val itemCount get() = items.size
 }

@@ -34,7 +34,7 @@ open class QuestionBuilder(val question: CalendarEventApi.Question) {
                 // Each delegate receives the set returned by the previous one. After a null
                 // result, later delegates receive null.
                 for (item in behaviorList) {
-                    newSet = item.first.fillAnswerSet(answerValues, newSet)
+                    newSet = newSet?.let { item.first.fillAnswerSet(answerValues, it) }
                 }
 
                 if (newSet != null) {

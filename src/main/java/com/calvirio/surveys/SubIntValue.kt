@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 class SubIntValue(
     itemView: View,
     answerSet: MutableLiveData<AnswerSet>,
-) : GenericPickedValueCollector<String?>(
+) : GenericPickedValueCollector(
     itemView = itemView,
     answerSet = answerSet
 )

@@ -18,6 +18,27 @@ data class SurveyArguments(
     override val exitMessage: Int = R.string.survey_exit_confirm,
 ) : SurveyDetails, Parcelable {
 
+    /**
+     * A survey opened from a to-do row: the event id is the questionnaire id. isCompleted is not kept.
+     */
+    constructor(eventId: Int, eventDate: String?, tickSignature: String?, isCompleted: Boolean) :
+        this(eventId, eventDate, tickSignature)
+
+    /**
+     * A check-in questionnaire. resume and showWelcomeScreen are not kept.
+     */
+    constructor(
+        questionnaireId: Int,
+        questionnaireStartDateString: String?,
+        questionnaireStartTimeSignature: String?,
+        title: Int,
+        exitTitle: Int = R.string.survey_exit,
+        exitText: Int = R.string.survey_exit_confirm,
+        resume: Boolean = false,
+        showWelcomeScreen: Boolean = false,
+    ) : this(questionnaireId, questionnaireStartDateString, questionnaireStartTimeSignature, title,
+        exitTitle = exitTitle, exitMessage = exitText)
+
     override fun describeContents(): Int = 0
 
     /**

@@ -1,5 +1,6 @@
 package com.calvirio.surveys
 
+import android.app.Activity
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
@@ -140,7 +141,7 @@ open class SurveyFragment : ZimmerFragment(), HelpButtonPressedListener,
                     if (surveyViewModel.survey?.pageList?.let {
                             // A missing page list or a null page fails the == true test and falls
                             // back to SurveyPageFragment.
-                            it[surveyViewModel.currentPosition]?.let { page -> isSimplePage(page) }
+                            it[surveyViewModel.currentPosition]?.let { page -> page.isSimplePage() }
                         } == true)
                         SurveySimplePageFragment()
                     else

@@ -34,7 +34,7 @@ class SurveySimplePageFragment : ZimmerFragment() {
         val adapter = this.view!!.findViewById<RecyclerView>(R.id.surveyQuestions)
         bindAdapterAndDecorators(question, adapter, model.answerSet, true)
 
-        bindPageFooter(view, survey.footer)
+        view.bindPageFooter(survey.footer)
     }
 
     override val viewResID: Int

@@ -55,8 +55,8 @@ class Weight(itemView: View, answerSet: MutableLiveData<AnswerSet>) : PickedValu
                         // converted from grams.
                         largeArguments(toPounds(it.min), toPounds(it.max), restoreUSWeight(answer) ?: it.default?.let { value -> toPounds(value) }, unitLabel(format, MeasureUnit.POUND))
                     } else {
-                        largeArguments(minValue = toKilos(it.min), maxValue = toKilos(it.max),
-                            initValue = restoreNonUSWeight(answer) ?: it.default?.let { value -> toKilos(value) },
+                        largeArguments(min = toKilos(it.min), max = toKilos(it.max),
+                            default = restoreNonUSWeight(answer) ?: it.default?.let { value -> toKilos(value) },
                             unitLabel = unitLabel(format, MeasureUnit.KILOGRAM))
                     }
                 }
