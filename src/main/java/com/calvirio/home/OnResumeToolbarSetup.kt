@@ -8,9 +8,9 @@ internal object OnResumeToolbarSetup : (ZimmerActivity) -> Unit {
         // Activities with noToolbarChanges keep their toolbar untouched, and nothing below runs.
         if (act.noToolbarChanges) return
 
-        act.setIncludeContentTopPadding(false)
-        act.setHasBackIcon(false)
-        act.setHasHelpIcon(false)
+        act.includeContentTopPadding = false
+        act.hasBackIcon = false
+        act.hasHelpIcon = false
         act.setToolbarTitleImage(R.drawable.ic_logo_calvirio_text_white)
         act.showToolbar(true)
     }
