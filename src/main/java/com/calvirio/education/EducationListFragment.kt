@@ -31,7 +31,7 @@ class EducationListFragment : ZimmerFragment(), TouchAware {
     }
 
     override fun onBindViewModel(view: View) {
-        educationViewModel.educationList.observe(viewLifecycleOwner, { result ->
+        educationViewModel.getEducationList().observe(viewLifecycleOwner, { result ->
             result.asSuccess()?.let { response ->
                 response.events?.let { events ->
                     // Pre-surgery events have negative days, post-surgery events zero or more

@@ -77,7 +77,7 @@ class RosaEducationFragment : ZimmerFragment() {
     private fun getRosa() {
         // The Success branch builds a new layout manager and adapter on every emission. Loading
         // changes nothing, so the previous list stays shown.
-        educationViewModel.rosaItems.observe(this) { response ->
+        educationViewModel.getRosaItems().observe(this) { response ->
             when (response) {
                 is Resource.Loading -> {}
                 is Resource.Success -> {

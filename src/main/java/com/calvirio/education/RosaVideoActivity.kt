@@ -31,11 +31,11 @@ class RosaVideoActivity : ZimmerActivity(), TouchAware {
     var uri: Uri? = null
 
     override val viewResID = com.calvirio.R.layout.activity_rosaeducation
-    override var hasBackIcon = true
     override val viewType = ViewType.CURVED_HEADER
-    override var toolbarTitleString: Int? = com.calvirio.R.string.gen_education
 
     override fun onInitialize() {
+        setHasBackIcon(true)
+        setToolbarTitleString(com.calvirio.R.string.gen_education)
 
 
         setToolbarBackground(R.drawable.gradient)

@@ -105,7 +105,7 @@ class TabEducationFragment : ZimmerFragment(), HelpButtonPressedListener, TouchA
 
         val educationNoProtocol = view?.findViewById<ComposeView>(R.id.educationCompose)
         educationNoProtocol?.isVisible = true
-        educationNoProtocol?.setContent { NoProtocolAssigned() }
+        educationNoProtocol?.setContent(noEducationContent)
     }
 
     private fun setSelectedTab(value: EducationTabTypes) {
@@ -264,7 +264,7 @@ class TabEducationFragment : ZimmerFragment(), HelpButtonPressedListener, TouchA
     }
 
     private fun getEducationList() {
-        educationViewModel.educationList.observe(this) {
+        educationViewModel.getEducationList().observe(this) {
             when (it) {
                 is Resource.Loading -> enableTouch(false)
                 is Resource.Success -> enableTouch(true)

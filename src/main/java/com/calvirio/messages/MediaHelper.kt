@@ -13,7 +13,7 @@ object MediaHelper {
     /**
      * The message id keeps each attachment's cache file name distinct.
      */
-    val Message.fileKey get() = "attachment" + messageId
+    fun getFileKey(message: Message) = "attachment" + message.messageId
 
     fun getMediaUri(url: String, fileType: FileType, fileKey: String? = null): Flow<Resource<String>> {
         val file = FileDownloadRequest.fileFromUrlOrCustomFilename(url, fileType, fileKey)

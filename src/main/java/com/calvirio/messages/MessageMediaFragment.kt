@@ -112,7 +112,7 @@ class MessageMediaFragment : DialogFragment(R.layout.fragment_message_media), To
     /**
      * The image view is shown before decoding finishes. A null bitmap leaves it visible but empty.
      */
-    private suspend fun readImageFile(filename: String?) {
+    private suspend fun readImageFile(filename: String) {
         view?.findViewById<ImageView>(R.id.messageMediaImage)?.visibility = View.VISIBLE
         // Decoding and rotating the bitmap runs off the main thread
         val result: Bitmap? = withContext(Dispatchers.Default) {

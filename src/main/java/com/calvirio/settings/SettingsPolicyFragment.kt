@@ -112,7 +112,10 @@ open class SettingsPolicyFragment : SettingsPolicyBaseFragment() {
             val link2: Intent? = null,
             @DrawableRes val drawableRes: Int? = null,
     ) : Parcelable {
-
+        // The names the settings screens build it with: the two buttons' texts and links, and the icon.
+        constructor(mainString: Int, policyType: UserPolicyType, secondPolicyText: String? = null, secondPolicyIntent: Intent? = null,
+                    thirdPolicyText: String? = null, thirdPolicyIntent: Intent? = null, @DrawableRes icon: Int? = null)
+                : this(mainString, policyType, null, secondPolicyText, secondPolicyIntent, thirdPolicyText, thirdPolicyIntent, icon)
 
         /**
          * The write order here must match the read order in createFromParcel field by field. Any
