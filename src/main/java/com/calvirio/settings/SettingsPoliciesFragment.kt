@@ -56,8 +56,8 @@ class SettingsPoliciesFragment : SettingsBaseFragment() {
         settingsAdapter = SettingsAdapter(settingsList)
         settings.adapter = settingsAdapter
 
-        // getZimmerActivity may return null. In that case the toolbar title is left unchanged.
-        val zimmerActivity: ZimmerActivity? = getZimmerActivity()
+        // zimmerActivity may be null. In that case the toolbar title is left unchanged.
+        val zimmerActivity: ZimmerActivity? = zimmerActivity
         zimmerActivity?.setToolbarTitleString(R.string.settings_legal_and_privacy)
     }
 }

@@ -50,7 +50,7 @@ object MessageApi {
     }
 
     @JvmStatic
-    fun postMessage(text: String, dataId: String): LiveData<Resource<*>> {
+    fun postMessage(text: String, dataId: String): LiveData<Resource<Any>> {
         val data = MutableLiveData<Resource<Any>>(Resource.Loading)
         ZimmerRequest(Any::class.java, Any::class.java)
             .listenForResource(data)
