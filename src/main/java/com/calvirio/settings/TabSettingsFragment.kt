@@ -142,11 +142,11 @@ class TabSettingsFragment : ZimmerFragment(), TouchAware {
         // The shared toolbar is configured on every resume rather than once at bind, so these
         // settings apply each time the fragment comes back to the foreground.
         zimmerActivity { activity ->
-            activity.setIncludeContentTopPadding(false)
-            activity.setToolbarTitleString(null)
+            activity.includeContentTopPadding = false
+            activity.toolbarTitleString = null
             activity.showToolbar(false)
-            activity.setHasHelpIcon(true)
-            activity.setHasBackIcon(false)
+            activity.hasHelpIcon = true
+            activity.hasBackIcon = false
             activity.clearToolbarStartIcon()
         }
     }
