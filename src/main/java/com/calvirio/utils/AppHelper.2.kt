@@ -28,6 +28,9 @@ import kotlinx.coroutines.flow.map
 val TextView?.textOrEmpty: String
     get() = this?.text?.toString().orEmpty()
 
+@JvmName("textOrEmptyOf")
+fun TextView?.getTextOrEmpty(): String = textOrEmpty
+
 fun not(property: KMutableProperty0<Boolean>): ReadOnlyProperty<Any, Boolean> =
     object : ReadOnlyProperty<Any, Boolean> {
         override fun getValue(thisRef: Any, kProperty: KProperty<*>): Boolean {
@@ -48,6 +51,16 @@ inline fun Number.dpToPx(ctx: Context?) = ctx.dpToPx(toInt())
 
 fun Context?.spToPx(sp: Int) = this?.resources?.displayMetrics?.scaledDensity?.times(sp) ?: 0f
 
+// Plain-call forms of the three above, for callers that pass the receiver first.
+@JvmName("dpToPxIn")
+fun dpToPx(ctx: Context?, dp: Int) = ctx.dpToPx(dp)
+
+@JvmName("dpToPxOf")
+fun dpToPx(dp: Number, ctx: Context?) = dp.dpToPx(ctx)
+
+@JvmName("spToPxIn")
+fun spToPx(ctx: Context?, sp: Int) = ctx.spToPx(sp)
+
 inline fun <reified T> tag(): String? = T::class.simpleName
 
 fun FragmentTransaction.backwardAnimations() =
@@ -55,6 +68,13 @@ fun FragmentTransaction.backwardAnimations() =
 
 fun FragmentTransaction.forwardAnimations() =
     setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
+
+// Plain-call forms of the two above, for callers that pass the transaction first.
+@JvmName("backwardAnimationsOn")
+fun backwardAnimations(transaction: FragmentTransaction) = transaction.backwardAnimations()
+
+@JvmName("forwardAnimationsOn")
+fun forwardAnimations(transaction: FragmentTransaction) = transaction.forwardAnimations()
 
 fun View.inflater(): LayoutInflater = LayoutInflater.from(context)
 
@@ -68,6 +88,9 @@ fun Throwable.toZimmerError(): ZimmerError<Any?> = ZimmerError<Any?>(
 fun Flow<Resource<String>>.decodeBitmap(): Flow<Bitmap?> = map {
     if (it is Resource.Success) BitmapFactoryInstrumentation.decodeFile(it.data) else null
 }.flowOn(Dispatchers.Default)
+
+@JvmName("decodeBitmapOf")
+fun decodeBitmap(flow: Flow<Resource<String>>) = flow.decodeBitmap()
 
 fun Date.asCalendar() = Calendar.getInstance().also { it.time = this }
 
