@@ -63,7 +63,7 @@ class MessageMediaFragment : DialogFragment(R.layout.fragment_message_media), To
     /**
      * A 401 status shows the time-out dialog. Every other error code aborts.
      */
-    private fun <E> handleIt(resource: Resource.Error<E>) {
+    private fun handleIt(resource: Resource.Error) {
         when (resource.error.statusCode) {
             401 -> {
                 DialogHelper.timeOutDialog(activity)
@@ -86,6 +86,7 @@ class MessageMediaFragment : DialogFragment(R.layout.fragment_message_media), To
                     is Resource.Error -> {
                         handleIt(resource)
                     }
+                    else -> Unit
                 }
             }
         }
@@ -104,6 +105,7 @@ class MessageMediaFragment : DialogFragment(R.layout.fragment_message_media), To
                     is Resource.Error -> {
                         handleIt(resource)
                     }
+                    else -> Unit
                 }
             }
         }

@@ -203,6 +203,7 @@ class TabMessagesFragment : ZimmerFragment(), TouchAware, HelpButtonPressedListe
                             DialogHelper.systemIssueDialog(activity)
                     }
                 }
+                else -> Unit
             }
         }
     }
@@ -354,6 +355,7 @@ class TabMessagesFragment : ZimmerFragment(), TouchAware, HelpButtonPressedListe
                             DialogHelper.systemIssueDialog(activity)
                     }
                 }
+                else -> Unit
             }
         }
     }
@@ -632,6 +634,7 @@ class TabMessagesFragment : ZimmerFragment(), TouchAware, HelpButtonPressedListe
                     is Resource.Error -> {
                         DialogHelper.systemIssueDialog(activity)
                     }
+                    else -> Unit
                 }
             }
         } ?: DialogHelper.systemIssueDialog(

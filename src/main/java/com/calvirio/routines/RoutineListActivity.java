@@ -197,7 +197,7 @@ public class RoutineListActivity extends ZimmerActivity implements View.OnClickL
             } else if (resource instanceof Resource.Error) {
                 //error
                 enableTouch(true);
-                Resource.Error<UserPolicyResponse> error = (Resource.Error) resource;
+                Resource.Error error = (Resource.Error) resource;
                 // A 401 means the session has expired; every other error shows the generic issue
                 // dialog.
                 if (error.getError().getStatusCode() == 401) {
@@ -313,7 +313,7 @@ public class RoutineListActivity extends ZimmerActivity implements View.OnClickL
                 }
             } else if (resource instanceof Resource.Error) {
                 //error
-                Resource.Error<UserPolicyResponse> error = (Resource.Error) resource;
+                Resource.Error error = (Resource.Error) resource;
                 if (error.getError().getStatusCode() == 401) {
                     DialogHelper.timeOutDialog(this);
                 } else {

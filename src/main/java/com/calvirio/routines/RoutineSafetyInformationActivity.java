@@ -104,7 +104,7 @@ public class RoutineSafetyInformationActivity extends ZimmerActivity implements 
             } else if (resource instanceof Resource.Error) {
                 //error
                 enableTouch(true);
-                Resource.Error<UserPolicyResponse> error = (Resource.Error) resource;
+                Resource.Error error = (Resource.Error) resource;
                 if (error.getError().getStatusCode() == 401) {
                     DialogHelper.timeOutDialog(this);
                 } else {
@@ -134,7 +134,7 @@ public class RoutineSafetyInformationActivity extends ZimmerActivity implements 
             } else if (resource instanceof Resource.Error) {
                 //error
                 enableTouch(true);
-                Resource.Error<UserPolicyResponse> error = (Resource.Error) resource;
+                Resource.Error error = (Resource.Error) resource;
                 if (error.getError().getStatusCode() == 401) {
                     DialogHelper.timeOutDialog(this);
                 } else {

@@ -111,6 +111,7 @@ class LanguageSelectionFragment : ZimmerFragment(), TouchAware {
                                     activity.onBackPressed()
                                 }
                             }
+                            else -> Unit
                         }
                     })
                 }
@@ -221,6 +222,7 @@ class LanguageSelectionFragment : ZimmerFragment(), TouchAware {
                         is Resource.Success -> {
                             setLanguageAndExit()
                         }
+                        else -> Unit
                     }
                 })
             }

@@ -262,7 +262,7 @@ class TabSettingsFragment : ZimmerFragment(), TouchAware {
 
     }
 
-    private fun <T> Resource.Error<T>.handleError() {
+    private fun Resource.Error.handleError() {
         // A 401 shows the timeout dialog. Every other error shows the generic system issue dialog.
         if (error.statusCode == 401) {
             DialogHelper.timeOutDialog(requireActivity())
