@@ -62,10 +62,10 @@ class VideoVisitChatViewModel: ViewModel(), ChatClientListener, ChannelListener 
         val author =
             videoVisit?.clinicians?.firstOrNull { it.id == clinicianId }?.name
         return MessageViewInfo(
-            author = author ?: "",
-            isMe = message.author == chatClient?.myIdentity,
-            message = message.messageBody,
-            date = message.dateCreatedAsDate
+            senderName = author ?: "",
+            isUser = message.author == chatClient?.myIdentity,
+            content = message.messageBody,
+            createdAt = message.dateCreatedAsDate
         )
     }
 

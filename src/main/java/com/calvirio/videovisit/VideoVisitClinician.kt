@@ -15,9 +15,9 @@ data class VideoVisitClinician(
     private val room: Room?
 ) {
 
-    val videoTrack: VideoTrack? = enabledTrack(participant)
+    val videoTrack: VideoTrack? = participant.enabledTrack()
 
-    val name = getName(participant, videoVisit)
+    val name = participant.getName(videoVisit)
 
-    val otherNames = getOtherNames(participant, room, videoVisit)
+    val otherNames = participant.getOtherNames(room, videoVisit)
 }

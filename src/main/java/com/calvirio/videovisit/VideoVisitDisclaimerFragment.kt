@@ -41,6 +41,7 @@ class VideoVisitDisclaimerFragment : PolicyFragment() {
                         )
                         is VideoPermissionState.PermanentlyDeniedCamera -> PermissionsHelper.cameraPermissions(this)
                         is VideoPermissionState.PermanentlyDeniedMic -> PermissionsHelper.microphonePermissions(this)
+                        else -> Unit
                     }
                 })
             }

@@ -21,7 +21,7 @@ import com.calvirio.utils.setOnDebounceClickListener
 import kotlinx.coroutines.flow.singleOrNull
 
 class VideoVisitInfoFragment : ZimmerFragment() {
-    override fun getViewResID(): Int = R.layout.fragment_video_visit_welcome
+    override val viewResID = R.layout.fragment_video_visit_welcome
 
     override fun onBindViewModel(view: View) {
         withZimmerActivity {
@@ -86,7 +86,7 @@ class VideoVisitInfoFragment : ZimmerFragment() {
         }
         // One flag splits the screen: the join button shows when it is true, and the calendar
         // link, divider and change text show only when it is false.
-        val tenMin = inNextTenMinutes(videoVisit)
+        val tenMin = videoVisit.inNextTenMinutes()
         joinVideoVisitNext?.isVisible = tenMin
 
         // add-to-calendar

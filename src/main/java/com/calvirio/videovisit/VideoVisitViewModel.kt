@@ -617,7 +617,7 @@ class VideoVisitViewModel: ViewModel() {
         }
     }
 
-    fun getAudioDevices(): Pair<AudioDevice?, List<AudioDevice>> {
+    val audioDevices: Pair<AudioDevice?, List<AudioDevice>> get() {
         // Before a local participant is set up this returns null with an empty list.
         return audioSwitch?.let { it.selectedAudioDevice to it.availableAudioDevices } ?: Pair(null, emptyList())
     }
