@@ -66,6 +66,7 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
     var backButtonPressedListener: BackButtonPressedListener? = null
 
     var noToolbarChanges = false
+        @JvmName("noToolbarChangesUpdate") set
 
     // Property forms of the toolbar setters below, for callers that assign them (the JVM names keep the setters free).
     var hasBackIcon: Boolean

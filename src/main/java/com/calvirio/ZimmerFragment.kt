@@ -63,6 +63,7 @@ abstract class ZimmerFragment : Fragment(), TouchAware, HideKeyboard {
         zimmerActivity?.checkAndRequest(arrayOf(permission), granted)
     }
 
+    @JvmName("observeLiveDataWithTouch")
     fun <T> observeWithTouch(live: LiveData<Resource<T>>, owner: LifecycleOwner, observer: Observer<Resource<T>>) =
         live.observeWithTouch(owner, observer)
 }
