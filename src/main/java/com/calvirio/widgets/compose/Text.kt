@@ -19,7 +19,7 @@ import androidx.compose.material.Text as MaterialText
  */
 val default = TextStyle(fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.roboto_regular)))
 val H2 = TextStyle(fontSize = 20.sp, fontFamily = FontFamily(Font(R.font.roboto_medium)))
-val h2 = H2
+@JvmField val h2 = H2
 val pinkLink = TextStyle(fontSize = 16.sp, fontFamily = FontFamily(Font(R.font.roboto_medium)), color = Color(0xFFB41E8E))
 
 /**
