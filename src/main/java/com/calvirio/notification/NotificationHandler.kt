@@ -33,7 +33,7 @@ class NotificationHandler : FirebaseMessagingService() {
 				it,
 				UUID.randomUUID().hashCode(),
 				notificationIntent,
-				0
+				PendingIntent.FLAG_IMMUTABLE
 			)
 
 			val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
