@@ -4,7 +4,7 @@ package com.calvirio.utils
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -31,7 +31,7 @@ fun <T> redirectLiveData() = object : ReadWriteProperty<Any, LiveData<T>> {
 /**
  * Emits only the non-null values of the source.
  */
-fun <T> LiveData<T>.filterNotNull(): LiveData<T> = MediatorLiveData<T>().apply {
+fun <T : Any> LiveData<T?>.filterNotNull(): LiveData<T> = MediatorLiveData<T>().apply {
     // Don't initialize the mediator live data w/ any value
     // Only observe changes
     addSource(this@filterNotNull) { if (it != null) value = it }
@@ -42,4 +42,4 @@ fun <T> LiveData<T>.filterNotNull(): LiveData<T> = MediatorLiveData<T>().apply {
  * input maps to a non-null LiveData.
  */
 inline fun <X, Y> LiveData<X>.switchMapOrNull(crossinline transform: (input: X) -> LiveData<Y>?): LiveData<Y> =
-        Transformations.switchMap(this) { transform(it) }
+        switchMap { transform(it) }
