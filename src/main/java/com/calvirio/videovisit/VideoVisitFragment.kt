@@ -261,17 +261,17 @@ class VideoVisitFragment : ZimmerFragment(), BackButtonPressedListener, TouchAwa
             zimmerActivity {
                 // The call ends only on the positive answer, and "no" just closes the dialog.
                 DialogHelper.customAlertDialog(
-                    context = it,
-                    heading = R.string.endvisit_title,
-                    message = R.string.endvisit_message,
-                    positive = R.string.gen_yes,
-                    negative = R.string.gen_no,
-                    positiveClick = { _ ->
+                    activity = it,
+                    titleResID = R.string.endvisit_title,
+                    messageResID = R.string.endvisit_message,
+                    positiveLabel = R.string.gen_yes,
+                    negativeLabel = R.string.gen_no,
+                    positiveButtonOnClickListener = { _ ->
                         viewModel.performAction(
                             VideoVisitAction.EndConnection
                         )
                     },
-                    negativeClick = null
+                    cancelOnClickListener = null
                 )
             }
         }
