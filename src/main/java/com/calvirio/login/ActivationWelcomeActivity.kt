@@ -24,9 +24,9 @@ class ActivationWelcomeActivity : ZimmerActivity(), ZimmerActivity.NoTimeout {
         // Runs before any listener is attached, so it is called before an activation request can
         // start.
         DeviceIdRepository.initDeviceId()
-        setHasBackIcon(true)
-        setHasHelpIcon(true)
-        setIncludeContentTopPadding(false)
+        hasBackIcon = true
+        hasHelpIcon = true
+        includeContentTopPadding = false
         findViewById<AppCompatTextView>(R.id.loginHere).setOnClickListener {
             // finish() keeps this screen off the back stack once the user moves to login.
             startActivity(Intent(this, LoginActivity::class.java))
@@ -83,9 +83,9 @@ class ActivationWelcomeActivity : ZimmerActivity(), ZimmerActivity.NoTimeout {
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        setHasBackIcon(true)
-        setHasHelpIcon(true)
-        setIncludeContentTopPadding(false)
+        hasBackIcon = true
+        hasHelpIcon = true
+        includeContentTopPadding = false
         setToolbarTitleString(null)
     }
 }
