@@ -69,9 +69,19 @@ fun FragmentTransaction.backwardAnimations() =
 fun FragmentTransaction.forwardAnimations() =
     setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
 
+// Plain-call forms of the two above, for callers that pass the transaction first.
+@JvmName("backwardAnimationsOn")
+fun backwardAnimations(transaction: FragmentTransaction) = transaction.backwardAnimations()
+
+@JvmName("forwardAnimationsOn")
+fun forwardAnimations(transaction: FragmentTransaction) = transaction.forwardAnimations()
+
 fun View.inflater(): LayoutInflater = LayoutInflater.from(context)
 
 fun RecyclerView.ViewHolder.inflater(): LayoutInflater = itemView.inflater()
+
+@JvmName("inflaterOf")
+fun inflater(view: View) = view.inflater()
 
 fun Throwable.toZimmerError(): ZimmerError<Any?> = ZimmerError<Any?>(
     (this as? VolleyError)?.networkResponse?.statusCode ?: -1,
@@ -82,6 +92,9 @@ fun Flow<Resource<String>>.decodeBitmap(): Flow<Bitmap?> = map {
     if (it is Resource.Success) BitmapFactoryInstrumentation.decodeFile(it.data) else null
 }.flowOn(Dispatchers.Default)
 
+@JvmName("decodeBitmapOf")
+fun decodeBitmap(flow: Flow<Resource<String>>) = flow.decodeBitmap()
+
 fun Date.asCalendar() = Calendar.getInstance().also { it.time = this }
 
 inline fun <T> T.substituteWhen(substitute: T, `when`: (T) -> Boolean): T =
@@ -90,6 +103,9 @@ inline fun <T> T.substituteWhen(substitute: T, `when`: (T) -> Boolean): T =
 inline val Float.isWhole get() = ceil(this.toDouble()).toFloat() == floor(this.toDouble()).toFloat()
 
 inline val Int.half get() = (this / 2f).roundToInt()
+
+@JvmName("halfOf")
+fun Int.getHalf() = half
 
 inline fun Float.roundIfWhole(): Any = if (isWhole) this.roundToInt() else this
 
