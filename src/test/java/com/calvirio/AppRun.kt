@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvirio.backend.BackendServer
 import com.calvirio.login.PreambleManager
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -36,6 +38,10 @@ object AppRun {
 
     @Suppress("UNCHECKED_CAST")
     fun launch(intent: Intent): Activity {
+        // The system starts the manifest's providers with the app; Robolectric leaves that to the host.
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.calvirio.firebaseinitprovider")
+        }
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
     }
