@@ -102,8 +102,12 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
 
     protected open fun onInitialize() = Unit
 
+    /**
+     * Applies the chosen language as an override configuration, which keeps the activity a visual context.
+     */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LanguageContextWrapper.wrap(newBase, EncryptedPreferences.getLocale()))
+        super.attachBaseContext(newBase)
+        applyOverrideConfiguration(LanguageContextWrapper.updateLanguage(newBase, EncryptedPreferences.getLocale()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
