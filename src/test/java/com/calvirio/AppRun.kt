@@ -1,10 +1,12 @@
 package com.calvirio
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvirio.backend.BackendServer
@@ -48,6 +50,24 @@ object AppRun {
 
     /** The activity the app started last, created and resumed as the system would. */
     fun nextActivity(from: Activity): Activity = launch(shadowOf(from).nextStartedActivity!!)
+
+    /**
+     * Logs the seeded patient in from the welcome screen, as a person who allows activity recognition would,
+     * and returns the home screen.
+     */
+    fun loginAsPatient(username: String = "jordan.miller", password: String = "Recover#2024"): Activity {
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        val welcome = launchApp()
+        welcome.findViewById<View>(R.id.btnLogIn).performClick()
+        val login = nextActivity(welcome)
+        login.findViewById<EditText>(R.id.etUsername).setText(username)
+        login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
+        login.findViewById<View>(R.id.btnLogIn).performClick()
+        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true }
+        login.findViewById<View>(R.id.healthPermissionButton).performClick()
+        idle(5000) { shadowOf(login).peekNextStartedActivity() != null }
+        return nextActivity(login).also { idle(3000) }
+    }
 
     /** Runs the main looper while requests are answered, until [done] or the time runs out. */
     fun idle(millis: Long = 1500, done: () -> Boolean = { false }) {
