@@ -63,8 +63,9 @@ object AppRun {
         login.findViewById<EditText>(R.id.etUsername).setText(username)
         login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
         login.findViewById<View>(R.id.btnLogIn).performClick()
-        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true }
-        login.findViewById<View>(R.id.healthPermissionButton).performClick()
+        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true || shadowOf(login).peekNextStartedActivity() != null }
+        // Google Fit access granted earlier in this JVM (the sign-in stand-in keeps it) skips the health screen.
+        if (shadowOf(login).peekNextStartedActivity() == null) login.findViewById<View>(R.id.healthPermissionButton).performClick()
         idle(5000) { shadowOf(login).peekNextStartedActivity() != null }
         return nextActivity(login).also { idle(3000) }
     }

@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 final class CalendarRoutes {
     private CalendarRoutes() {}
@@ -259,9 +260,14 @@ final class CalendarRoutes {
             JsonObject out = new JsonObject();
             for (String name : r.q("MeasurementDataTypeNames").split(",")) {
                 if (!DATA_TYPES.contains(name.trim())) continue;
+                // One value per day from the start up to the end date (not included); days without data have no dataValue.
+                Map<LocalDate, ? extends Number> days = name.trim().equals("Steps") ? r.user.steps : r.user.sensor.getOrDefault(name.trim(), new TreeMap<>());
                 List<JsonObject> values = new ArrayList<>();
-                if (name.trim().equals("Steps"))
-                    r.user.steps.subMap(from, true, to, true).forEach((d, n) -> values.add(obj("recordedDate", Store.dt(d.atStartOfDay()), "dataValue", n)));
+                for (LocalDate d = from; d.isBefore(to); d = d.plusDays(1)) {
+                    JsonObject v = obj("recordedDate", Store.dt(d.atStartOfDay()));
+                    if (days.get(d) != null) v.addProperty("dataValue", days.get(d));
+                    values.add(v);
+                }
                 out.add(name.trim(), obj("values", values));
             }
             return out;
@@ -289,6 +295,13 @@ final class CalendarRoutes {
                 if (!Double.isNaN(five)) details.add(detail("5-days", "Steps", Math.round(five), null, null));
             }
         }
+        // Implant-sensor figures: the last day's value and the averages over the last week and month.
+        u.sensor.forEach((type, days) -> {
+            Map.Entry<LocalDate, Double> last = days.lastEntry();
+            details.add(detail("last-update", type, last.getValue(), null, Store.dt(last.getKey().atStartOfDay())));
+            details.add(detail("1-week-avg", type, days.tailMap(today.minusDays(7)).values().stream().mapToDouble(Double::doubleValue).average().orElse(0), null, null));
+            details.add(detail("1-month-avg", type, days.tailMap(today.minusDays(30)).values().stream().mapToDouble(Double::doubleValue).average().orElse(0), null, null));
+        });
         List<JsonObject> todos = todos(st, u);
         ADHERENCE.forEach((eventType, dataType) -> {
             long all = todos.stream().filter(t -> t.get("eventTypeEnum").getAsString().equals(eventType)).count();

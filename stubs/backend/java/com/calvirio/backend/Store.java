@@ -88,6 +88,8 @@ public final class Store {
         public List<String> features = new ArrayList<>(), registrationSteps = new ArrayList<>();
         public boolean trustedDevice, clinicalStudy, routinesPaused;
         Map<String, Integer> stepOffsets = new HashMap<>();
+        /** Implant-sensor figures by day offset, then by wire data type (MaxSteps, AvgKneeROM, ...). */
+        Map<String, Map<String, Double>> sensorOffsets = new HashMap<>();
         List<JsonObject> checkinOffsets = new ArrayList<>();
         List<String> signedPolicies = new ArrayList<>();
 
@@ -104,6 +106,8 @@ public final class Store {
         public transient List<JsonObject> routineRecords = new ArrayList<>();
         /** Daily step counts. */
         public transient TreeMap<LocalDate, Integer> steps = new TreeMap<>();
+        /** Daily implant-sensor figures by wire data type. */
+        public transient Map<String, TreeMap<LocalDate, Double>> sensor = new TreeMap<>();
 
         public LocalDate surgeryDate() { return surgeryDayOffset == null ? null : LocalDate.now().plusDays(surgeryDayOffset); }
     }
@@ -119,6 +123,8 @@ public final class Store {
             u.photoStepDone = !u.registrationSteps.contains("UploadPhoto");
             for (String type : u.signedPolicies) u.signOffs.put(type, obj("optOut", false, "dismissed", false, "date", dt(now)));
             u.stepOffsets.forEach((day, n) -> u.steps.put(LocalDate.now().plusDays(Integer.parseInt(day)), n));
+            u.sensorOffsets.forEach((day, m) -> m.forEach((type, v) ->
+                    u.sensor.computeIfAbsent(type, k -> new TreeMap<>()).put(LocalDate.now().plusDays(Integer.parseInt(day)), v)));
             for (JsonObject c : u.checkinOffsets)
                 u.checkins.add(new Checkin(now.toLocalDate().plusDays(c.get("dayOffset").getAsInt())
                         .atTime(c.get("hour").getAsInt(), 0), c.get("painScore").getAsInt()));
