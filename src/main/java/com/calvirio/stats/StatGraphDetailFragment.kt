@@ -25,10 +25,11 @@ class StatGraphDetailFragment : DialogFragment() {
     private val dateRange = MutableLiveData(DateRange.currentWeek)
 
     /**
-     * The daily values of the shown week; null while they load or when the request fails.
+     * The daily values of the shown week; null while they load or when the request fails. Lazy, as switchMap reads
+     * details (the arguments) at once.
      */
-    val graphSource: LiveData<List<DailyValue>?> = dateRange.switchMap {
-        StatisticDetailsApi.dailyStatsFor(details.dataType, it.start)
+    val graphSource: LiveData<List<DailyValue>?> by lazy {
+        dateRange.switchMap { StatisticDetailsApi.dailyStatsFor(details.dataType, it.start) }
     }
 
     fun updateGraph(range: DateRange) {

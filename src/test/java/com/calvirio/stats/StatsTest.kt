@@ -19,6 +19,8 @@ import com.calvirio.R
 import com.calvirio.backend.Store
 import com.calvirio.home.HomeActivity
 import com.calvirio.home.TabsFragment
+import com.calvirio.stats.compose.graph.DateRange
+import com.calvirio.utils.DateHelper
 import com.calvirio.utils.EncryptedPreferences
 import com.google.android.gms.fitness.FitStepStore
 import com.google.android.material.tabs.TabLayout
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
@@ -156,15 +159,102 @@ class StatsTest {
         assertTrue(composeTexts(statsTab(home)).toString(), "2,980" in composeTexts(statsTab(home)))
     }
 
-    /** Job: the Stats tab's cards, implant-sensor figures and (after choosing the phone tab) today's steps from Google Fit. */
+    private fun implantPatientStats(): View {
+        shadowOf(AppRun.app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        return statsTab(AppRun.loginAsPatient("riley.chen", "Sensor#2024"))
+    }
+
+    /** Job: the Stats tab's cards, implant-sensor figures on one tab and today's steps from Google Fit on the other. */
     @Test
     fun statsCardsShowImplantFiguresAndTodaysSteps() {
-        shadowOf(AppRun.app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         walk(LocalDate.now(), 2500)
-        val stats = statsTab(AppRun.loginAsPatient("riley.chen", "Sensor#2024"))
-        val implant = composeTexts(stats)
-        println("STATS implant=$implant")
-        tap(stats, AppRun.app.getString(R.string.stats_header_wearable))
-        println("STATS phone=" + composeTexts(stats))
+        val stats = implantPatientStats()
+        val app = AppRun.app
+        // The last day's maximum steps and the month's average, then the distance card.
+        assertTrue(composeTexts(stats).toString(), composeTexts(stats).containsAll(listOf(app.getString(R.string.stats_header_piq),
+            app.getString(R.string.stats_header_wearable), app.getString(R.string.stats_steps), "3,900", "3,650", "Distance (miles)")))
+        tap(stats, app.getString(R.string.stats_header_wearable))
+        val phone = composeTexts(stats)
+        assertTrue(phone.toString(), "2,500" in phone && app.getString(R.string.stats_steps_today) in phone && "3,900" !in phone)
+    }
+
+    /** Job: help, whose text follows the tab shown. */
+    @Test
+    fun helpExplainsTheShownTab() {
+        val stats = implantPatientStats()
+        val home = stats.context as Activity
+        home.findViewById<View>(R.id.toolbarHelpIcon).performClick()
+        assertTrue(dialogTexts().toString(), home.getString(R.string.piq_pwe_pme_information_modal) in dialogTexts())
+        ShadowDialog.getLatestDialog().dismiss()
+        tap(stats, home.getString(R.string.stats_header_wearable))
+        home.findViewById<View>(R.id.toolbarHelpIcon).performClick()
+        assertTrue(dialogTexts().toString(), home.getString(R.string.stats_help_android) in dialogTexts())
+    }
+
+    /** The graph screen the stats tab opened over itself. */
+    private fun graph(stats: View): View {
+        AppRun.idle(3000)
+        val tab = (stats.context as FragmentActivity).supportFragmentManager.findFragmentByTag(TabsFragment::class.simpleName)!!
+            .childFragmentManager.fragments.first { it is TabStatsFragment }
+        return (tab.childFragmentManager.fragments.first { it is DialogFragment } as DialogFragment).dialog!!.window!!.decorView
+    }
+
+    private fun shortDate(day: LocalDate) = DateHelper.getShortDate(Date(millis(day)))
+
+    /** The graph's week arrows (clickable, beside the dates) and bars (clickable days with a value), left to right. */
+    private fun arrowsAndBars(graph: View): Pair<List<SemanticsNode>, List<SemanticsNode>> {
+        val dates = nodes(graph).first { it.text()?.matches(Regex("[A-Z][a-z]{2} \\d{1,2}")) == true }
+        val clickable = dates.parent!!.children.filter { SemanticsActions.OnClick in it.config }
+        return clickable.partition { it.boundsInRoot.center.y == dates.boundsInRoot.center.y }
+    }
+
+    private fun SemanticsNode.tap() = config[SemanticsActions.OnClick].action!!.invoke().also { AppRun.idle(1000) }
+
+    private fun weekStart(): LocalDate = DateRange.currentWeek.start.toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
+
+    /** Job: the steps graph, a week of the phone's daily steps; a tapped day shows its count, the arrows page through weeks. */
+    @Test
+    fun stepsGraphShowsTheWeekAndPagesBack() {
+        val today = LocalDate.now()
+        val earlier = weekStart().minusDays(5)
+        walk(today, 4321)
+        walk(earlier, 2222)
+        val stats = statsTab(patientHome())
+        tap(stats, AppRun.app.getString(R.string.stats_show_details_piq))
+        val graph = graph(stats)
+        assertTrue(composeTexts(graph).containsAll(listOf(shortDate(weekStart()), shortDate(weekStart().plusDays(6)))))
+        var (arrows, bars) = arrowsAndBars(graph)
+        // The mistake: no later week to page to; only the back arrow is offered.
+        assertEquals(1, arrows.size)
+        bars[(today.toEpochDay() - weekStart().toEpochDay()).toInt()].tap()
+        assertTrue(composeTexts(graph).toString(), "4,321" in composeTexts(graph))
+
+        arrows.single().tap()
+        assertTrue(composeTexts(graph).toString(), shortDate(weekStart().minusDays(7)) in composeTexts(graph))
+        arrowsAndBars(graph).let { arrows = it.first; bars = it.second }
+        bars[2].tap()
+        assertTrue(composeTexts(graph).toString(), "2,222" in composeTexts(graph))
+        assertEquals(2, arrows.size)
+    }
+
+    /** Job: an implant-sensor graph, the week's figures from the backend; paging back loads the week before. */
+    @Test
+    fun metricGraphShowsTheWeeksFiguresAndPagesBack() {
+        val maxSteps = synchronized(store) { store.user(1003).sensor.getValue("MaxSteps") }
+        val added = listOf(LocalDate.now() to 4400.0, weekStart().minusDays(7) to 4200.0).filter { (day, _) -> day !in maxSteps }
+        synchronized(store) { maxSteps.putAll(added) }
+        try {
+            val stats = implantPatientStats()
+            tap(stats, AppRun.app.getString(R.string.stats_show_details_piq))
+            val graph = graph(stats)
+            arrowsAndBars(graph).second.last().tap()
+            assertTrue(composeTexts(graph).toString(), composeTexts(graph).containsAll(listOf(AppRun.app.getString(R.string.stats_steps), "4,400")))
+            arrowsAndBars(graph).first.single().tap()
+            AppRun.idle(3000) { arrowsAndBars(graph).second.isNotEmpty() }
+            arrowsAndBars(graph).second.first().tap()
+            assertTrue(composeTexts(graph).toString(), composeTexts(graph).containsAll(listOf(shortDate(weekStart().minusDays(7)), "4,200")))
+        } finally {
+            synchronized(store) { added.forEach { maxSteps.remove(it.first) } }
+        }
     }
 }
