@@ -112,6 +112,7 @@ open class SettingsPolicyFragment : SettingsPolicyBaseFragment() {
             val link2: Intent? = null,
             @DrawableRes val drawableRes: Int? = null,
     ) : Parcelable {
+
         // The names the settings screens build it with: the two buttons' texts and links, and the icon.
         constructor(mainString: Int, policyType: UserPolicyType, secondPolicyText: String? = null, secondPolicyIntent: Intent? = null,
                     thirdPolicyText: String? = null, thirdPolicyIntent: Intent? = null, @DrawableRes icon: Int? = null)
