@@ -1,14 +1,18 @@
 package com.calvirio
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvirio.backend.BackendServer
 import com.calvirio.login.PreambleManager
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -36,12 +40,34 @@ object AppRun {
 
     @Suppress("UNCHECKED_CAST")
     fun launch(intent: Intent): Activity {
+        // The system starts the manifest's providers with the app; Robolectric leaves that to the host.
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.calvirio.firebaseinitprovider")
+        }
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
     }
 
     /** The activity the app started last, created and resumed as the system would. */
     fun nextActivity(from: Activity): Activity = launch(shadowOf(from).nextStartedActivity!!)
+
+    /**
+     * Logs the seeded patient in from the welcome screen, as a person who allows activity recognition would,
+     * and returns the home screen.
+     */
+    fun loginAsPatient(username: String = "jordan.miller", password: String = "Recover#2024"): Activity {
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        val welcome = launchApp()
+        welcome.findViewById<View>(R.id.btnLogIn).performClick()
+        val login = nextActivity(welcome)
+        login.findViewById<EditText>(R.id.etUsername).setText(username)
+        login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
+        login.findViewById<View>(R.id.btnLogIn).performClick()
+        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true }
+        login.findViewById<View>(R.id.healthPermissionButton).performClick()
+        idle(5000) { shadowOf(login).peekNextStartedActivity() != null }
+        return nextActivity(login).also { idle(3000) }
+    }
 
     /** Runs the main looper while requests are answered, until [done] or the time runs out. */
     fun idle(millis: Long = 1500, done: () -> Boolean = { false }) {

@@ -51,7 +51,7 @@ object PreambleManager {
                   NewRelic.recordCustomEvent(
                     "ForceUpgrade",
                     "ForceUpgrade",
-                    mutableMapOf(
+                    mutableMapOf<String, Any>(
                       "versionCurrent" to PackageHelper.getVersionName(),
                       "versionNew" to resource.data.androidVersion,
                     ),
@@ -95,6 +95,7 @@ object PreambleManager {
         }
 
         is Resource.Error -> preambleResponse = null
+        Resource.Loading -> Unit
       }
 
       // Runs after preambleResponse and the country are updated, so callbacks see the new state.
@@ -206,6 +207,7 @@ object PreambleManager {
         when (resource) {
           is Resource.Success -> data.postValue(resource.data.toCountryDisplayList())
           is Resource.Error -> data.postValue(listOf())
+          Resource.Loading -> Unit
         }
       }
     }
@@ -247,8 +249,8 @@ internal fun String.upgradeRequired(): Boolean = VersionComparator().compare(thi
  */
 fun ProviderInView.setup(owner: LifecycleOwner, select: (ProviderLocationFragment) -> Unit) =
   PreambleManager.getProviderCountry().observe(owner) { countryName ->
-    setCountryName(countryName)
-    setOnCountryClick { select(ProviderLocationFragment()) }
+    this.countryName = countryName
+    onCountryClick = { select(ProviderLocationFragment()) }
     // A null country name opens the picker with back navigation disabled, so a country must be
     // chosen.
     countryName ?: select(
