@@ -139,9 +139,9 @@ class SettingsActivity : ZimmerActivity(),
                             "com.calvirio.settings.policy_type" to SettingsPolicyFragment.PolicyType(
                                     mainString = R.string.settings_about,
                                     policyType = UserPolicyType.POLICY_ABOUT,
-                                    secondPolicyText = getString(R.string.gen_string_ce_mark_labeling),
+                                    secondPolicyText = this@SettingsActivity.getString(R.string.gen_string_ce_mark_labeling),
                                     secondPolicyIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://support.app-vendor.example/labeling")),
-                                    thirdPolicyText = getString(R.string.gen_string_ce_mark_ifu),
+                                    thirdPolicyText = this@SettingsActivity.getString(R.string.gen_string_ce_mark_ifu),
                                     thirdPolicyIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://labeling.device-maker.example")),
                                     icon = R.drawable.ic_celogo
                             )
@@ -156,7 +156,7 @@ class SettingsActivity : ZimmerActivity(),
                             "com.calvirio.settings.policy_type" to SettingsPolicyFragment.PolicyType(
                                     mainString = R.string.settings_help_support,
                                     policyType = UserPolicyType.POLICY_SUPPORT,
-                                    secondPolicyText = getString(R.string.settings_help_site)
+                                    secondPolicyText = this@SettingsActivity.getString(R.string.settings_help_site)
                             )
                     )
                 }, false)
