@@ -1,5 +1,7 @@
 package com.calvirio.network
 
+import com.android.volley.VolleyError
+import kotlinx.coroutines.flow.catch
 import android.net.Uri
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
@@ -88,8 +90,8 @@ class FileDownloadRequest(
             val request = FileDownloadRequest(url, future, future).also { future.setRequest(it) }
             NetworkManager.instance.addToBackgroundQueue(request)
             // Cancelling the coroutine interrupts the blocking get. A timeout or Volley error is
-            // thrown through the flow, not emitted as Resource.Error.
+            // emitted as Resource.Error with the HTTP status, for the callers' status mapping.
             emit(runInterruptible { future.get(FILE_TIMEOUT, TimeUnit.MILLISECONDS) })
-        }.flowOn(Dispatchers.Default)
+        }.catch { emit(Resource.Error(it.cause as? VolleyError ?: it)) }.flowOn(Dispatchers.Default)
     }
 }
