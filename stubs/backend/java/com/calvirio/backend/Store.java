@@ -84,7 +84,7 @@ public final class Store {
         public int id, languageId = 1, careTeamId, surgeonId;
         public Integer protocolId, surgeryDayOffset;
         public String username, password, passcode, phoneCountryCode, phoneNumber, dateOfBirth, email, postalCode,
-                firstName, lastName, passwordStatus = "Valid";
+                firstName, lastName, passwordStatus = "Valid", userType = "Patient";
         public List<String> features = new ArrayList<>(), registrationSteps = new ArrayList<>();
         public boolean trustedDevice, clinicalStudy, routinesPaused;
         Map<String, Integer> stepOffsets = new HashMap<>();
@@ -213,7 +213,7 @@ public final class Store {
         boolean registered = registered(u);
         long now = System.currentTimeMillis() / 1000;
         JsonObject c = obj("sub", String.valueOf(u.id), "jti", UUID.randomUUID().toString(), "iat", now, "exp", now + 86400,
-                "UserId", String.valueOf(u.id), "UserType", "Patient", "ClientFeature", u.features,
+                "UserId", String.valueOf(u.id), "UserType", u.userType, "ClientFeature", u.features,
                 "PasswordStatus", u.passwordStatus, "RegistrationStatus", registered ? "Registered" : "Unregistered",
                 "UserLanguage", languageCode(u), "PatientInClinicalStudy", u.clinicalStudy,
                 "PhoneCountryCode", u.phoneCountryCode, "PhoneNumber", u.phoneNumber);
