@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvirio.backend.BackendServer
 import com.calvirio.login.PreambleManager
+import com.calvirio.utils.EncryptedPreferences
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -56,6 +57,8 @@ object AppRun {
      * and returns the home screen.
      */
     fun loginAsPatient(username: String = "jordan.miller", password: String = "Recover#2024"): Activity {
+        // As on a device nobody has logged in on yet: the encrypted preferences outlive each test's app in this JVM.
+        EncryptedPreferences.getSharedPreferences().edit().clear().commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         val welcome = launchApp()
         welcome.findViewById<View>(R.id.btnLogIn).performClick()
@@ -63,8 +66,9 @@ object AppRun {
         login.findViewById<EditText>(R.id.etUsername).setText(username)
         login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
         login.findViewById<View>(R.id.btnLogIn).performClick()
-        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true }
-        login.findViewById<View>(R.id.healthPermissionButton).performClick()
+        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true || shadowOf(login).peekNextStartedActivity() != null }
+        // Google Fit access granted earlier in this JVM (the sign-in stand-in keeps it) skips the health screen.
+        if (shadowOf(login).peekNextStartedActivity() == null) login.findViewById<View>(R.id.healthPermissionButton).performClick()
         idle(5000) { shadowOf(login).peekNextStartedActivity() != null }
         return nextActivity(login).also { idle(3000) }
     }
