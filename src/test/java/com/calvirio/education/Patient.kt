@@ -46,9 +46,14 @@ internal object Patient {
             .also { AppRun.idle() }
     }
 
-    /** Texts of the dialog on top, empty when none shows. */
-    fun dialog(): List<String> =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppRun.visibleTexts(it.window!!.decorView) } ?: emptyList()
+    /** Does [action] and waits for the dialog it shows; returns the dialog's texts (empty when none showed). */
+    fun dialogAfter(action: () -> Unit): List<String> {
+        val before = ShadowDialog.getLatestDialog()
+        action()
+        AppRun.idle(5000) { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
+        return ShadowDialog.getLatestDialog()?.takeIf { it !== before && it.isShowing }
+            ?.let { AppRun.visibleTexts(it.window!!.decorView) } ?: emptyList()
+    }
 
     fun tapInDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
 }
