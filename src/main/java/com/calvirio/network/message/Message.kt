@@ -22,6 +22,8 @@ data class Message(
     val url: String?,
     @SerializedName("mediaContentType")
     val contentType: String?,
+    // Decoded here, never read from JSON: transient keeps Gson from reflecting over Bitmap.
+    @Transient
     var avatarBitmap: Bitmap? = null
 ) : Comparable<Message> {
 
