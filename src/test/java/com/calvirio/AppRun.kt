@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvirio.backend.BackendServer
 import com.calvirio.login.PreambleManager
+import com.calvirio.utils.EncryptedPreferences
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -31,8 +32,12 @@ object AppRun {
         PreambleManager.setPersistedHostname("https://" + backend.host())
     }
 
+    private var installed: Any? = null
+
     /** Starts the manifest's launcher activity, as a tap on the app icon does. */
     fun launchApp(): Activity {
+        // Each test gets a new application, but the app's static preferences outlive it: clear them once per test (a fresh install).
+        if (installed !== app) EncryptedPreferences.sharedPreferences.edit().clear().commit().also { installed = app }
         pointAtBackend()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return launch(intent)
@@ -63,8 +68,9 @@ object AppRun {
         login.findViewById<EditText>(R.id.etUsername).setText(username)
         login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
         login.findViewById<View>(R.id.btnLogIn).performClick()
-        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true }
-        login.findViewById<View>(R.id.healthPermissionButton).performClick()
+        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true || shadowOf(login).peekNextStartedActivity() != null }
+        // Health access is asked on the first login of a run only (the grant outlives the test).
+        login.findViewById<View>(R.id.healthPermissionButton)?.takeIf { it.isShown }?.performClick()
         idle(5000) { shadowOf(login).peekNextStartedActivity() != null }
         return nextActivity(login).also { idle(3000) }
     }

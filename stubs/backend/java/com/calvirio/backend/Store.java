@@ -237,7 +237,7 @@ public final class Store {
         return requestId;
     }
 
-    JsonObject addMessage(int patientId, int fromId, String text, String mediaFile, LocalDateTime at) {
+    public JsonObject addMessage(int patientId, int fromId, String text, String mediaFile, LocalDateTime at) {
         JsonObject from = person(fromId);
         JsonObject m = obj("messageId", newId(), "patientId", patientId, "fromId", fromId, "message", text,
                 "createdDate", dt(at), "fromLastName", from.get("lastName"), "fromFirstName", from.get("firstName"),
