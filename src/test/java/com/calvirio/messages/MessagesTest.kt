@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calvirio.AppRun
 import com.calvirio.R
 import com.calvirio.backend.Store
+import com.calvirio.routines.FullScreenVideoActivity
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
@@ -161,6 +163,36 @@ class MessagesTest {
         val asset = sent["mediaUrl"].asString.substringAfterLast("/")
         assertTrue(store.assets.containsValue(asset))
         assertFalse(shown(home, R.id.rlMsgPhotoDone))
+    }
+
+    @Test
+    fun sendAVideo() {
+        val home = messagesTab()
+        home.findViewById<View>(R.id.imgMessage).performClick()
+        CameraRun.allow(home)
+        CameraRun.camera(home) { camera ->
+            camera.findViewById<View>(R.id.cameraModeRight).performClick()
+            CameraRun.allow(camera)
+            val record = camera.findViewById<View>(R.id.cameraCapture)
+            record.performClick()
+            CameraRun.recorded(File(camera.cacheDir, "preview_video.mp4"), synchronized(store) { store.files["ankle-pumps.mp4"]!!.bytes() })
+            record.performClick()
+        }
+        assertTrue(shown(home, R.id.rlMsgPhotoDone) && shown(home, R.id.imgPreviewVideoIV))
+        // The play button previews the recording full screen.
+        home.findViewById<View>(R.id.imgPreviewVideoIV).performClick()
+        assertEquals(FullScreenVideoActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        val assets = synchronized(store) { store.assets.keys.toSet() }
+        home.findViewById<View>(R.id.imgSend).performClick()
+        AppRun.idle(8000) { synchronized(store) { store.assets.size > assets.size } }
+        // The thread then downloads it back as the attachment of the next message, which the framework reads too.
+        val messageId = synchronized(store) { (store.assets.keys - assets).single() } + 1
+        CameraRun.recorded(File(home.cacheDir, "attachment$messageId.mp4"), null)
+        AppRun.idle(8000) { rows(home).any { it.findViewById<View>(R.id.itemMessagePlaybackOverlay).isShown } }
+        assertEquals(messageId, mine().last()["messageId"].asInt)
+        assertEquals("video/mp4", mine().last()["mediaContentType"].asString)
+        assertTrue(rows(home).any { it.findViewById<View>(R.id.itemMessagePlaybackOverlay).isShown })
     }
 
     @Test
