@@ -32,8 +32,12 @@ object AppRun {
         PreambleManager.setPersistedHostname("https://" + backend.host())
     }
 
+    private var installed: Any? = null
+
     /** Starts the manifest's launcher activity, as a tap on the app icon does. */
     fun launchApp(): Activity {
+        // Each test gets a new application, but the app's static preferences outlive it: clear them once per test (a fresh install).
+        if (installed !== app) EncryptedPreferences.sharedPreferences.edit().clear().commit().also { installed = app }
         pointAtBackend()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return launch(intent)
