@@ -11,20 +11,36 @@ public class LocalParticipant {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<LocalVideoTrackPublication> videoTracks = new ArrayList<>();
     private final List<LocalAudioTrack> audioTracks = new ArrayList<>();
+    private final Room room;
     private Listener listener;
 
-    LocalParticipant() {}
+    LocalParticipant(Room room) {
+        this.room = room;
+    }
 
     public void setListener(Listener listener) { this.listener = listener; }
 
     public List<LocalVideoTrackPublication> getLocalVideoTracks() { return new ArrayList<>(videoTracks); }
 
-    /** Publishing succeeds and is reported to the listener on the main looper. */
+    /**
+     * Publishing succeeds and is reported to the listener on the main looper; the others in the
+     * room subscribe to a published video track.
+     */
     public boolean publishTrack(LocalVideoTrack track) {
         LocalVideoTrackPublication publication = new LocalVideoTrackPublication(track);
-        videoTracks.add(publication);
-        main.post(() -> { if (listener != null) listener.onVideoTrackPublished(this, publication); });
+        main.post(() -> {
+            videoTracks.add(publication);
+            if (listener != null) listener.onVideoTrackPublished(this, publication);
+            for (Room other : room.others()) {
+                RemoteParticipant me = other.participant(room.identity);
+                if (me != null) me.subscribe(track);
+            }
+        });
         return true;
+    }
+
+    void publishTracksTo(RemoteParticipant participant) {
+        for (LocalVideoTrackPublication p : videoTracks) participant.subscribe(p.getLocalVideoTrack());
     }
 
     public boolean publishTrack(LocalAudioTrack track) {

@@ -2,12 +2,13 @@
 // service). Written for this project; holds only what the app calls.
 package com.twilio.video;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
-/** No remote participant is ever created by this stand-in: nobody else joins the room. */
+/** Another client connected to the same room in this process (see Room). */
 public class RemoteParticipant {
     private final String identity;
+    private final List<RemoteVideoTrackPublication> videoTracks = new ArrayList<>();
     private Listener listener;
 
     RemoteParticipant(String identity) {
@@ -18,9 +19,16 @@ public class RemoteParticipant {
 
     public NetworkQualityLevel getNetworkQualityLevel() { return NetworkQualityLevel.NETWORK_QUALITY_LEVEL_FIVE; }
 
-    public List<RemoteVideoTrackPublication> getRemoteVideoTracks() { return Collections.emptyList(); }
+    public List<RemoteVideoTrackPublication> getRemoteVideoTracks() { return new ArrayList<>(videoTracks); }
 
     public void setListener(Listener listener) { this.listener = listener; }
+
+    /** Subscribes to a video track the participant published, as its state is now. */
+    void subscribe(LocalVideoTrack published) {
+        RemoteVideoTrackPublication publication = new RemoteVideoTrackPublication(new RemoteVideoTrack(published.isEnabled()));
+        videoTracks.add(publication);
+        if (listener != null) listener.onVideoTrackSubscribed(this, publication, publication.getVideoTrack());
+    }
 
     public interface Listener {
         void onAudioTrackPublished(RemoteParticipant p, RemoteAudioTrackPublication publication);

@@ -7,9 +7,12 @@ import android.content.Context;
 public final class Video {
     private Video() {}
 
-    /** Returns a room that reports connected to the listener on the main looper. */
+    /**
+     * Returns a room that reports connected to the listener on the main looper. Rooms are named by
+     * the token's room claim: clients in this process that connect to the same room see each other.
+     */
     public static Room connect(Context context, ConnectOptions options, Room.Listener listener) {
-        Room room = new Room(listener);
+        Room room = new Room(options.identity, options.roomName, listener);
         room.connect();
         return room;
     }
