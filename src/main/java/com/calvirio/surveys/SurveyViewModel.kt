@@ -206,7 +206,7 @@ class SurveyViewModel : ViewModel() {
                     answers?.surveyAnswers?.asSequence()
                         ?.filterNot { it.skipped }
                         ?.forEach { surveyAnswer ->
-                            surveyQuestions.getValue(surveyAnswer.questionId).add(surveyAnswer)
+                            surveyQuestions.getOrPut(surveyAnswer.questionId) { mutableListOf() }.add(surveyAnswer)
                         }
 
                     //Apply the answers to the questions of the visible pages.

@@ -21,7 +21,6 @@ import com.calvirio.home.HomeActivity
 import com.calvirio.home.TabsFragment
 import com.calvirio.stats.compose.graph.DateRange
 import com.calvirio.utils.DateHelper
-import com.calvirio.utils.EncryptedPreferences
 import com.google.android.gms.fitness.FitStepStore
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -42,10 +41,7 @@ class StatsTest {
     private val store get() = AppRun.backend.store()
 
     @Before
-    fun freshPhone() {
-        EncryptedPreferences.getSharedPreferences().edit().clear().commit()
-        FitStepStore.clear()
-    }
+    fun noStepsOnThePhone() = FitStepStore.clear()
 
     private fun millis(day: LocalDate) = day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
