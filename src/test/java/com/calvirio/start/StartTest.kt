@@ -50,7 +50,10 @@ class StartTest {
     }
 
     @After
-    fun forgetCountry() = PreambleManager.setProviderCountryCode(null)
+    fun forgetCountryAndLanguage() {
+        PreambleManager.setProviderCountryCode(null)
+        EncryptedPreferences.locale = Locale.US
+    }
 
     @Test
     fun languagePickedBeforeLoginIsStoredAndTheWelcomeScreenIsRebuiltInIt() {
