@@ -80,7 +80,9 @@ class EducationTest {
         assertFalse(texts.contains("Walking after surgery"))
 
         // A tap on the list's header opens nothing.
-        assertNull(tapRow(home, 0))
+        shownList(home)!!.getChildAt(0).performClick()
+        AppRun.idle()
+        assertNull(shadowOf(app).nextStartedActivity)
 
         home.findViewById<View>(R.id.txtPostSurgery).performClick()
         AppRun.idle(500)
@@ -138,6 +140,7 @@ class EducationTest {
 
     @Test
     fun helpAndThePlaceholderForAPatientWithoutProtocol() {
+        val protocol = Patient.user.protocolId
         try {
             val home = Patient.home { protocolId = null }
             home.findViewById<TabLayout>(R.id.tabsBottomNavigation).getTabAt(2)!!.view.performClick()
@@ -152,7 +155,7 @@ class EducationTest {
             Patient.tapInDialog(R.id.txtDialogYes)
             assertTrue(placeholder.isShown)
         } finally {
-            Patient.user.protocolId = 701
+            Patient.user.protocolId = protocol
         }
     }
 

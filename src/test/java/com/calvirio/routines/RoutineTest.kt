@@ -38,7 +38,7 @@ class RoutineTest {
     /** Home's routine row, tapped, until the routine's exercises show. */
     private fun openRoutine() {
         val row = home.findViewById<View>(R.id.tabHomeRoutinesList)
-        row.findViewById<View>(R.id.collapsingMenuContainer).performClick()
+        if (!row.findViewById<View>(R.id.todoListLayout).isShown) row.findViewById<View>(R.id.collapsingMenuContainer).performClick()
         row.findViewById<View>(R.id.todoListLayout).performClick()
         list = Patient.open(home)
         AppRun.idle(5000) { exerciseRow(1) != null }
