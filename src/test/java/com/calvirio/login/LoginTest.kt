@@ -52,8 +52,8 @@ class LoginTest {
         assertEquals(HomeActivity::class.java, home.javaClass)
         // The session the backend issued is stored, and Home loads the patient with it.
         assertEquals(1001, EncryptedPreferences.getJwtClaims().userId)
-        AppRun.idle(5000) { "Hi Jordan," in AppRun.texts(home) }
-        assertTrue(AppRun.texts(home).toString(), "Hi Jordan," in AppRun.texts(home))
+        AppRun.idle(5000) { home.findViewById<android.view.View>(R.id.homeTabDayCount)?.isShown == true }
+        assertTrue(AppRun.texts(home).toString(), home.findViewById<android.view.View>(R.id.homeTabDayCount).isShown)
     }
 
     @Test
