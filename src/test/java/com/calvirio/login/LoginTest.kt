@@ -50,10 +50,12 @@ class LoginTest {
         logIn(login, "jordan.miller", "Recover#2024")
         val home = nextScreen(login)!!
         assertEquals(HomeActivity::class.java, home.javaClass)
-        // The session the backend issued is stored, and Home loads the patient with it.
+        // The session the backend issued is stored, and Home loads the patient with it (surgery 10 days ago).
         assertEquals(1001, EncryptedPreferences.getJwtClaims().userId)
-        AppRun.idle(5000) { "Hi Jordan," in AppRun.texts(home) }
-        assertTrue(AppRun.texts(home).toString(), "Hi Jordan," in AppRun.texts(home))
+        val sinceSurgery = app.resources.getQuantityString(R.plurals.days_since_surgery_pluralization, 10)
+        AppRun.idle(5000) { sinceSurgery in AppRun.texts(home) }
+        val texts = AppRun.texts(home)
+        assertEquals(texts.toString(), "10", texts.getOrNull(texts.indexOf(sinceSurgery) - 1))
     }
 
     @Test
