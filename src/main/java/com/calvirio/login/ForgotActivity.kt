@@ -39,14 +39,15 @@ class ForgotActivity : ZimmerActivity(), ZimmerActivity.NoTimeout, ZimmerFragmen
      */
     private var forgotType: String = FORGOT_USERNAME
 
+    private var usernameEntered: String? = null
+
     private fun onIdentityConfirmed() {
         if (forgotType == FORGOT_USERNAME) {
             completeForgotUsername()
         } else {
-            // Read the username before loading ChangePasswordFragment, while the current fragment
-            // still holds usernameInput. If the field is absent, nothing is stored. commit()
-            // writes synchronously.
-            findViewById<TextInputEditText>(R.id.usernameInput)?.text?.toString()?.let {
+            // The username entered when the code was requested; the form is no longer shown. If
+            // there was none, nothing is stored. commit() writes synchronously.
+            usernameEntered?.let {
                 EncryptedPreferences.getSharedPreferences().edit().putString("key_username", it).commit()
             }
             val changePasswordFragment = ChangePasswordFragment()
@@ -58,7 +59,7 @@ class ForgotActivity : ZimmerActivity(), ZimmerActivity.NoTimeout, ZimmerFragmen
     }
 
     fun callActivateToConfirmIdentity(fragment: ZimmerFragment) {
-        val usernameEntered = findViewById<TextInputEditText>(R.id.usernameInput)?.text?.toString()
+        usernameEntered = findViewById<TextInputEditText>(R.id.usernameInput)?.text?.toString()
 
         val viewModel = getViewModel(ConfirmIdentityViewModel::class.java)
         // If the phone view is absent or has no number, no request is sent.
@@ -88,7 +89,7 @@ class ForgotActivity : ZimmerActivity(), ZimmerActivity.NoTimeout, ZimmerFragmen
                                             "com.calvirio.login.confirm.phone_number" to phoneNumber,
                                             "com.calvirio.login.confirm.initial_request_id" to errorResponse.requestId
                                     )
-                                    loadFragment(confirmFragment, false)
+                                    loadFragment(confirmFragment, true)
                                 } else if (errorResponse is ConfirmIdentityFragmentState.TryAgainClicked) {
                                     // Pop the confirmation screen first, then tell the view model
                                     // a retry happened.

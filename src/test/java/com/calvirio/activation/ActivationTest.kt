@@ -167,6 +167,8 @@ class ActivationTest {
         enterCode(form, store.lastActivationCode())
         val wizard = started(form)
         await(wizard, R.id.privacyPolicyContent)
+        AppRun.idle(1000)
+        assertNull("one wizard only", shadowOf(form).nextStartedActivity)
         assertEquals(1002, EncryptedPreferences.getJwtClaims().userId)
         assertTrue(casey.trustedDevice)
     }

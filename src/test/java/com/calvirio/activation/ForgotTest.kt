@@ -10,10 +10,13 @@ import com.calvirio.R
 import com.calvirio.home.HomeActivity
 import com.calvirio.login.ChangePasswordActivity
 import com.calvirio.login.LoginActivity
+import com.calvirio.utils.EncryptedPreferences
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,16 +85,25 @@ class ForgotTest {
 
         forgot.type(R.id.phoneNumberInput, "2015550123")
         continueTo(forgot, R.id.otpInput)
+        val first = store.activationCode("+12015550123")
+        forgot.click(R.id.resend)
+        await(forgot, R.id.dateOfBirthInput)
+        continueTo(forgot, R.id.otpInput)
+        assertNotEquals(first, store.activationCode("+12015550123"))
         forgot.type(R.id.otpInput, store.activationCode("+12015550123"))
         forgot.click(R.id.btnContinue)
         val login = started(forgot)
         assertEquals(LoginActivity::class.java, login.javaClass)
+        AppRun.idle(1000)
+        assertNull("one login screen only", shadowOf(forgot).nextStartedActivity)
         assertTrue(dialogTexts().toString(), dialogTexts().containsAll(listOf(str(R.string.success), "jordan.miller")))
     }
 
     @Test
     fun forgottenPasswordIsReplacedAndTheNewOneLogsIn() {
         jordan.features.remove(passcodeFeature)
+        // Nobody has logged in on this phone yet.
+        EncryptedPreferences.getSharedPreferences().edit().remove("key_username").commit()
         val forgot = forgot(str(R.string.password_lowercased))
         forgot.type(R.id.usernameInput, "jordan.miller")
         forgot.type(R.id.phoneNumberInput, "2015550123")
