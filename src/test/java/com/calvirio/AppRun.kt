@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.calvirio.backend.BackendServer
 import com.calvirio.login.PreambleManager
+import com.calvirio.utils.EncryptedPreferences
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -31,8 +32,12 @@ object AppRun {
         PreambleManager.setPersistedHostname("https://" + backend.host())
     }
 
+    private var installed: Any? = null
+
     /** Starts the manifest's launcher activity, as a tap on the app icon does. */
     fun launchApp(): Activity {
+        // Each test gets a new application, but the app's static preferences outlive it: clear them once per test (a fresh install).
+        if (installed !== app) EncryptedPreferences.sharedPreferences.edit().clear().commit().also { installed = app }
         pointAtBackend()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return launch(intent)
@@ -55,16 +60,20 @@ object AppRun {
      * Logs the seeded patient in from the welcome screen, as a person who allows activity recognition would,
      * and returns the home screen.
      */
-    fun loginAsPatient(username: String = "jordan.miller", password: String = "Recover#2024"): Activity {
+    fun loginAsPatient(username: String = "jordan.miller", password: String = "Recover#2024", passcode: String = "4826"): Activity {
+        // As on a device nobody has logged in on yet: the encrypted preferences outlive each test's app in this JVM.
+        EncryptedPreferences.getSharedPreferences().edit().clear().commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         val welcome = launchApp()
         welcome.findViewById<View>(R.id.btnLogIn).performClick()
         val login = nextActivity(welcome)
         login.findViewById<EditText>(R.id.etUsername).setText(username)
-        login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
+        if (login.findViewById<View>(R.id.loginPasscodeEditLayout).isShown) login.findViewById<EditText>(R.id.loginPasscodeEditText).setText(passcode)
+        else login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
         login.findViewById<View>(R.id.btnLogIn).performClick()
-        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true }
-        login.findViewById<View>(R.id.healthPermissionButton).performClick()
+        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true || shadowOf(login).peekNextStartedActivity() != null }
+        // Google Fit access granted earlier in this JVM (the sign-in stand-in keeps it) skips the health screen.
+        if (shadowOf(login).peekNextStartedActivity() == null) login.findViewById<View>(R.id.healthPermissionButton).performClick()
         idle(5000) { shadowOf(login).peekNextStartedActivity() != null }
         return nextActivity(login).also { idle(3000) }
     }
