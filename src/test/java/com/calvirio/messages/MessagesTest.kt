@@ -11,9 +11,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calvirio.AppRun
 import com.calvirio.R
-import com.calvirio.backend.Store
 import com.calvirio.routines.FullScreenVideoActivity
-import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,28 +37,18 @@ class MessagesTest {
     @After
     fun dropAddedMessages() = synchronized(store) { while (store.messages.size > seeded) store.messages.removeAt(store.messages.size - 1) }
 
-    /**
-     * Logs in (today's check-in already done in the backend, so no check-in welcome shows) and taps the
-     * Messages tab; the messaging disclaimer is signed off unless [signed] is false.
-     */
+    /** Logs in and taps the Messages tab; the messaging disclaimer is signed off unless [signed] is false. */
     private fun messagesTab(signed: Boolean = true): Activity {
-        val checkin = Store.Checkin(LocalDateTime.now().withNano(0), 3)
         synchronized(store) {
-            patient.checkins.add(checkin)
             if (signed) patient.signOffs.putIfAbsent(disclaimer, JsonObject().apply { addProperty("optOut", false); addProperty("dismissed", false) })
             else patient.signOffs.remove(disclaimer)
         }
-        val home = try { AppRun.loginAsPatient() } finally { synchronized(store) { patient.checkins.remove(checkin) } }
-        tab(home, R.string.messages)
+        val home = Tabs.open(R.string.messages)
         AppRun.idle(5000) { if (signed) thread(home).isNotEmpty() else shown(home, R.id.messagesDisclaimerContainer) }
         return home
     }
 
-    private fun tab(home: Activity, description: Int) {
-        val tabs = home.findViewById<TabLayout>(R.id.tabsBottomNavigation)
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.contentDescription == home.getString(description) }.view.performClick()
-        AppRun.idle(500)
-    }
+    private fun tab(home: Activity, description: Int) = Tabs.select(home, description)
 
     private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
