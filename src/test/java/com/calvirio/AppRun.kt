@@ -53,18 +53,20 @@ object AppRun {
 
     /**
      * Logs the seeded patient in from the welcome screen, as a person who allows activity recognition would,
-     * and returns the home screen.
+     * and returns the home screen. A patient who logged in before in this JVM (the app keeps its
+     * preferences in memory) is asked for the passcode instead of the password, and not for health access again.
      */
-    fun loginAsPatient(username: String = "jordan.miller", password: String = "Recover#2024"): Activity {
+    fun loginAsPatient(username: String = "jordan.miller", password: String = "Recover#2024", passcode: String = "4826"): Activity {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         val welcome = launchApp()
         welcome.findViewById<View>(R.id.btnLogIn).performClick()
         val login = nextActivity(welcome)
         login.findViewById<EditText>(R.id.etUsername).setText(username)
-        login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
+        if (login.findViewById<View>(R.id.loginPasscodeEditLayout).isShown) login.findViewById<EditText>(R.id.loginPasscodeEditText).setText(passcode)
+        else login.findViewById<EditText>(R.id.loginPasswordEditText).setText(password)
         login.findViewById<View>(R.id.btnLogIn).performClick()
-        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true }
-        login.findViewById<View>(R.id.healthPermissionButton).performClick()
+        idle(8000) { login.findViewById<View>(R.id.healthPermissionButton)?.isShown == true || shadowOf(login).peekNextStartedActivity() != null }
+        login.findViewById<View>(R.id.healthPermissionButton)?.takeIf { it.isShown }?.performClick()
         idle(5000) { shadowOf(login).peekNextStartedActivity() != null }
         return nextActivity(login).also { idle(3000) }
     }

@@ -169,7 +169,7 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
 
             if (!config.isProtocolAssigned) {
                 view!!.findViewById<ComposeView>(R.id.noProtocolAssigned)
-                    .setContent(TodoListThemeContent(this))
+                    .setContent { TodoListThemeContent(this@TabHomeFragment)() }
             }
         }
 

@@ -273,7 +273,7 @@ final class CalendarRoutes {
         return obj("periodType", period, "dataType", type, "dataValue", value, "deltaFromPrevious", delta, "trend", trend, "createdDate", createdDate);
     }
 
-    /** Step figures from the uploaded steps and adherence from today's completed to-do items. */
+    /** Step figures from the uploaded steps and adherence (a fraction) from today's completed to-do items. */
     static JsonObject statisticDetails(Store st, User u) {
         LocalDate today = LocalDate.now(), surgery = u.surgeryDate();
         List<JsonObject> details = new ArrayList<>();
@@ -293,7 +293,7 @@ final class CalendarRoutes {
         ADHERENCE.forEach((eventType, dataType) -> {
             long all = todos.stream().filter(t -> t.get("eventTypeEnum").getAsString().equals(eventType)).count();
             long done = todos.stream().filter(t -> t.get("eventTypeEnum").getAsString().equals(eventType) && t.get("completed").getAsBoolean()).count();
-            if (all > 0) details.add(detail("All-Days", dataType, Math.round(100.0 * done / all), null, Store.dt(today.atStartOfDay())));
+            if (all > 0) details.add(detail("All-Days", dataType, (double) done / all, null, Store.dt(today.atStartOfDay())));
         });
         return obj("patientId", u.id, "daysSinceTilSurgery", surgery == null ? null : ChronoUnit.DAYS.between(surgery, today),
                 "fromDate", u.steps.isEmpty() ? null : Store.dt(u.steps.firstKey().atStartOfDay()), "toDate", Store.dt(today.atStartOfDay()),

@@ -2,12 +2,10 @@ package com.calvirio.network.videovisit
 
 import android.os.Parcelable
 
-import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 import java.util.Date
 
-import kotlinx.parcelize.IgnoredOnParcel
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -37,9 +35,8 @@ data class VideoVisit(
 ) : Parcelable {
 
   // Falls back to the first clinician when none matches the primary id.
-  @IgnoredOnParcel
-  @Expose(serialize = false, deserialize = false)
-  val primaryClinician = clinicians.find { it.id == primaryClinicianId }
+  // A getter: Gson creates the object without running initializers.
+  val primaryClinician get() = clinicians.find { it.id == primaryClinicianId }
     ?: clinicians.firstOrNull()
 
   // Clinician names with the primary clinician first.
