@@ -216,4 +216,20 @@ class MessagesTest {
         AppRun.idle(3000) { dialogTexts().size > 2 }
         assertTrue(dialogTexts().toString(), "Messages are not for emergencies. In an emergency, call your local emergency number." in dialogTexts())
     }
+
+    @Test
+    fun aLongThreadLoadsOlderPagesWhileScrolling() {
+        // 25 more clinician notes, newer than the seeded messages: 28 in all, over two pages of 20.
+        synchronized(store) { (1..25).forEach { store.addMessage(1001, 601, "Note $it", null, LocalDateTime.now().minusMinutes(10L + it)) } }
+        val home = messagesTab()
+        val rv = home.findViewById<RecyclerView>(R.id.rvMessages)
+        val adapter = rv.adapter as MessagesAdapter
+        assertEquals(20, adapter.itemCount)
+        // The person scrolls up to the oldest message shown, until no more load.
+        AppRun.idle(8000) { rv.scrollToPosition(adapter.itemCount - 1); adapter.itemCount == 28 }
+        val messages = adapter.currentList!!.map { it.message }
+        assertEquals((1..25).map { "Note $it" }, messages.take(25))
+        assertEquals("Welcome to your recovery program. Message us here with any questions.", messages.last())
+        assertEquals(28, adapter.currentList!!.map { it.messageId }.distinct().size)
+    }
 }

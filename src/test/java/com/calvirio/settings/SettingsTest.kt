@@ -214,4 +214,36 @@ class SettingsTest {
         assertFalse(EncryptedPreferences.sharedPreferences.contains("key_session"))
         assertEquals("jordan.miller", EncryptedPreferences.sharedPreferences.getString(EncryptedPreferences.KEY_USERNAME, null))
     }
+
+    @Test
+    fun theAvatarShowsFromTheServer() {
+        synchronized(store) { store.avatars[1001] = store.files["heel-slides.png"]!!.bytes() }
+        try {
+            val home = settingsTab()
+            AppRun.idle(5000) { home.findViewById<View>(R.id.removeAvatarImage).isShown }
+            assertNotNull(home.findViewById<ImageView>(R.id.userProfileImage).drawable)
+            assertTrue(home.findViewById<View>(R.id.removeAvatarImage).isShown && !home.findViewById<View>(R.id.addAvatarImage).isShown)
+        } finally {
+            synchronized(store) { store.avatars.remove(1001) }
+        }
+    }
+
+    @Test
+    fun passcodeRulesAreCheckedBeforeAnyLogin() {
+        val settings = open(settingsTab(), "Change Password", "")
+        val failed = patient.failedLogins
+        // Each attempt shows its first broken rule only: old not 4 digits, new not 4 digits, confirmation differs.
+        for ((entries, error) in listOf(listOf("48", "1357", "1357") to R.id.changePasscodeOldErrorLayout,
+            listOf("4826", "13", "13") to R.id.changePasscodeNewErrorLayout, listOf("4826", "1357", "1358") to R.id.changePasscodeConfirmErrorLayout)) {
+            listOf(R.id.changePasscodeOldEditText, R.id.changePasscodeNewEditText, R.id.changePasscodeEditText).zip(entries)
+                .forEach { (id, text) -> settings.findViewById<EditText>(id).setText(text) }
+            settings.findViewById<View>(R.id.changePasswordContinueButton).performClick()
+            AppRun.idle(300)
+            val shown = listOf(R.id.changePasscodeOldErrorLayout, R.id.changePasscodeNewErrorLayout, R.id.changePasscodeConfirmErrorLayout)
+                .filter { settings.findViewById<View>(it).isShown }
+            assertEquals(entries.toString(), listOf(error), shown)
+        }
+        assertEquals("4826", patient.passcode)
+        assertEquals(failed, patient.failedLogins)
+    }
 }
