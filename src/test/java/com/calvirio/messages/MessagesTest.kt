@@ -11,9 +11,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calvirio.AppRun
 import com.calvirio.R
-import com.calvirio.backend.Store
 import com.calvirio.routines.FullScreenVideoActivity
-import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,28 +37,18 @@ class MessagesTest {
     @After
     fun dropAddedMessages() = synchronized(store) { while (store.messages.size > seeded) store.messages.removeAt(store.messages.size - 1) }
 
-    /**
-     * Logs in (today's check-in already done in the backend, so no check-in welcome shows) and taps the
-     * Messages tab; the messaging disclaimer is signed off unless [signed] is false.
-     */
+    /** Logs in and taps the Messages tab; the messaging disclaimer is signed off unless [signed] is false. */
     private fun messagesTab(signed: Boolean = true): Activity {
-        val checkin = Store.Checkin(LocalDateTime.now().withNano(0), 3)
         synchronized(store) {
-            patient.checkins.add(checkin)
             if (signed) patient.signOffs.putIfAbsent(disclaimer, JsonObject().apply { addProperty("optOut", false); addProperty("dismissed", false) })
             else patient.signOffs.remove(disclaimer)
         }
-        val home = try { AppRun.loginAsPatient() } finally { synchronized(store) { patient.checkins.remove(checkin) } }
-        tab(home, R.string.messages)
+        val home = Tabs.open(R.string.messages)
         AppRun.idle(5000) { if (signed) thread(home).isNotEmpty() else shown(home, R.id.messagesDisclaimerContainer) }
         return home
     }
 
-    private fun tab(home: Activity, description: Int) {
-        val tabs = home.findViewById<TabLayout>(R.id.tabsBottomNavigation)
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.contentDescription == home.getString(description) }.view.performClick()
-        AppRun.idle(500)
-    }
+    private fun tab(home: Activity, description: Int) = Tabs.select(home, description)
 
     private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
@@ -227,5 +215,21 @@ class MessagesTest {
         home.findViewById<View>(R.id.toolbarHelpIcon).performClick()
         AppRun.idle(3000) { dialogTexts().size > 2 }
         assertTrue(dialogTexts().toString(), "Messages are not for emergencies. In an emergency, call your local emergency number." in dialogTexts())
+    }
+
+    @Test
+    fun aLongThreadLoadsOlderPagesWhileScrolling() {
+        // 25 more clinician notes, newer than the seeded messages: 28 in all, over two pages of 20.
+        synchronized(store) { (1..25).forEach { store.addMessage(1001, 601, "Note $it", null, LocalDateTime.now().minusMinutes(10L + it)) } }
+        val home = messagesTab()
+        val rv = home.findViewById<RecyclerView>(R.id.rvMessages)
+        val adapter = rv.adapter as MessagesAdapter
+        assertEquals(20, adapter.itemCount)
+        // The person scrolls up to the oldest message shown, until no more load.
+        AppRun.idle(8000) { rv.scrollToPosition(adapter.itemCount - 1); adapter.itemCount == 28 }
+        val messages = adapter.currentList!!.map { it.message }
+        assertEquals((1..25).map { "Note $it" }, messages.take(25))
+        assertEquals("Welcome to your recovery program. Message us here with any questions.", messages.last())
+        assertEquals(28, adapter.currentList!!.map { it.messageId }.distinct().size)
     }
 }
