@@ -201,7 +201,7 @@ class StatsTest {
     private fun arrowsAndBars(graph: View): Pair<List<SemanticsNode>, List<SemanticsNode>> {
         val dates = nodes(graph).first { it.text()?.matches(Regex("[A-Z][a-z]{2} \\d{1,2}")) == true }
         val clickable = dates.parent!!.children.filter { SemanticsActions.OnClick in it.config }
-        return clickable.partition { it.boundsInRoot.center.y == dates.boundsInRoot.center.y }
+        return clickable.partition { kotlin.math.abs(it.boundsInRoot.center.y - dates.boundsInRoot.center.y) < 4 }
     }
 
     private fun SemanticsNode.tap() = config[SemanticsActions.OnClick].action!!.invoke().also { AppRun.idle(1000) }
