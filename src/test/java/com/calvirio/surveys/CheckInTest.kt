@@ -85,7 +85,7 @@ class CheckInTest {
     /** Job: an extra check-in from the home pain-rating tile, which skips the welcome and may be left and taken up again. */
     @Test
     fun painRatingTileStartsAnExtraCheckIn() {
-        val first = Store.Checkin(LocalDateTime.now().withNano(0).minusHours(1), 3)
+        val first = Store.Checkin(LocalDateTime.now().withNano(0), 3)
         synchronized(store) { patient.checkins.add(first) }
         val home = AppRun.loginAsPatient()
         assertTrue(texts(home).toString(), "3/10" in texts(home))
