@@ -20,13 +20,13 @@ import com.calvirio.backend.Store
 import com.calvirio.education.EpubActivity
 import com.calvirio.engagement.CheckInPolicyFragment
 import com.calvirio.engagement.CheckInWelcomeFragment
+import com.calvirio.network.patient.AlertApi
 import com.calvirio.routines.RoutineListActivity
 import com.calvirio.surveys.SurveyFragment
 import com.calvirio.videovisit.VideoVisitActivity
 import com.calvirio.widgets.DonutProgressWidget
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonArray
-import com.calvirio.network.patient.AlertApi
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +51,7 @@ class HomeTest {
     private val today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
     private lateinit var restore: () -> Unit
 
-    /** Tests change the patient's data on the shared backend; each puts it back as the seed had it. */
+    /** Tests change the patient's data on the shared backend; each puts it back as it found it. */
     @Before
     fun keepBackendState() {
         val u = patient
