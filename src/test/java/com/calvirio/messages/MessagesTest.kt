@@ -33,9 +33,14 @@ class MessagesTest {
     private val disclaimer = "UserPolicy_Messaging_Disclaimer"
     private val seeded = synchronized(store) { store.messages.size }
 
-    /** The thread keeps only the seeded messages for the next test. */
+    /** The next test finds the seeded thread, with the disclaimer not signed off, as seeded. */
     @After
-    fun dropAddedMessages() = synchronized(store) { while (store.messages.size > seeded) store.messages.removeAt(store.messages.size - 1) }
+    fun restoreTheSeed() {
+        synchronized(store) {
+            while (store.messages.size > seeded) store.messages.removeAt(store.messages.size - 1)
+            patient.signOffs.remove(disclaimer)
+        }
+    }
 
     /** Logs in and taps the Messages tab; the messaging disclaimer is signed off unless [signed] is false. */
     private fun messagesTab(signed: Boolean = true): Activity {
