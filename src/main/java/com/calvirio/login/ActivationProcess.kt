@@ -240,8 +240,6 @@ class ActivationProcess(val activity: ZimmerActivity) {
                     // pass the state on
                     if (it != null) {
                         data.value = it
-                        // A resend ends this attempt: the next send forwards the states from then on.
-                        if (it is Resource.Error) data.removeSource(confirmIdentityViewModel.fragmentState)
                     }
                 }
 

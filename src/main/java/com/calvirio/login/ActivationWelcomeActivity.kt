@@ -55,9 +55,9 @@ class ActivationWelcomeActivity : ZimmerActivity(), ZimmerActivity.NoTimeout {
         dateOfBirth: Date?
     ) {
         val confirmIdentityViewModel: ConfirmIdentityViewModel = this.getViewModel(ConfirmIdentityViewModel::class.java)
-        ActivationProcess(this)
+        val attempt = ActivationProcess(this)
             .activateRegistration(countryCode, phone, dateOfBirth)
-            .observe(this) { resource ->
+        attempt.observe(this) { resource ->
                 when (resource) {
                     is Resource.Loading -> enableTouch(false)
                     is Resource.Success -> LoginProcess.onLoginSuccess(this)
@@ -67,6 +67,8 @@ class ActivationWelcomeActivity : ZimmerActivity(), ZimmerActivity.NoTimeout {
                         // goes to the shared error handler.
                         when (resource.error.response) {
                             ConfirmIdentityFragmentState.TryAgainClicked -> {
+                                // This attempt ends here; Activate starts the next one.
+                                attempt.removeObservers(this)
                                 onBackPressed()
                                 confirmIdentityViewModel.triedAgain()
                             }

@@ -2,6 +2,7 @@ package com.calvirio.login
 
 import android.content.Intent
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.google.android.material.textfield.TextInputEditText
 import com.calvirio.R
@@ -40,6 +41,9 @@ class ForgotActivity : ZimmerActivity(), ZimmerActivity.NoTimeout, ZimmerFragmen
     private var forgotType: String = FORGOT_USERNAME
 
     private var usernameEntered: String? = null
+
+    /** The current code request; a resend ends it, and Continue starts the next one. */
+    private var attempt: LiveData<Resource<Any>>? = null
 
     private fun onIdentityConfirmed() {
         if (forgotType == FORGOT_USERNAME) {
@@ -93,6 +97,7 @@ class ForgotActivity : ZimmerActivity(), ZimmerActivity.NoTimeout, ZimmerFragmen
                                 } else if (errorResponse is ConfirmIdentityFragmentState.TryAgainClicked) {
                                     // Pop the confirmation screen first, then tell the view model
                                     // a retry happened.
+                                    attempt?.removeObservers(this)
                                     onBackPressed()
                                     viewModel.triedAgain()
                                 } else {
@@ -106,12 +111,12 @@ class ForgotActivity : ZimmerActivity(), ZimmerActivity.NoTimeout, ZimmerFragmen
                     val process = ActivationProcess(this)
                     // Any other fragment type sends nothing, and the observer is never attached.
                     if (fragment is ForgotPasswordFragment) {
-                        process.activateForgotPassword(usernameEntered, countryCode, phoneNumber)
-                                .observe(this, observer)
+                        attempt = process.activateForgotPassword(usernameEntered, countryCode, phoneNumber)
+                                .also { it.observe(this, observer) }
                     } else if (fragment is ForgotUsernameFragment) {
                         // A null date of birth is passed through unchanged if the view is missing.
                         val dateOfBirth = findViewById<DateOfBirthView>(R.id.dateOfBirth)?.dateOfBirth
-                        process.activateForgotUsername(countryCode, phoneNumber, dateOfBirth).observe(this, observer)
+                        attempt = process.activateForgotUsername(countryCode, phoneNumber, dateOfBirth).also { it.observe(this, observer) }
                     }
                 }
     }

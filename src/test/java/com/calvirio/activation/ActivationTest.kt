@@ -202,14 +202,26 @@ class ActivationTest {
         assertTrue(casey.signOffs["UserPolicy_Global_Consent"]!!.get("optOut").asBoolean)
     }
 
+    /** Requirement hints the person sees turn red for each rule the text breaks. */
+    private fun broken(a: Activity, vararg hints: Int) =
+        hints.filter { a.findViewById<TextView>(it).currentTextColor == ContextCompat.getColor(a, R.color.red) }.toSet()
+
     @Test
-    fun usernameMustMatchItsConfirmation() {
+    fun usernameFollowsTheHintsAndMustMatchItsConfirmation() {
         val wizard = wizardAt(R.id.etUserName)
+        val hints = intArrayOf(R.id.username_creation_length_hint, R.id.username_creation_spaces_hint, R.id.username_creation_chars_hint)
+        wizard.type(R.id.etUserName, "casey ng")
+        assertEquals(setOf(R.id.username_creation_spaces_hint), broken(wizard, *hints))
+        wizard.type(R.id.etUserName, "c.nguyen")
+        assertEquals(setOf(R.id.username_creation_chars_hint), broken(wizard, *hints))
+        wizard.type(R.id.etConfirmUserName, "c.nguyen")
+        forward(wizard)
         wizard.type(R.id.etUserName, "caseynguyen")
         wizard.type(R.id.etConfirmUserName, "caseyngyuen")
         forward(wizard)
         AppRun.idle(500)
         assertTrue(AppRun.texts(wizard).contains(str(R.string.activate_username_not_match)))
+        assertNull(casey.username)
 
         wizard.type(R.id.etConfirmUserName, "caseynguyen")
         forward(wizard)
@@ -218,10 +230,15 @@ class ActivationTest {
     }
 
     @Test
-    fun passwordMustMeetTheRules() {
+    fun passwordMustMeetTheRulesItsHintsShow() {
         val wizard = wizardAt(R.id.setPasswordEditText)
-        wizard.type(R.id.setPasswordEditText, "kneestrong")
-        wizard.type(R.id.setPasswordConfirmEditText, "kneestrong")
+        val hints = intArrayOf(R.id.setPasswordValidateLength, R.id.setPasswordValidateUppercase,
+            R.id.setPasswordValidateLowercase, R.id.setPasswordValidateNumber, R.id.setPasswordValidateSpecialChar)
+        wizard.type(R.id.setPasswordEditText, "Knee1")
+        assertEquals(setOf(R.id.setPasswordValidateLength, R.id.setPasswordValidateSpecialChar), broken(wizard, *hints))
+        wizard.type(R.id.setPasswordEditText, "knee_strong")
+        assertEquals(setOf(R.id.setPasswordValidateUppercase, R.id.setPasswordValidateNumber, R.id.setPasswordValidateSpecialChar), broken(wizard, *hints))
+        wizard.type(R.id.setPasswordConfirmEditText, "knee_strong")
         forward(wizard)
         AppRun.idle(500)
         assertTrue(AppRun.texts(wizard).contains(str(R.string.password_requirements_not_met)))
@@ -273,32 +290,6 @@ class ActivationTest {
         home(wizard)
         assertTrue(store.avatars.containsKey(1002))
         assertEquals("Registered", EncryptedPreferences.getJwtClaims().registrationStatus)
-    }
-
-    @Test
-    fun requirementHintsTurnRedForEachRuleBroken() {
-        val wizard = wizardAt(R.id.etUserName)
-        val red = ContextCompat.getColor(wizard, R.color.red)
-        fun broken(vararg ids: Int) = ids.filter { wizard.findViewById<TextView>(it).currentTextColor == red }.toSet()
-        val name = intArrayOf(R.id.username_creation_length_hint, R.id.username_creation_spaces_hint, R.id.username_creation_chars_hint)
-        wizard.type(R.id.etUserName, "casey ng")
-        assertEquals(setOf(R.id.username_creation_spaces_hint), broken(*name))
-        wizard.type(R.id.etUserName, "c.nguyen")
-        assertEquals(setOf(R.id.username_creation_chars_hint), broken(*name))
-        wizard.type(R.id.etConfirmUserName, "c.nguyen")
-        forward(wizard)
-        AppRun.idle(500)
-        assertTrue(wizard.shows(R.id.etUserName))
-        assertNull(casey.username)
-
-        steps[3].second(wizard)
-        await(wizard, R.id.setPasswordEditText)
-        val password = intArrayOf(R.id.setPasswordValidateLength, R.id.setPasswordValidateUppercase,
-            R.id.setPasswordValidateLowercase, R.id.setPasswordValidateNumber, R.id.setPasswordValidateSpecialChar)
-        wizard.type(R.id.setPasswordEditText, "Knee1")
-        assertEquals(setOf(R.id.setPasswordValidateLength, R.id.setPasswordValidateSpecialChar), broken(*password))
-        wizard.type(R.id.setPasswordEditText, "knee_strong")
-        assertEquals(setOf(R.id.setPasswordValidateUppercase, R.id.setPasswordValidateNumber, R.id.setPasswordValidateSpecialChar), broken(*password))
     }
 
     @Test

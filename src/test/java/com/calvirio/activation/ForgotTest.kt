@@ -10,7 +10,6 @@ import com.calvirio.R
 import com.calvirio.home.HomeActivity
 import com.calvirio.login.ChangePasswordActivity
 import com.calvirio.login.LoginActivity
-import com.calvirio.utils.EncryptedPreferences
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,10 +53,9 @@ class ForgotTest {
         return AppRun.nextActivity(login)
     }
 
-    /** Types into the secret field the login screen shows (it keeps the last user's passcode choice). */
     private fun logIn(login: Activity, password: String) {
         login.type(R.id.etUsername, "jordan.miller")
-        login.type(if (login.shows(R.id.loginPasswordEditText)) R.id.loginPasswordEditText else R.id.loginPasscodeEditText, password)
+        login.type(R.id.loginPasswordEditText, password)
         login.click(R.id.btnLogIn)
     }
 
@@ -102,8 +100,6 @@ class ForgotTest {
     @Test
     fun forgottenPasswordIsReplacedAndTheNewOneLogsIn() {
         jordan.features.remove(passcodeFeature)
-        // Nobody has logged in on this phone yet.
-        EncryptedPreferences.getSharedPreferences().edit().remove("key_username").commit()
         val forgot = forgot(str(R.string.password_lowercased))
         forgot.type(R.id.usernameInput, "jordan.miller")
         forgot.type(R.id.phoneNumberInput, "2015550123")
