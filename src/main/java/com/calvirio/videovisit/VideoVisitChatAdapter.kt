@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
+import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
@@ -123,6 +124,11 @@ class VideoVisitChatAdapter :
             else -> MESSAGE_VIEW_TYPE
         }
     }
+
+    // The list differ reports positions without the leading spacer, so the shifted rows are bound
+    // again once a new list is in place.
+    override fun onCurrentListChanged(previousList: PagedList<Message>?, currentList: PagedList<Message>?) =
+        notifyDataSetChanged()
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
