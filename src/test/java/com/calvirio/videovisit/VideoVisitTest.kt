@@ -18,7 +18,6 @@ import com.calvirio.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.twilio.chat.CallbackListener
 import com.twilio.chat.Channel
-import com.twilio.chat.ChannelListener
 import com.twilio.chat.ChatClient
 import com.twilio.chat.Message
 import com.twilio.chat.StatusListener
@@ -106,7 +105,10 @@ class VideoVisitTest {
 
     private fun <T> quiet(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, _ -> null })
 
-    /** A clinician of the visit connects to its room from another device and turns the camera on. */
+    /**
+     * A clinician of the visit connects to its room from another device and turns the camera on. A clinician's
+     * identity is doctor_user_<clinician id>: the call reads the id after the last underscore, the chat after 12 characters.
+     */
     private fun clinicianJoins(id: Int): Room {
         val claims = """{"identity":"doctor_user_$id","room":"VideoVisit_801"}"""
         val token = "x." + Base64.getUrlEncoder().encodeToString(claims.toByteArray()) + ".x"
@@ -114,6 +116,34 @@ class VideoVisitTest {
             it.localParticipant.publishTrack(LocalVideoTrack.create(AppRun.app, true, CameraCapturer(AppRun.app, "0")))
             AppRun.idle(200)
         }
+    }
+
+    private fun <T> quietCallback() = object : CallbackListener<T>() {
+        override fun onSuccess(result: T) {}
+    }
+
+    /** The clinician opens the visit's chat on their device. */
+    private fun clinicianChat(): Channel {
+        var joined: Channel? = null
+        ChatClient.create(AppRun.app, "doctor_user_601", ChatClient.Properties.Builder().createProperties(), object : CallbackListener<ChatClient>() {
+            override fun onSuccess(client: ChatClient) = client.channels.channelBuilder().withUniqueName("VideoVisit_801").build(object : CallbackListener<Channel>() {
+                override fun onSuccess(channel: Channel) = channel.join(object : StatusListener() {
+                    override fun onSuccess() { joined = channel }
+                })
+            })
+        })
+        AppRun.idle { joined != null }
+        return joined!!
+    }
+
+    /** What the clinician's side of the chat holds. */
+    private fun bodies(channel: Channel): List<String> {
+        var bodies: List<String>? = null
+        channel.messages.getMessagesAfter(0, 100, object : CallbackListener<List<Message>>() {
+            override fun onSuccess(result: List<Message>) { bodies = result.map { it.messageBody } }
+        })
+        AppRun.idle { bodies != null }
+        return bodies!!
     }
 
     @Test
@@ -227,6 +257,7 @@ class VideoVisitTest {
     @Test
     fun chatDuringTheCallDeliversMessagesBothWaysAndBadgesUnreadOnes() {
         val call = joinCall()
+        // The clinician writes while the patient is on the call screen.
         val doctor = clinicianChat()
         doctor.messages.sendMessage(Message.options().withBody("Can you hear me?"), quietCallback())
         AppRun.idle(200)
@@ -247,6 +278,7 @@ class VideoVisitTest {
         assertTrue("Yes, loud and clear" in AppRun.texts(call))
         assertEquals(listOf("Can you hear me?", "Yes, loud and clear"), bodies(doctor).takeLast(2))
 
+        // Back on the call: the messages count as read.
         call.tap(R.id.toolbarBackIcon)
         assertTrue(call.screen is VideoVisitFragment)
         assertFalse(call.shown(R.id.videoVisitUnreadChatGroup))
@@ -258,43 +290,18 @@ class VideoVisitTest {
         val clinician = clinicianJoins(601)
         dialogAfter { call.tap(R.id.videoVisitEnd) }.findViewById<View>(R.id.txtDialogYes).performClick()
         AppRun.idle(200)
-        assertTrue(call.screen is VideoVisitCompleteFragment)
+        // The room is left (the clinician sees the patient go) and the visit is complete.
         assertTrue(clinician.remoteParticipants.isEmpty())
+        assertTrue(call.screen is VideoVisitCompleteFragment)
         call.tap(R.id.videoVisitCompleteDone)
         assertTrue(call.isFinishing)
         clinician.disconnect()
     }
 
-    private fun <T> quietCallback() = object : CallbackListener<T>() {
-        override fun onSuccess(result: T) {}
-    }
-
-    /** The clinician opens the visit's chat on their device. */
-    private fun clinicianChat(): Channel {
-        var joined: Channel? = null
-        ChatClient.create(AppRun.app, "doctor_user_601", ChatClient.Properties.Builder().createProperties(), object : CallbackListener<ChatClient>() {
-            override fun onSuccess(client: ChatClient) = client.channels.channelBuilder().withUniqueName("VideoVisit_801").build(object : CallbackListener<Channel>() {
-                override fun onSuccess(channel: Channel) = channel.join(object : StatusListener() {
-                    override fun onSuccess() { joined = channel }
-                })
-            })
-        })
-        AppRun.idle { joined != null }
-        return joined!!
-    }
-
-    private fun bodies(channel: Channel): List<String> {
-        var bodies: List<String>? = null
-        channel.messages.getMessagesAfter(0, 100, object : CallbackListener<List<Message>>() {
-            override fun onSuccess(result: List<Message>) { bodies = result.map { it.messageBody } }
-        })
-        AppRun.idle { bodies != null }
-        return bodies!!
-    }
-
     @Test
     fun aRefusalThatMayBeAskedAgainIsAskedOnContinueAndAPermanentOnePointsToTheSettings() {
         val info = openVisit(0)
+        // The microphone refused once (Android may ask again): no pointer to the settings, and Continue asks again.
         shadowOf(info.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
         val before = ShadowDialog.getLatestDialog()
         info.answerPermissions(camera = true, mic = false)
@@ -302,6 +309,7 @@ class VideoVisitTest {
 
         info.tap(R.id.videoWelcomeJoin) { info.shown(R.id.videoVisitDisclaimerContinue) }
         info.tap(R.id.videoVisitDisclaimerContinue)
+        // Refused again with "don't ask again": the microphone settings are pointed to and the call doesn't start.
         shadowOf(info.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false)
         val settings = dialogAfter { info.answerPermissions(camera = true, mic = false) }
         assertEquals(info.getString(R.string.fit_permission_microphone_android), settings.text(R.id.txtDialogLine1))
@@ -313,6 +321,7 @@ class VideoVisitTest {
         shadowOf(AppRun.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val info = openVisit(0)
         val visits = AppRun.backend.store().seed.getAsJsonArray("videoVisits")
+        // The care team cancels the visit while it is open on the phone: the backend has no room token for it.
         val cancelled = visits.remove(0)
         try {
             info.tap(R.id.videoWelcomeJoin) { info.shown(R.id.videoVisitDisclaimerContinue) }

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /** One client's connection to a named room; the rooms of this process are kept in CONNECTED. */
 public class Room {
-    static final Map<String, List<Room>> CONNECTED = new HashMap<>();
+    private static final Map<String, List<Room>> CONNECTED = new HashMap<>();
     final String identity;
     private final String name;
     private final Listener listener;
@@ -30,9 +30,9 @@ public class Room {
     void connect() {
         main.post(() -> {
             if (disconnected) return;
+            // As in the service, a second connection with the same identity ends the first.
+            for (Room other : others()) if (other.identity.equals(identity)) other.disconnect();
             List<Room> others = others();
-            for (Room other : others) if (other.identity.equals(identity)) other.disconnect();
-            others = others();
             synchronized (CONNECTED) {
                 CONNECTED.computeIfAbsent(name, k -> new ArrayList<>()).add(this);
             }
