@@ -26,6 +26,7 @@ import com.twilio.video.ConnectOptions
 import com.twilio.video.LocalVideoTrack
 import com.twilio.video.Room
 import com.twilio.video.Video
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +46,11 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class VideoVisitTest {
     private val seedVisit get() = AppRun.backend.store().seed.getAsJsonArray("videoVisits")[0].asJsonObject
+    private val seededStart = seedVisit.get("startEpoch").asLong
+
+    /** Later tests in this JVM find the visit when the seed has it. */
+    @After
+    fun putTheVisitBack() = seedVisit.addProperty("startEpoch", seededStart)
 
     /** Logs in with the seeded visit starting in [minutes] and opens it from the home screen, as a person taps it. */
     private fun openVisit(minutes: Long): FragmentActivity {
