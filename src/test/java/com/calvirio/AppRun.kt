@@ -19,11 +19,16 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * What the start runner and the tests share: the backend replacement (one per JVM), pointing the app at it,
+ * What the start runner and the tests share: the backend replacement (one per test), pointing the app at it,
  * launching activities as the system does, and waiting for network answers.
  */
 object AppRun {
-    val backend: BackendServer by lazy { BackendServer.start(0).also { BackendServer.trustForClients() } }
+    private var backendOf: Pair<Any, BackendServer>? = null
+
+    /** The backend replacement, new for each test (each test gets a new application), so no test sees what another stored. */
+    val backend: BackendServer
+        get() = backendOf?.takeIf { it.first === app }?.second
+            ?: BackendServer.start(0).also { backendOf?.second?.stop(); BackendServer.trustForClients(); backendOf = app to it }
 
     val app: ZimmerApplication get() = ApplicationProvider.getApplicationContext()
 

@@ -16,14 +16,12 @@ import com.calvirio.camera.CustomCameraActivity
 import com.calvirio.home.HomeActivity
 import com.calvirio.utils.EncryptedPreferences
 import com.google.android.material.textfield.TextInputLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,6 +57,8 @@ internal fun tapInDialog(text: String) {
 
 /** Picks the date in the date-of-birth field's picker (month from 0, as the picker counts). */
 internal fun pickBirthDate(a: Activity, year: Int, month: Int, day: Int) {
+    // The field drops a second opening of the picker within a second, as a person's double tap.
+    Thread.sleep(1000)
     a.click(R.id.dateOfBirthInput)
     AppRun.idle(300)
     (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(year, month, day); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
@@ -70,15 +70,6 @@ internal fun pickBirthDate(a: Activity, year: Int, month: Int, day: Int) {
 class ActivationTest {
     private val store get() = AppRun.backend.store()
     private val casey get() = synchronized(store) { store.user(1002) }
-
-    @Before
-    @After
-    fun unregistered() {
-        casey.apply {
-            username = null; password = null; passcode = null; email = null; postalCode = null
-            signOffs.clear(); photoStepDone = false; trustedDevice = false; features.remove("SimplePatientPasscode")
-        }
-    }
 
     /** Welcome → Activate → onboarding (Skip, Continue) → the phone and birth date form. */
     private fun activationForm(): Activity {

@@ -28,12 +28,10 @@ import com.calvirio.widgets.DonutProgressWidget
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,34 +47,6 @@ class HomeTest {
     private val store: Store get() = AppRun.backend.store()
     private val patient: Store.User get() = store.userByName("jordan.miller")
     private val today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
-    private lateinit var restore: () -> Unit
-
-    /** Tests change the patient's data on the shared backend; each puts it back as it found it. */
-    @Before
-    fun keepBackendState() {
-        val u = patient
-        val lists = listOf("alerts", "videoVisits", "todos").associateWith { store.seed.get(it).deepCopy() }
-        val checkins = ArrayList(u.checkins)
-        val completed = LinkedHashMap(u.completed)
-        val protocol = u.protocolId
-        val surgery = u.surgeryDayOffset
-        val features = ArrayList(u.features)
-        restore = {
-            synchronized(store) {
-                lists.forEach { (name, value) -> store.seed.add(name, value) }
-                u.checkins.run { clear(); addAll(checkins) }
-                u.completed.run { clear(); putAll(completed) }
-                u.features.run { clear(); addAll(features) }
-                u.protocolId = protocol
-                u.surgeryDayOffset = surgery
-                u.routinesPaused = false
-            }
-        }
-    }
-
-    @After
-    fun putBackendStateBack() = restore()
-
     // ---- one test per job ----
 
     @Test

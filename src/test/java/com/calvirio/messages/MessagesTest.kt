@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,17 +30,6 @@ class MessagesTest {
     private val store get() = AppRun.backend.store()
     private val patient get() = store.user(1001)
     private val disclaimer = "UserPolicy_Messaging_Disclaimer"
-    private val seeded = synchronized(store) { store.messages.size }
-
-    /** The next test finds the seeded thread, with the disclaimer not signed off, as seeded. */
-    @After
-    fun restoreTheSeed() {
-        synchronized(store) {
-            while (store.messages.size > seeded) store.messages.removeAt(store.messages.size - 1)
-            patient.signOffs.remove(disclaimer)
-        }
-    }
-
     /** Logs in and taps the Messages tab; the messaging disclaimer is signed off unless [signed] is false. */
     private fun messagesTab(signed: Boolean = true): Activity {
         synchronized(store) {

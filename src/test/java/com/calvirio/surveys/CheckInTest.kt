@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.calvirio.AppRun
 import com.calvirio.R
 import com.calvirio.backend.Store
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,15 +24,6 @@ class CheckInTest {
     private val disclaimer = "UserPolicy_CheckIn_Disclaimer"
 
     private fun todays() = synchronized(store) { patient.checkins.filter { it.time.toLocalDate() == LocalDate.now() } }
-
-    /** As seeded: no check-in today and the check-in disclaimer not dismissed. */
-    @After
-    fun asSeeded() {
-        synchronized(store) {
-            patient.checkins.removeIf { it.time.toLocalDate() == LocalDate.now() }
-            patient.signOffs.remove(disclaimer)
-        }
-    }
 
     private fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 

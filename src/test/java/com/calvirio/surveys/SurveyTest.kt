@@ -18,7 +18,6 @@ import com.calvirio.backend.Store
 import com.calvirio.widgets.CollapsingTodoList
 import com.calvirio.widgets.SlideToSelect
 import com.google.android.material.textfield.TextInputLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,12 +31,6 @@ import java.time.LocalDateTime
 class SurveyTest {
     private val store get() = AppRun.backend.store()
     private val patient get() = store.user(1001)
-
-    /** Other tests find the survey to do again. */
-    @After
-    fun surveyNotDoneToday() {
-        synchronized(store) { patient.completed.keys.removeIf { it.startsWith("Survey-201-") } }
-    }
 
     /** The seeded patient's home screen (today's check-in done) with the Knee function survey opened from its row. */
     private fun openSurvey(): Activity {

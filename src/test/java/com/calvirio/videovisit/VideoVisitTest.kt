@@ -26,7 +26,6 @@ import com.twilio.video.ConnectOptions
 import com.twilio.video.LocalVideoTrack
 import com.twilio.video.Room
 import com.twilio.video.Video
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,12 +45,6 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class VideoVisitTest {
     private val seedVisit get() = AppRun.backend.store().seed.getAsJsonArray("videoVisits")[0].asJsonObject
-    private val seededStart = seedVisit.get("startEpoch").asLong
-
-    /** Later tests in this JVM find the visit when the seed has it. */
-    @After
-    fun putTheVisitBack() = seedVisit.addProperty("startEpoch", seededStart)
-
     /** Logs in with the seeded visit starting in [minutes] and opens it from the home screen, as a person taps it. */
     private fun openVisit(minutes: Long): FragmentActivity {
         seedVisit.addProperty("startEpoch", System.currentTimeMillis() + minutes * 60000)
