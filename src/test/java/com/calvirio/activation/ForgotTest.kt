@@ -11,7 +11,6 @@ import com.calvirio.home.HomeActivity
 import com.calvirio.login.ChangePasswordActivity
 import com.calvirio.login.LoginActivity
 import com.google.android.material.textfield.TextInputLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -31,12 +30,7 @@ class ForgotTest {
     private val passcodeFeature = "SimplePatientPasscode"
 
     @Before
-    @After
-    fun seededPatient() {
-        jordan.apply { password = "Recover#2024"; passcode = "4826"; passwordStatus = "Valid" }
-        if (passcodeFeature !in jordan.features) jordan.features.add(0, passcodeFeature)
-        shadowOf(AppRun.app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
-    }
+    fun allowActivityRecognition() = shadowOf(AppRun.app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
 
     private fun loginScreen(): Activity {
         val welcome = AppRun.launchApp()

@@ -140,23 +140,18 @@ class EducationTest {
 
     @Test
     fun helpAndThePlaceholderForAPatientWithoutProtocol() {
-        val protocol = Patient.user.protocolId
-        try {
-            val home = Patient.home { protocolId = null }
-            home.findViewById<TabLayout>(R.id.tabsBottomNavigation).getTabAt(2)!!.view.performClick()
-            AppRun.idle(5000) { home.findViewById<ComposeView>(R.id.educationCompose)?.isShown == true }
-            val placeholder = home.findViewById<ComposeView>(R.id.educationCompose)
-            assertFalse(home.findViewById<View>(R.id.svEducation).isShown)
-            assertTrue(composeTexts(placeholder).contains(home.getString(R.string.home_no_education)))
+        val home = Patient.home { protocolId = null }
+        home.findViewById<TabLayout>(R.id.tabsBottomNavigation).getTabAt(2)!!.view.performClick()
+        AppRun.idle(5000) { home.findViewById<ComposeView>(R.id.educationCompose)?.isShown == true }
+        val placeholder = home.findViewById<ComposeView>(R.id.educationCompose)
+        assertFalse(home.findViewById<View>(R.id.svEducation).isShown)
+        assertTrue(composeTexts(placeholder).contains(home.getString(R.string.home_no_education)))
 
-            // Help tapped by mistake closes with OK and leaves the tab as it was.
-            val help = Patient.dialogAfter { home.findViewById<View>(R.id.toolbarHelpIcon).performClick() }
-            assertEquals(listOf("About education", home.getString(R.string.rosa_help_content), "OK"), help)
-            Patient.tapInDialog(R.id.txtDialogYes)
-            assertTrue(placeholder.isShown)
-        } finally {
-            Patient.user.protocolId = protocol
-        }
+        // Help tapped by mistake closes with OK and leaves the tab as it was.
+        val help = Patient.dialogAfter { home.findViewById<View>(R.id.toolbarHelpIcon).performClick() }
+        assertEquals(listOf("About education", home.getString(R.string.rosa_help_content), "OK"), help)
+        Patient.tapInDialog(R.id.txtDialogYes)
+        assertTrue(placeholder.isShown)
     }
 
     /** Texts a Compose view shows. */
@@ -170,38 +165,30 @@ class EducationTest {
     fun ebooksOpenFromTheCacheAndAMissingOneShowsADialog() {
         val home = educationTab()
         val files = Patient.store.files
-        val missing = listOf("knee-recovery-guide.epub", "walking-after-surgery.epub").associateWith { files[it]!! }
-        try {
-            assertEquals(EpubActivity::class.java.name, tapRow(home, 1)!!.component!!.className)
-            synchronized(Patient.store) { files.keys.removeAll(missing.keys) }
-            // Read before: it opens again from the phone's copy.
-            assertEquals(EpubActivity::class.java.name, tapRow(home, 1)!!.component!!.className)
+        val missing = listOf("knee-recovery-guide.epub", "walking-after-surgery.epub")
+        assertEquals(EpubActivity::class.java.name, tapRow(home, 1)!!.component!!.className)
+        synchronized(Patient.store) { files.keys.removeAll(missing) }
+        // Read before: it opens again from the phone's copy.
+        assertEquals(EpubActivity::class.java.name, tapRow(home, 1)!!.component!!.className)
 
-            home.findViewById<View>(R.id.txtPostSurgery).performClick()
-            AppRun.idle(500)
-            val sorry = Patient.dialogAfter { assertNull(tapRow(home, 1)) }
-            assertEquals(listOf("Sorry", home.getString(R.string.gen_error_system_issue), "OK"), sorry)
-        } finally {
-            synchronized(Patient.store) { files.putAll(missing) }
-        }
+        home.findViewById<View>(R.id.txtPostSurgery).performClick()
+        AppRun.idle(500)
+        val sorry = Patient.dialogAfter { assertNull(tapRow(home, 1)) }
+        assertEquals(listOf("Sorry", home.getString(R.string.gen_error_system_issue), "OK"), sorry)
     }
 
     @Test
     fun sameDayItemsShowTheirDayOnceAndAnEmptyHalfSaysSo() {
         val event = Patient.store.seed.getAsJsonArray("protocols")[0].asJsonObject.getAsJsonArray("events")[0].asJsonObject
-        try {
-            // Both e-books on the day after surgery, none before.
-            val home = educationTab(Patient.home { event.addProperty("day", 1) })
-            assertTrue(AppRun.texts(home).contains(home.getString(R.string.education_no_pre)))
+        // Both e-books on the day after surgery, none before.
+        val home = educationTab(Patient.home { event.addProperty("day", 1) })
+        assertTrue(AppRun.texts(home).contains(home.getString(R.string.education_no_pre)))
 
-            home.findViewById<View>(R.id.txtPostSurgery).performClick()
-            AppRun.idle(500)
-            val rows = shownList(home)!!
-            val days = (1..2).map { rows.getChildAt(it).findViewById<View>(R.id.educationListDay) }
-            assertEquals(listOf(true, false), days.map { it.isShown })
-            assertTrue(AppRun.texts(home).containsAll(listOf("+1", "Your knee recovery guide", "Walking after surgery")))
-        } finally {
-            event.addProperty("day", -7)
-        }
+        home.findViewById<View>(R.id.txtPostSurgery).performClick()
+        AppRun.idle(500)
+        val rows = shownList(home)!!
+        val days = (1..2).map { rows.getChildAt(it).findViewById<View>(R.id.educationListDay) }
+        assertEquals(listOf(true, false), days.map { it.isShown })
+        assertTrue(AppRun.texts(home).containsAll(listOf("+1", "Your knee recovery guide", "Walking after surgery")))
     }
 }

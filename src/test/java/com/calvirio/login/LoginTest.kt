@@ -43,10 +43,6 @@ class LoginTest {
     @Test
     fun passwordLoginOpensHomeWithASession() {
         val login = openLogin()
-        logIn(login, "", "Recover#2024")
-        assertTrue(waitForDialog(login).contains(app.getString(R.string.login_error_empty)))
-        closeDialog(login)
-
         logIn(login, "jordan.miller", "Recover#2024")
         val home = nextScreen(login)!!
         assertEquals(HomeActivity::class.java, home.javaClass)

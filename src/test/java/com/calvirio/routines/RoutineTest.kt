@@ -224,30 +224,25 @@ class RoutineTest {
     @Test
     fun exerciseWithoutVideoCountsAsDoneWithNoCount() {
         val files = Patient.store.files
-        val video = files["heel-slides.mp4"]!!
-        try {
-            home = Patient.home { files.remove("heel-slides.mp4") }
-            openRoutine()
-            lateinit var exercise: Activity
-            val sorry = Patient.dialogAfter { exercise = openExercise(1) }
-            assertEquals(listOf("Sorry", exercise.getString(R.string.routine_no_video), "OK"), sorry)
-            Patient.tapInDialog(R.id.txtDialogFooter)
-            assertTrue(AppRun.texts(exercise).containsAll(listOf("Heel slides", "Assigned: 2 minutes", "Enter minutes")))
+        home = Patient.home { files.remove("heel-slides.mp4") }
+        openRoutine()
+        lateinit var exercise: Activity
+        val sorry = Patient.dialogAfter { exercise = openExercise(1) }
+        assertEquals(listOf("Sorry", exercise.getString(R.string.routine_no_video), "OK"), sorry)
+        Patient.tapInDialog(R.id.txtDialogFooter)
+        assertTrue(AppRun.texts(exercise).containsAll(listOf("Heel slides", "Assigned: 2 minutes", "Enter minutes")))
 
-            // Cancel in the minutes picker keeps the assigned text and no Next.
-            enter(exercise, "1", done = false)
-            assertTrue(AppRun.texts(exercise).contains("Assigned: 2 minutes"))
-            assertFalse(exercise.findViewById<View>(R.id.btnNextExercise).isShown)
-            exercise.onBackPressed()
-            list.resume()
-            AppRun.idle(500)
-            assertTrue(AppRun.texts(screen).contains("1 of 2 exercises completed"))
+        // Cancel in the minutes picker keeps the assigned text and no Next.
+        enter(exercise, "1", done = false)
+        assertTrue(AppRun.texts(exercise).contains("Assigned: 2 minutes"))
+        assertFalse(exercise.findViewById<View>(R.id.btnNextExercise).isShown)
+        exercise.onBackPressed()
+        list.resume()
+        AppRun.idle(500)
+        assertTrue(AppRun.texts(screen).contains("1 of 2 exercises completed"))
 
-            rate(finishRoutine())
-            val record = Patient.user.routineRecords.last().getAsJsonArray("exerciseRecords").single().asJsonObject
-            assertEquals(listOf("4102", "0", "0"), listOf("exerciseRecordId", "numRepsOrRest", "maxReps").map { record.get(it).asString })
-        } finally {
-            synchronized(Patient.store) { files["heel-slides.mp4"] = video }
-        }
+        rate(finishRoutine())
+        val record = Patient.user.routineRecords.last().getAsJsonArray("exerciseRecords").single().asJsonObject
+        assertEquals(listOf("4102", "0", "0"), listOf("exerciseRecordId", "numRepsOrRest", "maxReps").map { record.get(it).asString })
     }
 }

@@ -77,26 +77,22 @@ class SettingsTest {
     @Test
     fun profileNameAndAvatar() {
         val home = settingsTab()
-        try {
-            assertTrue("Jordan Miller" in AppRun.texts(home))
-            home.findViewById<View>(R.id.addAvatarImage).performClick()
-            CameraRun.allow(home)
-            CameraRun.camera(home) { it.findViewById<View>(R.id.cameraCapture).performClick() }
-            AppRun.idle(5000) { synchronized(store) { store.avatars.containsKey(1001) } }
-            assertTrue(store.avatars.containsKey(1001))
-            assertNotNull(home.findViewById<ImageView>(R.id.userProfileImage).drawable)
-            assertTrue(home.findViewById<View>(R.id.removeAvatarImage).isShown && !home.findViewById<View>(R.id.addAvatarImage).isShown)
+        assertTrue("Jordan Miller" in AppRun.texts(home))
+        home.findViewById<View>(R.id.addAvatarImage).performClick()
+        CameraRun.allow(home)
+        CameraRun.camera(home) { it.findViewById<View>(R.id.cameraCapture).performClick() }
+        AppRun.idle(5000) { synchronized(store) { store.avatars.containsKey(1001) } }
+        assertTrue(store.avatars.containsKey(1001))
+        assertNotNull(home.findViewById<ImageView>(R.id.userProfileImage).drawable)
+        assertTrue(home.findViewById<View>(R.id.removeAvatarImage).isShown && !home.findViewById<View>(R.id.addAvatarImage).isShown)
 
-            // Deleting asks first; cancelling keeps the photo.
-            dialogAfter { home.findViewById<View>(R.id.removeAvatarImage).performClick() }.answer(yes = false)
-            assertTrue(store.avatars.containsKey(1001))
-            dialogAfter { home.findViewById<View>(R.id.removeAvatarImage).performClick() }.answer(yes = true)
-            AppRun.idle(5000) { home.findViewById<View>(R.id.addAvatarImage).isShown }
-            assertFalse(store.avatars.containsKey(1001))
-            assertNull(home.findViewById<ImageView>(R.id.userProfileImage).drawable)
-        } finally {
-            synchronized(store) { store.avatars.remove(1001) }
-        }
+        // Deleting asks first; cancelling keeps the photo.
+        dialogAfter { home.findViewById<View>(R.id.removeAvatarImage).performClick() }.answer(yes = false)
+        assertTrue(store.avatars.containsKey(1001))
+        dialogAfter { home.findViewById<View>(R.id.removeAvatarImage).performClick() }.answer(yes = true)
+        AppRun.idle(5000) { home.findViewById<View>(R.id.addAvatarImage).isShown }
+        assertFalse(store.avatars.containsKey(1001))
+        assertNull(home.findViewById<ImageView>(R.id.userProfileImage).drawable)
     }
 
     @Test
@@ -164,30 +160,26 @@ class SettingsTest {
     @Test
     fun changePassword() {
         val settings = open(settingsTab(), "Change Password", "")
-        try {
-            val enter = { old: String, new: String ->
-                settings.findViewById<EditText>(R.id.changePasscodeOldEditText).setText(old)
-                settings.findViewById<EditText>(R.id.changePasscodeNewEditText).setText(new)
-                settings.findViewById<EditText>(R.id.changePasscodeEditText).setText(new)
-                dialogAfter { settings.findViewById<View>(R.id.changePasswordContinueButton).performClick() }
-            }
-            // The patient signs in with a passcode, so the passcode form shows. A wrong old passcode fails the login check
-            // (the backend refuses it with 403, which this screen reports as a system issue) and nothing changes.
-            assertTrue(settings.findViewById<View>(R.id.changePasscodeContainer).isShown)
-            enter("1111", "1357").answer(yes = true)
-            assertEquals("4826", patient.passcode)
-            assertFalse(settings.isFinishing)
-
-            val done = enter("4826", "1357")
-            assertTrue(texts(done).toString(), texts(done).containsAll(listOf(settings.getString(R.string.success), settings.getString(R.string.password_changed))))
-            // Success comes only once the app has signed in again with the new passcode.
-            assertEquals("1357", patient.passcode)
-            done.findViewById<View>(R.id.dialogYesButton).performClick()
-            AppRun.idle(500)
-            assertTrue(settings.isFinishing)
-        } finally {
-            synchronized(store) { patient.password = "Recover#2024"; patient.passcode = "4826" }
+        val enter = { old: String, new: String ->
+            settings.findViewById<EditText>(R.id.changePasscodeOldEditText).setText(old)
+            settings.findViewById<EditText>(R.id.changePasscodeNewEditText).setText(new)
+            settings.findViewById<EditText>(R.id.changePasscodeEditText).setText(new)
+            dialogAfter { settings.findViewById<View>(R.id.changePasswordContinueButton).performClick() }
         }
+        // The patient signs in with a passcode, so the passcode form shows. A wrong old passcode fails the login check
+        // (the backend refuses it with 403, which this screen reports as a system issue) and nothing changes.
+        assertTrue(settings.findViewById<View>(R.id.changePasscodeContainer).isShown)
+        enter("1111", "1357").answer(yes = true)
+        assertEquals("4826", patient.passcode)
+        assertFalse(settings.isFinishing)
+
+        val done = enter("4826", "1357")
+        assertTrue(texts(done).toString(), texts(done).containsAll(listOf(settings.getString(R.string.success), settings.getString(R.string.password_changed))))
+        // Success comes only once the app has signed in again with the new passcode.
+        assertEquals("1357", patient.passcode)
+        done.findViewById<View>(R.id.dialogYesButton).performClick()
+        AppRun.idle(500)
+        assertTrue(settings.isFinishing)
     }
 
     @Test
@@ -218,14 +210,10 @@ class SettingsTest {
     @Test
     fun theAvatarShowsFromTheServer() {
         synchronized(store) { store.avatars[1001] = store.files["heel-slides.png"]!!.bytes() }
-        try {
-            val home = settingsTab()
-            AppRun.idle(5000) { home.findViewById<View>(R.id.removeAvatarImage).isShown }
-            assertNotNull(home.findViewById<ImageView>(R.id.userProfileImage).drawable)
-            assertTrue(home.findViewById<View>(R.id.removeAvatarImage).isShown && !home.findViewById<View>(R.id.addAvatarImage).isShown)
-        } finally {
-            synchronized(store) { store.avatars.remove(1001) }
-        }
+        val home = settingsTab()
+        AppRun.idle(5000) { home.findViewById<View>(R.id.removeAvatarImage).isShown }
+        assertNotNull(home.findViewById<ImageView>(R.id.userProfileImage).drawable)
+        assertTrue(home.findViewById<View>(R.id.removeAvatarImage).isShown && !home.findViewById<View>(R.id.addAvatarImage).isShown)
     }
 
     @Test

@@ -64,26 +64,20 @@ class PushTest {
 
     @Test
     fun theNoProtocolPanelOffersToTurnNotificationsOn() {
-        val protocol = patient.protocolId
         patient.protocolId = null // and no daily check-in over the home tab
         patient.features.remove("PainTracking")
         notifications.setNotificationsEnabled(false)
-        try {
-            val home = AppRun.loginAsPatient()
-            val panel = home.findViewById<View>(R.id.noProtocolAssigned)
-            val texts = nodes(panel).associateBy { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
-            assertTrue(texts.keys.toString(), "Turn on notifications to hear when your care plan is ready." in texts)
-            val enable = texts.getValue("Enable")
-            val at = IntArray(2).also { panel.getLocationInWindow(it) }
-            val box = enable.boundsInWindow
-            touch(panel, box.center.x - at[0] to box.center.y - at[1], box.center.x - at[0] to box.center.y - at[1])
-            val settings = shadowOf(home).nextStartedActivity
-            assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
-            assertEquals("com.calvirio", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
-        } finally {
-            patient.protocolId = protocol
-            patient.features.add("PainTracking")
-        }
+        val home = AppRun.loginAsPatient()
+        val panel = home.findViewById<View>(R.id.noProtocolAssigned)
+        val texts = nodes(panel).associateBy { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        assertTrue(texts.keys.toString(), "Turn on notifications to hear when your care plan is ready." in texts)
+        val enable = texts.getValue("Enable")
+        val at = IntArray(2).also { panel.getLocationInWindow(it) }
+        val box = enable.boundsInWindow
+        touch(panel, box.center.x - at[0] to box.center.y - at[1], box.center.x - at[0] to box.center.y - at[1])
+        val settings = shadowOf(home).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
+        assertEquals("com.calvirio", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 
     private fun nodes(view: View): List<SemanticsNode> {

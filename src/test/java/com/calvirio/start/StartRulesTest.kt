@@ -39,21 +39,17 @@ class StartRulesTest {
     fun onlyAStrictlyNewerPreambleVersionForcesAnUpdate() {
         val seed = AppRun.backend.store().seed
         AppRun.pointAtBackend()
-        try {
-            // the installed app is 1.0.0
-            val expected = mapOf("1.0" to PreambleState.Success, "1.0.0.1" to PreambleState.ForceUpdate,
-                "0.10.0" to PreambleState.Success, "1.0.10" to PreambleState.ForceUpdate, "1.0.0-rc" to PreambleState.Success)
-            val got = expected.keys.associateWith { version ->
-                seed.addProperty("androidVersion", version)
-                var state: PreambleState? = null
-                PreambleManager.checkPreamble().observeForever { state = it }
-                AppRun.idle(5000) { state != null && state != PreambleState.Loading }
-                state
-            }
-            assertEquals(expected, got)
-        } finally {
-            seed.addProperty("androidVersion", "1.0.0")
+        // the installed app is 1.0.0
+        val expected = mapOf("1.0" to PreambleState.Success, "1.0.0.1" to PreambleState.ForceUpdate,
+            "0.10.0" to PreambleState.Success, "1.0.10" to PreambleState.ForceUpdate, "1.0.0-rc" to PreambleState.Success)
+        val got = expected.keys.associateWith { version ->
+            seed.addProperty("androidVersion", version)
+            var state: PreambleState? = null
+            PreambleManager.checkPreamble().observeForever { state = it }
+            AppRun.idle(5000) { state != null && state != PreambleState.Loading }
+            state
         }
+        assertEquals(expected, got)
     }
 
     @Test

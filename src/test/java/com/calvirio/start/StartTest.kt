@@ -82,19 +82,15 @@ class StartTest {
     @Test
     fun aNewerAppVersionInThePreambleForcesAnUpdate() {
         seed.addProperty("androidVersion", "1.0.10")
-        try {
-            val welcome = AppRun.launchApp()
-            val dialog = ShadowDialog.getLatestDialog()
-            assertEquals("Update required", dialog.findViewById<TextView>(R.id.txtDialogLine1).text.toString())
-            dialog.onBackPressed() // can't be dismissed
-            assertTrue(dialog.isShowing)
-            tap(dialog.findViewById(R.id.txtDialogYes))
-            val store = shadowOf(welcome).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, store.action)
-            assertEquals("https://play.google.com/store/apps/details?id=com.calvirio", store.dataString)
-        } finally {
-            seed.addProperty("androidVersion", "1.0.0")
-        }
+        val welcome = AppRun.launchApp()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Update required", dialog.findViewById<TextView>(R.id.txtDialogLine1).text.toString())
+        dialog.onBackPressed() // can't be dismissed
+        assertTrue(dialog.isShowing)
+        tap(dialog.findViewById(R.id.txtDialogYes))
+        val store = shadowOf(welcome).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("https://play.google.com/store/apps/details?id=com.calvirio", store.dataString)
     }
 
     @Test

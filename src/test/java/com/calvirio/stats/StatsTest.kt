@@ -237,20 +237,15 @@ class StatsTest {
     @Test
     fun metricGraphShowsTheWeeksFiguresAndPagesBack() {
         val maxSteps = synchronized(store) { store.user(1003).sensor.getValue("MaxSteps") }
-        val added = listOf(LocalDate.now() to 4400.0, weekStart().minusDays(7) to 4200.0).filter { (day, _) -> day !in maxSteps }
-        synchronized(store) { maxSteps.putAll(added) }
-        try {
-            val stats = implantPatientStats()
-            tap(stats, AppRun.app.getString(R.string.stats_show_details_piq))
-            val graph = graph(stats)
-            arrowsAndBars(graph).second.last().tap()
-            assertTrue(composeTexts(graph).toString(), composeTexts(graph).containsAll(listOf(AppRun.app.getString(R.string.stats_steps), "4,400")))
-            arrowsAndBars(graph).first.single().tap()
-            AppRun.idle(3000) { arrowsAndBars(graph).second.isNotEmpty() }
-            arrowsAndBars(graph).second.first().tap()
-            assertTrue(composeTexts(graph).toString(), composeTexts(graph).containsAll(listOf(shortDate(weekStart().minusDays(7)), "4,200")))
-        } finally {
-            synchronized(store) { added.forEach { maxSteps.remove(it.first) } }
-        }
+        synchronized(store) { listOf(LocalDate.now() to 4400.0, weekStart().minusDays(7) to 4200.0).forEach { (day, steps) -> maxSteps.putIfAbsent(day, steps) } }
+        val stats = implantPatientStats()
+        tap(stats, AppRun.app.getString(R.string.stats_show_details_piq))
+        val graph = graph(stats)
+        arrowsAndBars(graph).second.last().tap()
+        assertTrue(composeTexts(graph).toString(), composeTexts(graph).containsAll(listOf(AppRun.app.getString(R.string.stats_steps), "4,400")))
+        arrowsAndBars(graph).first.single().tap()
+        AppRun.idle(3000) { arrowsAndBars(graph).second.isNotEmpty() }
+        arrowsAndBars(graph).second.first().tap()
+        assertTrue(composeTexts(graph).toString(), composeTexts(graph).containsAll(listOf(shortDate(weekStart().minusDays(7)), "4,200")))
     }
 }

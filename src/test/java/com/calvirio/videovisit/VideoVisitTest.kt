@@ -321,16 +321,12 @@ class VideoVisitTest {
         val info = openVisit(0)
         val visits = AppRun.backend.store().seed.getAsJsonArray("videoVisits")
         // The care team cancels the visit while it is open on the phone: the backend has no room token for it.
-        val cancelled = visits.remove(0)
-        try {
-            info.tap(R.id.videoWelcomeJoin) { info.shown(R.id.videoVisitDisclaimerContinue) }
-            val sorry = dialogAfter { info.tap(R.id.videoVisitDisclaimerContinue) }
-            assertEquals(info.getString(R.string.gen_error_system_issue), sorry.text(R.id.txtDialogLineFooter))
-            sorry.findViewById<View>(R.id.txtDialogYes).performClick()
-            assertTrue(info.isFinishing)
-        } finally {
-            visits.add(cancelled)
-        }
+        visits.remove(0)
+        info.tap(R.id.videoWelcomeJoin) { info.shown(R.id.videoVisitDisclaimerContinue) }
+        val sorry = dialogAfter { info.tap(R.id.videoVisitDisclaimerContinue) }
+        assertEquals(info.getString(R.string.gen_error_system_issue), sorry.text(R.id.txtDialogLineFooter))
+        sorry.findViewById<View>(R.id.txtDialogYes).performClick()
+        assertTrue(info.isFinishing)
     }
 
     @Test
