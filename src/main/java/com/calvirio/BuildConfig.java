@@ -6,5 +6,5 @@ package com.calvirio;
 public final class BuildConfig {
   public static final String FLAVOR = "production";
   public static final String BUILD_TYPE = "release";
-  public static final String[] TRANSLATION_ARRAY = new String[] {"en-US"};
+  public static final String[] TRANSLATION_ARRAY = new String[] {"en-US", "es-US"};
 }

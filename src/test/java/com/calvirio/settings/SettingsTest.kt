@@ -21,6 +21,7 @@ import com.calvirio.utils.EncryptedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -137,7 +138,7 @@ class SettingsTest {
         val languages = AppRun.launch(started.intent)
         try {
             val list = languages.findViewById<RadioGroup>(R.id.languageSelectList)
-            AppRun.idle(5000) { list.childCount == 3 }
+            AppRun.idle(5000) { list.childCount == 2 }
             val confirm = languages.findViewById<Button>(R.id.languageSelectButton)
             // The language in use can't be chosen again.
             (0 until list.childCount).map { list.getChildAt(it) as RadioButton }.first { it.isChecked }.performClick()
@@ -150,8 +151,16 @@ class SettingsTest {
             assertEquals(2, patient.languageId)
             assertEquals("es-US", EncryptedPreferences.locale.toLanguageTag())
             assertEquals(300, shadowOf(languages).resultCode)
+            // Home gets the result and is rebuilt in Spanish.
+            shadowOf(home).receiveResult(started.intent, 300, null)
+            AppRun.idle(3000)
+            val rebuilt = AppRun.app.currentActivity!!
+            assertNotSame(home, rebuilt)
+            val texts = AppRun.texts(rebuilt)
+            assertTrue(texts.toString(), texts.containsAll(listOf("días desde la cirugía", "Encuesta", "Rutina", "Educación")))
         } finally {
             // The app sets the JVM's default locale; the next test starts in the language this one started in.
+            EncryptedPreferences.locale = locale
             Locale.setDefault(locale)
             synchronized(store) { patient.languageId = 1 }
         }

@@ -77,7 +77,25 @@ class StartTest {
         assertEquals(Locale.US, rebuilt.resources.configuration.locales[0])
         assertEquals("English (United States)", rebuilt.findViewById<TextView>(R.id.welcomeLanguageSelect).text.toString())
         assertNull(rebuilt.findViewById<View>(R.id.languageSelectList))
+
+        // Español rebuilds it with its buttons in Spanish; English brings them back.
+        val spanish = pickLanguage(rebuilt, "español (Estados Unidos)")
+        assertEquals(listOf("Iniciar sesión", "Activar cuenta"), buttons(spanish))
+        assertEquals(listOf("Log in", "Activate account"), buttons(pickLanguage(spanish, "English (United States)")))
     }
+
+    /** Picks that language on the welcome screen and confirms; returns the rebuilt welcome screen. */
+    private fun pickLanguage(welcome: Activity, name: String): Activity {
+        tap(welcome.findViewById(R.id.welcomeLanguageSelect))
+        val list = welcome.findViewById<RadioGroup>(R.id.languageSelectList)
+        assertEquals(2, list.childCount)
+        tap((0 until list.childCount).map { list.getChildAt(it) as RadioButton }.first { it.text.toString() == name })
+        tap(welcome.findViewById(R.id.languageSelectButton))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogYes))
+        return AppRun.app.currentActivity!!.also { assertNotSame(welcome, it) }
+    }
+
+    private fun buttons(welcome: Activity) = listOf(R.id.btnLogIn, R.id.btnActivateAccount).map { welcome.findViewById<Button>(it).text.toString() }
 
     @Test
     fun aNewerAppVersionInThePreambleForcesAnUpdate() {
