@@ -83,7 +83,8 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
         @JvmName("toolbarTitleStringUpdate") set(value) = setToolbarTitleString(value)
     private var titleString: Int? = null
 
-    private var includeTopPadding = true
+    // The tabs host resets it for the next tab without applying it: the tab applies it as it shows the toolbar.
+    internal var includeTopPadding = true
     private var touchEnabled = true
     private var permissionCallback: ((Array<out String>, IntArray) -> Unit)? = null
     private val permissionsHelper by lazy { PermissionsHelper(this) }
@@ -210,10 +211,17 @@ abstract class ZimmerActivity : AppCompatActivity(), TouchAware, HideKeyboard {
     fun setToolbarTitleString(@StringRes title: Int?) {
         titleString = title
         toolbar?.title = title?.let { getString(it) } ?: ""
+        relayoutTitle()
     }
 
     fun setToolbarTitleImage(@DrawableRes image: Int?) {
         toolbar?.titleImage = image
+        relayoutTitle()
+    }
+
+    // A title set while the tabs lay out their page would keep its old (0 px) width: measure it again once that is done.
+    private fun relayoutTitle() {
+        toolbar?.post { listOf(R.id.toolbarTitle, R.id.toolbarTitleImage).forEach { toolbar?.findViewById<View>(it)?.requestLayout() } }
     }
 
     fun setToolbarBackground(@DrawableRes background: Int) {

@@ -29,6 +29,16 @@ class TabsFragment : ZimmerFragment(), BackButtonPressedListener {
             // The tabs are built once, from the first config.
             if (pager?.adapter != null) return@observe
             val adapter = TabAdapter(this, config)
+            // Registered before the adapter, so it runs before the selected tab resumes: each tab starts below the
+            // toolbar (applied as it shows the toolbar) unless it turns the content's top padding off itself, as the
+            // home and settings tabs do.
+            pager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                private var shown = 0
+                override fun onPageSelected(position: Int) {
+                    if (position != shown) zimmerActivity?.includeTopPadding = true
+                    shown = position
+                }
+            })
             pager?.adapter = adapter
             TabLayoutMediator(view.findViewById<TabLayout>(R.id.tabsBottomNavigation), pager!!) { tab, position ->
                 tab.setIcon(adapter.getIcon(position))

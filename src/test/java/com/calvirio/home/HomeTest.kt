@@ -68,6 +68,23 @@ class HomeTest {
         assertFalse(home.isFinishing)
     }
 
+    /** Rule: a tab shown after the home tab (which draws under the toolbar itself) starts below the toolbar, under its title. */
+    @Test
+    fun tabsAfterHomeStartBelowTheToolbarAndShowTheirTitle() {
+        val home = home()
+        val tabs = home.findViewById<TabLayout>(R.id.tabsBottomNavigation)
+        val toolbar = home.findViewById<View>(R.id.zimmerToolbar)
+        fun top(id: Int) = IntArray(2).also { home.findViewById<View>(id).getLocationInWindow(it) }[1]
+        for ((tab, first) in listOf(2 to R.id.educationTabs, 3 to R.id.txtMessageDisclaimer)) {
+            tabs.getTabAt(0)!!.view.performClick()
+            AppRun.idle(500)
+            tabs.getTabAt(tab)!!.view.performClick()
+            AppRun.idle(2000)
+            assertTrue("tab $tab", top(first) >= top(R.id.zimmerToolbar) + toolbar.height)
+            assertTrue("tab $tab", home.findViewById<View>(R.id.toolbarTitle).width > 0)
+        }
+    }
+
     @Test
     fun todayListsOpenTheEducationSurveyAndRoutine() {
         val home = home()

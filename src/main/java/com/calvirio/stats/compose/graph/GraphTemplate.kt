@@ -512,13 +512,12 @@ fun GraphTemplate(
 						val xAxisY = dividerY + dividerPlaceable.height + 8.dp.roundToPx()
 						xAxisPlaceable.place(graphX, xAxisY)
 
-						// Maps a value onto the graph height, the highest y axis value being the top
+						// Maps a value onto the graph height as the bars do (scaled y axis bands), the highest y axis value being the top
 						val maxValue = graphContext.yAxis.maxOfOrNull { it.first } ?: 0f
-						// Example: maxValue 100 and a 200px graph put 25 at graphY + 150. Values
-						// above maxValue land above the graph top. With no positive maximum, every
-						// value sits on the divider.
+						// Example: y axis 50 and 100 and a 200px graph put 25 at graphY + 150. With
+						// no positive maximum, every value sits on the divider.
 						fun valueToY(value: Float): Int =
-								if (maxValue > 0f) graphY + (graphPlaceable.height * (1f - value / maxValue)).roundToInt()
+								if (maxValue > 0f) graphY + (graphPlaceable.height * (1f - value.toGraphWeight())).roundToInt()
 								else dividerY
 
 						if (selectedDayPin != null && pinLineStart != null && selectedDay != null) {
