@@ -5,7 +5,9 @@ import com.calvirio.network.FileType
 import com.calvirio.network.Resource
 import com.calvirio.network.message.Message
 import com.calvirio.network.saveToFile
+import com.calvirio.utils.toZimmerError
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOf
 
 object MediaHelper {
@@ -23,5 +25,6 @@ object MediaHelper {
 
         // Otherwise the file is downloaded and saved under the same name the existence check used.
         return fileObservable ?: FileDownloadRequest.asFlow(url).saveToFile(url, fileType, fileKey)
+            .catch { throwable -> emit(Resource.Error(throwable.toZimmerError())) }
     }
 }

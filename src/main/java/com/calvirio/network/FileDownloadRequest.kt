@@ -1,7 +1,5 @@
 package com.calvirio.network
 
-import com.android.volley.VolleyError
-import kotlinx.coroutines.flow.catch
 import android.net.Uri
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
@@ -90,8 +88,8 @@ class FileDownloadRequest(
             val request = FileDownloadRequest(url, future, future).also { future.setRequest(it) }
             NetworkManager.instance.addToBackgroundQueue(request)
             // Cancelling the coroutine interrupts the blocking get. A timeout or Volley error is
-            // emitted as Resource.Error with the HTTP status, for the callers' status mapping.
+            // thrown through the flow, not emitted as Resource.Error.
             emit(runInterruptible { future.get(FILE_TIMEOUT, TimeUnit.MILLISECONDS) })
-        }.catch { emit(Resource.Error(it.cause as? VolleyError ?: it)) }.flowOn(Dispatchers.Default)
+        }.flowOn(Dispatchers.Default)
     }
 }

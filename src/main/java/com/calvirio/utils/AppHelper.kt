@@ -235,7 +235,7 @@ fun RecyclerView.ViewHolder.inflater(): LayoutInflater = itemView.inflater()
 fun inflater(view: View) = view.inflater()
 
 fun Throwable.toZimmerError(): ZimmerError<Any?> = ZimmerError<Any?>(
-    (this as? VolleyError)?.networkResponse?.statusCode ?: -1,
+    (this as? VolleyError ?: cause as? VolleyError)?.networkResponse?.statusCode ?: -1,
     cause = this as? VolleyError
 )
 

@@ -10,6 +10,7 @@ import com.calvirio.network.toFileType
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
@@ -91,6 +92,7 @@ object AprimoFileRepository {
             return flowOf(FileResult.Success(it))
         } ?: run {
             return FileDownloadRequest.asFlow(asset).saveToFile(asset, fileInfo.fileType, getFileNameFromParts(fileInfo))
+                .catch { throwable -> emit(Resource.Error(throwable.toZimmerError())) }
                 .map { resource ->
                     when (resource) {
                         is Resource.Success -> {
