@@ -77,7 +77,7 @@ class CheckInPolicyFragment : PolicyFragment(), BackButtonPressedListener {
     private fun setCheckInDisclaimer() {
         UserPolicyManager.clearUserPolicy(UserPolicyType.POLICY_CHECK_IN)
 
-        UserPolicyApi.postUserPolicySignOff(UserPolicyType.POLICY_CHECK_IN, agree = false, dismissed = true).observe(this) {
+        UserPolicyApi.postUserPolicySignOff(UserPolicyType.POLICY_CHECK_IN, optOut = true, dismissed = true).observe(this) {
             if (it is Resource.Loading) {
                 // Touch stays off while the sign-off posts, blocking repeat taps.
                 enableTouch(false)

@@ -59,11 +59,6 @@ class UserPolicyApi {
          * JvmStatic lets Java call this on UserPolicyApi directly. Java callers must still pass
          * all three arguments, since no overloads are generated for the defaults.
          */
-        // For callers that say whether the user agreed: agreeing is the opposite of opting out.
-        @JvmName("postUserPolicySignOffAgreed")
-        fun postUserPolicySignOff(policyType: UserPolicyType, agree: Boolean, dismissed: Boolean) =
-            postUserPolicySignOff(policyType, !agree, dismissed as Boolean?)
-
         @JvmStatic
         fun postUserPolicySignOff(policyType: UserPolicyType, optOut: Boolean = true, dismissed: Boolean? = null) : LiveData<Resource<UserPolicySignOffResponse>> {
             val liveData = MutableLiveData<Resource<UserPolicySignOffResponse>>()
