@@ -249,8 +249,8 @@ internal fun String.upgradeRequired(): Boolean = VersionComparator().compare(thi
  */
 fun ProviderInView.setup(owner: LifecycleOwner, select: (ProviderLocationFragment) -> Unit) =
   PreambleManager.getProviderCountry().observe(owner) { countryName ->
-    this.countryName = countryName
-    onCountryClick = { select(ProviderLocationFragment()) }
+    setCountryName(countryName)
+    setOnCountryClick { select(ProviderLocationFragment()) }
     // A null country name opens the picker with back navigation disabled, so a country must be
     // chosen.
     countryName ?: select(
