@@ -32,7 +32,7 @@ open class QuestionBuilder(val question: CalendarEventApi.Question) {
             answerSet.value?.apply {
                 var newSet: AnswerSet? = this
                 // Each delegate receives the set returned by the previous one. After a null
-                // result, later delegates receive null.
+                // result, later delegates are skipped.
                 for (item in behaviorList) {
                     newSet = newSet?.let { item.first.fillAnswerSet(answerValues, it) }
                 }
