@@ -164,11 +164,15 @@ class StatsTest {
     @Test
     fun statsCardsShowImplantFiguresAndTodaysSteps() {
         walk(LocalDate.now(), 2500)
+        synchronized(store) { store.user(1003).sensor.getValue("AvgDistance").replaceAll { _, _ -> 3.0 } }
         val stats = implantPatientStats()
         val app = AppRun.app
         // The last day's maximum steps and the month's average, then the distance card.
         assertTrue(composeTexts(stats).toString(), composeTexts(stats).containsAll(listOf(app.getString(R.string.stats_header_piq),
             app.getString(R.string.stats_header_wearable), app.getString(R.string.stats_steps), "3,900", "3,650", "Distance (miles)")))
+        // 3 km a day shows as 2 miles, on the distance card and in its month's and week's averages alike.
+        val distance = composeTexts(stats).dropWhile { it != "Distance (miles)" }.takeWhile { it != "Show details" }
+        assertEquals(distance.toString(), listOf("2", "2", "2"), distance.filter { it.all(Char::isDigit) })
         tap(stats, app.getString(R.string.stats_header_wearable))
         val phone = composeTexts(stats)
         assertTrue(phone.toString(), "2,500" in phone && app.getString(R.string.stats_steps_today) in phone && "3,900" !in phone)

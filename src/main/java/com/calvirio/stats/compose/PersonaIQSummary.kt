@@ -7,6 +7,7 @@ import com.calvirio.network.stats.StatisticDetailResponse
 class PersonaIQSummary(
     data: StatisticDetailResponse,
     dataType: DataType,
+    formatValue: (Double) -> Double,
 ) : PersonaIQStatSummary {
     /**
      * Both parts read the same dataType from the response; value stays null when the response has
@@ -22,7 +23,7 @@ class PersonaIQSummary(
 
         init {
             val detail = data.detailForPeriod(PeriodType.LAST_MONTH, dataType)
-            value = detail?.getFormattedDataValue()
+            value = detail?.run { dataValue?.let(formatValue).formattedValue }
         }
 
     }
@@ -36,7 +37,7 @@ class PersonaIQSummary(
 
         init {
             val detail = data.detailForPeriod(PeriodType.LAST_WEEK, dataType)
-            value = detail?.getFormattedDataValue()
+            value = detail?.run { dataValue?.let(formatValue).formattedValue }
         }
 
     }

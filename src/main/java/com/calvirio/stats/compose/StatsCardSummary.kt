@@ -86,8 +86,8 @@ fun Detail.getFormattedDataValue(): String =
 fun StatisticDetailResponse?.toWearableSummary(dataType: DataType): WearableStatSummary =
     if (this == null) EmptyWearableSummary else WearableSummary(this, dataType)
 
-fun StatisticDetailResponse?.toPersonaIQSummary(dataType: DataType): PersonaIQStatSummary =
-    if (this == null) EmptyPersonaIQSummary else PersonaIQSummary(this, dataType)
+fun StatisticDetailResponse?.toPersonaIQSummary(dataType: DataType, formatValue: (Double) -> Double): PersonaIQStatSummary =
+    if (this == null) EmptyPersonaIQSummary else PersonaIQSummary(this, dataType, formatValue)
 
 /**
  * A missing LAST_UPDATE detail shows the no-data text, but a detail whose dataValue is null shows

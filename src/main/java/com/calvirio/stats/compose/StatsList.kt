@@ -161,7 +161,7 @@ fun LocaleContext.PersonaIQCard(
     // than no_data.
     val dateText: String = graphDetails?.createdDate?.getShortDay() ?: ""
 
-    val summary = statsData.toPersonaIQSummary(dataType)
+    val summary = statsData.toPersonaIQSummary(dataType, yAxisDetails.formatValue)
 
     StatsCard(
         title,
