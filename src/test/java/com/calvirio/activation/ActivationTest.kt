@@ -240,7 +240,7 @@ class ActivationTest {
     }
 
     @Test
-    fun profileNeedsAValidEmailAndAWellFormedPostalCode() {
+    fun profileNeedsAValidEmailAndAWellFormedOrEmptyPostalCode() {
         val wizard = wizardAt(R.id.etEmail)
         fun errors() = listOf(R.id.emailEditLayout, R.id.postalCodeEditLayout).map { wizard.findViewById<TextInputLayout>(it).error?.toString() }
         wizard.type(R.id.etEmail, "casey@example")
@@ -254,10 +254,9 @@ class ActivationTest {
         assertNull(casey.email)
 
         wizard.type(R.id.etEmail, "casey@example.com")
-        wizard.type(R.id.etPostalCode, "K1A 0B1")
         forward(wizard)
         await(wizard, R.id.activationCreateAvatarTakePhotoButton)
-        assertEquals("casey@example.com" to "K1A 0B1", casey.email to casey.postalCode)
+        assertEquals("casey@example.com" to "", casey.email to casey.postalCode)
     }
 
     @Test

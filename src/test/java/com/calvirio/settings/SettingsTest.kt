@@ -167,9 +167,11 @@ class SettingsTest {
             dialogAfter { settings.findViewById<View>(R.id.changePasswordContinueButton).performClick() }
         }
         // The patient signs in with a passcode, so the passcode form shows. A wrong old passcode fails the login check
-        // (the backend refuses it with 403, which this screen reports as a system issue) and nothing changes.
+        // (the backend refuses it with 401, whose message this screen shows) and nothing changes.
         assertTrue(settings.findViewById<View>(R.id.changePasscodeContainer).isShown)
-        enter("1111", "1357").answer(yes = true)
+        val wrong = enter("1111", "1357")
+        assertTrue(texts(wrong).toString(), "The username or password is incorrect." in texts(wrong))
+        wrong.answer(yes = true)
         assertEquals("4826", patient.passcode)
         assertFalse(settings.isFinishing)
 

@@ -105,18 +105,15 @@ final class Http {
             return json;
         }
 
-        /** First non-null string among the given body keys, or null. */
-        String str(String... keys) {
-            for (String k : keys) {
-                JsonElement e = json().get(k);
-                if (e != null && !e.isJsonNull()) return e.getAsString();
-            }
-            return null;
+        /** The body key's string, or null. */
+        String str(String key) {
+            JsonElement e = json().get(key);
+            return e == null || e.isJsonNull() ? null : e.getAsString();
         }
 
-        String need(String... keys) {
-            String v = str(keys);
-            if (v == null || v.isBlank()) throw new Fail(400, "Missing " + keys[0]);
+        String need(String key) {
+            String v = str(key);
+            if (v == null || v.isBlank()) throw new Fail(400, "Missing " + key);
             return v;
         }
 

@@ -7,7 +7,6 @@ import static com.calvirio.backend.Store.obj;
 import com.calvirio.backend.Http.Fail;
 import com.calvirio.backend.Http.Part;
 import com.calvirio.backend.Http.Raw;
-import com.calvirio.backend.Http.Req;
 import com.calvirio.backend.Store.Checkin;
 import com.calvirio.backend.Store.User;
 import com.google.gson.JsonArray;
@@ -47,7 +46,7 @@ final class PatientRoutes {
             return obj("data", "OK");
         });
         s.route("PUT", "patient/email-postalcode", true, r -> {
-            String email = r.need("email"), postal = r.need("postalCode");
+            String email = r.need("email"), postal = r.str("postalCode");
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(400, "Enter a valid email address.");
             r.user.email = email;
             r.user.postalCode = postal;
@@ -113,8 +112,8 @@ final class PatientRoutes {
 
     private static void registerMessages(BackendServer s, Store st) {
         s.route("GET", "message/thread-by-user", true, r -> {
-            int page = intParam(r, 0, "page", "Page", "pageNumber", "PageNumber");
-            int size = intParam(r, 20, "pageSize", "PageSize", "size", "maxMessages", "MaxMessages");
+            int page = r.qi("page");
+            int size = r.qi("pageSize");
             List<JsonObject> mine = new ArrayList<>();
             for (JsonObject m : st.messages) if (m.get("patientId").getAsInt() == r.user.id) mine.add(view(st, m));
             mine.sort(Comparator.comparing((JsonObject m) -> m.get("createdDate").getAsString()).reversed());
@@ -122,7 +121,7 @@ final class PatientRoutes {
             return obj("messages", mine.subList(from, Math.min(from + size, mine.size())));
         });
         s.route("POST", "message/message", true, r -> {
-            String text = r.str("message", "text", "messageText");
+            String text = r.str("message");
             String dataId = r.str("dataId");
             String file = dataId == null || dataId.equals("0") || dataId.isEmpty() ? null : st.assets.get(Integer.parseInt(dataId));
             if (file == null && dataId != null && !dataId.equals("0") && !dataId.isEmpty()) throw new Fail(400, "Unknown asset " + dataId);
@@ -151,11 +150,6 @@ final class PatientRoutes {
             st.assets.put(id, name);
             return obj("objectId", id);
         });
-    }
-
-    private static int intParam(Req r, int fallback, String... names) {
-        for (String n : names) if (r.query.containsKey(n)) return r.qi(n);
-        return fallback;
     }
 
     private static JsonObject view(Store st, JsonObject m) {

@@ -41,11 +41,11 @@ final class SecurityRoutes {
         s.route("POST", "security/activation-code:validate", false, r -> validateCode(st, r));
         s.route("GET", "security/username", true, r -> {
             if (r.user.username == null) throw new Fail(404, "No username has been set.");
-            return obj("username", r.user.username, "userName", r.user.username);
+            return obj("userName", r.user.username);
         });
-        s.route("POST", "security/username:validate", true, r -> checkUsername(st, r.user, r.need("username", "userName")));
+        s.route("POST", "security/username:validate", true, r -> checkUsername(st, r.user, r.need("userName")));
         s.route("POST", "security/username", true, r -> {
-            String name = r.need("username", "userName");
+            String name = r.need("userName");
             JsonObject check = checkUsername(st, r.user, name);
             if (!check.get("isValid").getAsBoolean()) throw new Fail(400, check.getAsJsonArray("errorList").get(0).getAsString());
             r.user.username = name;
@@ -94,13 +94,13 @@ final class SecurityRoutes {
     }
 
     private static JsonObject login(Store st, Req r) {
-        String name = r.need("userName", "username"), pw = r.need("password");
+        String name = r.need("userName"), pw = r.need("password");
         User u = st.userByName(name);
         boolean ok = u != null && (pw.equals(u.password) || (usesPasscode(u) && pw.equals(u.passcode)));
         if (!ok) {
             String msg = "The username or password is incorrect.";
             int tries = u == null ? 1 : ++u.failedLogins;
-            throw new Fail(403, msg, obj("isValid", false, "numberOfQueries", tries, "message", msg, "jwt", null, "userId", null), List.of());
+            throw new Fail(401, msg, obj("isValid", false, "numberOfQueries", tries, "message", msg, "jwt", null, "userId", null), List.of());
         }
         u.failedLogins = 0;
         if (r.json().get("deviceInfo") instanceof JsonObject d) u.device = d;
@@ -130,7 +130,7 @@ final class SecurityRoutes {
                 if (mode.equals("forgot_username") && u.username == null) throw invalid("This account has not been activated yet.");
             }
             case "forgot_password" -> {
-                u = st.userByName(r.need("userName", "username"));
+                u = st.userByName(r.need("userName"));
                 if (u == null || !u.phoneCountryCode.equals(cc) || !u.phoneNumber.equals(phone))
                     throw invalid("We could not find an account with this username and phone number.");
             }
