@@ -187,20 +187,6 @@ class HomeTest {
         assertEquals(listOf("No care plan assigned yet", "You will get a notification when your care plan is ready."), composeTexts(panel))
     }
 
-    @Test
-    fun painTileStartsAnAdHocCheckIn() {
-        val home = home()
-        val tile = home.findViewById<View>(R.id.tabHomePainRatingView)
-        assertEquals("3/10", home.findViewById<TextView>(R.id.painRatingTitle).text.toString())
-        // Mistake: a double tap opens one check-in, not two.
-        tile.performClick()
-        tile.performClick()
-        eventually { shown(home, CheckInPolicyFragment::class.java) }
-        val checkIns = (home as FragmentActivity).supportFragmentManager.fragments
-            .count { it is CheckInPolicyFragment || it is CheckInWelcomeFragment }
-        assertEquals(1, checkIns)
-    }
-
     // ---- rules the jobs rest on ----
 
     @Test

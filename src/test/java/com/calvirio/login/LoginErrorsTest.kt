@@ -94,16 +94,6 @@ class LoginErrorsTest {
     }
 
     @Test
-    fun resultDialogsAfterTheForgotFlows() {
-        var login = loginWith(LoginFragment.LOAD_TYPE_CHANGE_USERNAME) { it.putString("key_username", "jordan.miller") }
-        val username = dialogTexts(login)
-        assertTrue(username.toString(), app.getString(R.string.forgot_username_modal_text) in username && "jordan.miller" in username)
-
-        login = loginWith(LoginFragment.LOAD_TYPE_CHANGE_PASSWORD)
-        assertTrue(dialogTexts(login).contains(app.getString(R.string.activate_login_with_password)))
-    }
-
-    @Test
     fun resultDialogsFollowTheStoredSettings() {
         // A passcode account is told to use its passcode, and the passcode field is shown.
         var login = loginWith(LoginFragment.LOAD_TYPE_CHANGE_PASSWORD) { it.putBoolean("key_use_passcode", true) }

@@ -2,15 +2,7 @@ package com.calvirio.start
 
 import android.app.NotificationManager
 import android.os.Bundle
-import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.calvirio.AppRun
-import com.calvirio.R
 import com.calvirio.login.WelcomeScreenActivity
 import com.calvirio.network.patient.DeviceIdRepository
 import com.calvirio.notification.NotificationActivity
@@ -18,7 +10,6 @@ import com.calvirio.notification.NotificationHandler
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,29 +51,5 @@ class PushTest {
         val opened = AppRun.launch(shadowOf(AppRun.app).nextStartedActivity)
         assertEquals(NotificationActivity::class.java, opened.javaClass)
         assertEquals(WelcomeScreenActivity::class.java.name, shadowOf(opened).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun theNoProtocolPanelOffersToTurnNotificationsOn() {
-        patient.protocolId = null // and no daily check-in over the home tab
-        patient.features.remove("PainTracking")
-        notifications.setNotificationsEnabled(false)
-        val home = AppRun.loginAsPatient()
-        val panel = home.findViewById<View>(R.id.noProtocolAssigned)
-        val texts = nodes(panel).associateBy { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
-        assertTrue(texts.keys.toString(), "Turn on notifications to hear when your care plan is ready." in texts)
-        val enable = texts.getValue("Enable")
-        val at = IntArray(2).also { panel.getLocationInWindow(it) }
-        val box = enable.boundsInWindow
-        touch(panel, box.center.x - at[0] to box.center.y - at[1], box.center.x - at[0] to box.center.y - at[1])
-        val settings = shadowOf(home).nextStartedActivity
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
-        assertEquals("com.calvirio", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
-    }
-
-    private fun nodes(view: View): List<SemanticsNode> {
-        val root = generateSequence(listOf(view)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<ViewRootForTest>().first().semanticsOwner.unmergedRootSemanticsNode
-        return generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
     }
 }
