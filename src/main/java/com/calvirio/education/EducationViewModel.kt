@@ -51,7 +51,11 @@ class EducationViewModel : ViewModel() {
                 is Resource.Error -> data.postValue(Resource.Error(resource.error))
             }
         }
-        // Only the most recent observer and source are kept for removal in onCleared.
+        // Only the most recent observer and source are kept for removal in onCleared; the previous
+        // pair is detached first.
+        eventObserver?.let { previous ->
+            eventApi?.removeObserver(previous)
+        }
         eventObserver = observer
         CalendarEventApi.getCalendarEvent("EventType_Education", eventId, true).also {
             // observeForever has no lifecycle owner, so the observer stays attached until it is
