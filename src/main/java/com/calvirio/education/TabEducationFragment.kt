@@ -170,6 +170,7 @@ class TabEducationFragment : ZimmerFragment(), HelpButtonPressedListener, TouchA
 
         val keys = tabs.keys
         keys.forEach { key ->
+            if (childFragmentManager.findFragmentByTag(key.name) != null) return@forEach
             when (key) {
                 EducationTabTypes.PRESURGERY -> {
                     transaction.add(
