@@ -21,6 +21,7 @@ class CheckInViewModel: ViewModel() {
      * shown, Success(false) when not.
      */
     private var disclaimerComplete: Resource<Boolean> = Resource.Loading
+    private var disclaimerRequest = 0
 
     /**
      * Welcome and the disclaimer check run side by side; whichever finishes second calls
@@ -29,6 +30,8 @@ class CheckInViewModel: ViewModel() {
     fun initializeCheckIn(adHoc: Boolean = false): LiveData<CheckInState> {
         checkInState.value = CheckInState.CheckInLoading
         adHocCheckIn = adHoc
+        disclaimerComplete = Resource.Loading
+        disclaimerRequest++
 
         var checkInReady: PatientApi.PainAndOpioid? = null
 
@@ -92,6 +95,7 @@ class CheckInViewModel: ViewModel() {
 
     private fun checkDisclaimerRequired() {
         val response = UserPolicyManager.getUserPolicyResponse(UserPolicyType.POLICY_CHECK_IN)
+        val request = disclaimerRequest
 
         if (response?.dismissed == true) {
             updateDisclaimerRequired(false)
@@ -99,11 +103,11 @@ class CheckInViewModel: ViewModel() {
             // check if disclaimer agreement is required
             UserPolicyApi.fetchUserPolicy(UserPolicyType.POLICY_CHECK_IN, {
                 UserPolicyManager.setUserPolicy(it)
-                updateDisclaimerRequired(!it.dismissed)
+                if (request == disclaimerRequest) updateDisclaimerRequired(!it.dismissed)
             }, {
                 // A failed fetch counts as not required, so check-in is never held up by the
                 // policy request.
-                updateDisclaimerRequired(false)
+                if (request == disclaimerRequest) updateDisclaimerRequired(false)
             })
         }
     }
