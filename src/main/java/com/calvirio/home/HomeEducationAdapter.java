@@ -94,6 +94,8 @@ public class HomeEducationAdapter extends BaseAdapter {
             viewHolder.mImgTaskCompleted.setVisibility(View.GONE);
             viewHolder.mTxtEventName.setAlpha(0.5f);
             viewHolder.mImageTask.setAlpha(0.5f);
+            viewHolder.mTaskLayout.setOnClickListener(null);
+            viewHolder.mTaskLayout.setClickable(false);
             viewHolder.mImageThroughIcon.setAlpha(0.5f);
             return;
         }
