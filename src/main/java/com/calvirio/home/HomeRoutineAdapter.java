@@ -65,8 +65,11 @@ public class HomeRoutineAdapter extends BaseAdapter {
         // The list is non-empty whenever getView runs, so size() - 1 is a valid index.
         TodoItem lastItem = todoItems.get(mTodoLists.size() - 1);
 
-        // Reset on every bind because the completed branch hides it and views are recycled.
+        // Reset on every bind because the branches below change these and views are recycled.
         viewHolder.mImageThroughIcon.setVisibility(View.VISIBLE);
+        viewHolder.mImgLock.setVisibility(View.GONE);
+        viewHolder.mImgTaskCompleted.setVisibility(View.GONE);
+        viewHolder.mTaskLayout.setEnabled(true);
 
         // Only the first todo list item gets a click listener
         if (position == 0) {
@@ -98,6 +101,9 @@ public class HomeRoutineAdapter extends BaseAdapter {
                     view.getContext().startActivity(intent);
                 }
             });
+        } else {
+            viewHolder.mTaskLayout.setOnClickListener(null);
+            viewHolder.mTaskLayout.setClickable(false);
         }
 
         viewHolder.mTxtEventName.setText(todoItem.getEventName());
