@@ -61,7 +61,9 @@ class TabAdapter(fragment: Fragment, details: ConfigApi.PatientConfig) :
     override fun getItemCount(): Int = fragments.size
 
     override fun createFragment(position: Int): Fragment {
-        return fragments[position].fragment
+        val item = fragments[position]
+        item.fragment = item.fragment.javaClass.getDeclaredConstructor().newInstance()
+        return item.fragment
     }
 
     fun getIcon(position: Int): Int {
