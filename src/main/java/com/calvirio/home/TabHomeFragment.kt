@@ -287,9 +287,16 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
     //endregion
 
     //region Videovisits
+    private var lastVideoVisitData: LiveData<*>? = null
+
     private fun checkForVideoVisits() {
 
+        lastVideoVisitData?.removeObservers(this)
+        videoVisitsViewModel.todayVisit.removeObservers(this)
+        videoVisitsViewModel.futureVisits.removeObservers(this)
+        videoVisitsViewModel.tomorrowVisit.removeObservers(this)
         val videoVisitData = videoVisitsViewModel.fetchVideoVisits()
+        lastVideoVisitData = videoVisitData
         // The empty observer keeps the fetch LiveData active. Nothing is read from it here; the
         // views below are driven by todayVisit, futureVisits and tomorrowVisit.
         videoVisitData.observe(this) { }
@@ -633,6 +640,7 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
                         // Each tap observes the phone number again. A null or empty number shows
                         // no dialog.
                         setOnDebounceClickListener { view ->
+                            phoneNumber.removeObservers(this@TabHomeFragment)
                             phoneNumber.observe(this@TabHomeFragment) { phoneNumber ->
                                 phoneNumber?.ifEmpty { null }?.let { number ->
                                     ActionDialogFragment.showActionDialog(
@@ -654,6 +662,7 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
                             setImageResource(R.drawable.ic_canary_icon)
                         }
                         setOnDebounceClickListener { view ->
+                            phoneNumber.removeObservers(this@TabHomeFragment)
                             phoneNumber.observe(this@TabHomeFragment) { phoneNumber ->
                                 phoneNumber?.ifEmpty { null }?.let { number ->
                                     ActionDialogFragment.showActionDialog(
