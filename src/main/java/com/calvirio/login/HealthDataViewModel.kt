@@ -186,10 +186,10 @@ class HealthDataViewModel() : ViewModel() {
     fun getHealthDataUpdate(): LiveData<Resource<Date>> = LastDateApi.lastDate()
 
     fun postHealthDataUpdate(activity: Activity, lifecycleOwner: LifecycleOwner, startDate: Date) {
-        val timeDiff = Date().time - startDate.time
-        // If startDate is at most a day old, there is nothing to upload. The state goes straight
-        // to Updated, which triggers the statistics fetch.
-        if (timeDiff > ONE_DAY_IN_MILLIS) {
+        val timeDiff = DateHelper.YESTERDAY_END.time - startDate.time
+        // If no whole day fits between startDate and the end of yesterday, there is nothing to
+        // upload. The state goes straight to Updated, which triggers the statistics fetch.
+        if (timeDiff >= ONE_DAY_IN_MILLIS - 1) {
             getStepCountFromFit(activity, startDate, DateHelper.YESTERDAY_END)
                 .observe(lifecycleOwner) { stepsResultMap ->
                     healthUpdateState = HealthUpdateState.Posting
