@@ -10,6 +10,7 @@ import com.google.android.gms.fitness.data.DataType
 import com.calvirio.ZimmerActivity
 import com.calvirio.network.Resource
 import com.calvirio.network.ZimmerError
+import java.lang.ref.WeakReference
 
 /**
  * Merges the health permission, Google sign-in and Fitness recording results into one screen
@@ -23,8 +24,10 @@ class HealthFragmentViewModel : ViewModel() {
     private val fitnessLiveData = MutableLiveData<FitnessRequestState>()
     private val healthPermission = HealthPermission()
     private val googleSignInProcess = GoogleSignInProcess()
+    private var currentActivity: WeakReference<Activity>? = null
 
     fun connectToFitnessApi(activity: Activity): LiveData<Resource<HealthPermissionFragmentState>> {
+        currentActivity = WeakReference(activity)
         // Later calls return the same mediator. Its sources are added and the permission check
         // runs only once per ViewModel.
         return fragmentStateLiveData
@@ -54,7 +57,9 @@ class HealthFragmentViewModel : ViewModel() {
                             // below.
                             HealthPermissionState.Granted -> {
                                 // Check google sign in
-                                googleSignInProcess.updateGoogleSignInState(activity)
+                                currentActivity?.get()?.let { current ->
+                                    googleSignInProcess.updateGoogleSignInState(current)
+                                }
                             }
                             else -> {
                                 // Dismiss
@@ -82,7 +87,9 @@ class HealthFragmentViewModel : ViewModel() {
                             is GoogleSignInState.SignedIn -> {
                                 // Only a signed-in account starts the step-count recording
                                 // subscription.
-                                recordStepsActivity(activity)
+                                currentActivity?.get()?.let { current ->
+                                    recordStepsActivity(current)
+                                }
                             }
                             else -> {
                                 // dismiss
