@@ -43,10 +43,11 @@ class HealthPermission {
             ) { permissions, grantResults ->
                 val permissionResult =
                     when {
-                        // An empty grantResults, as from a cancelled request, falls through to the
-                        // rationale check.
+                        // An empty grantResults, as from a cancelled request, is reported as
+                        // Denied and nothing is stored.
                         grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED ->
                             HealthPermissionState.Granted
+                        grantResults.isEmpty() -> HealthPermissionState.Denied
                         // No rationale after a refusal is treated as permanent and stored. Later
                         // fetches then skip the prompt.
                         permissions.firstOrNull()?.let(
