@@ -38,7 +38,7 @@ class HealthPermissionFragment : ZimmerFragment() {
 
             val result = viewModel.connectToFitnessApi(activity)
 
-            result.observe(activity, Observer {
+            result.observe(this@HealthPermissionFragment.viewLifecycleOwner, Observer {
                 when (it) {
                     is Resource.Success -> {
                     }
