@@ -430,7 +430,7 @@ class LoginFragment : ZimmerFragment(), HelpButtonPressedListener {
                         LoginProcess.onLoginSuccess(activity)
                     }
                     is Resource.Error -> {
-                        enableTouch(false)
+                        enableTouch(true)
                         when (it.error.response) {
                             is ConfirmIdentityFragmentState.TryAgainClicked -> {
                                 activationProcess.sendLoginConfirmationCode(
