@@ -254,6 +254,7 @@ class LoginProcess constructor(
                     LoginProcess.PasswordStatusValid -> {
                         verifyClaimData.value = Resource.Success(Any())
                     }
+                    else -> verifyClaimData.value = Resource.Error(ZimmerError())
                 }
             }
 
