@@ -28,6 +28,7 @@ class CareTeamAdapter(
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) = viewHolder.itemView.run {
 
         val member = careTeamList[position]
+        tag = member
 
         findViewById<TextView>(R.id.careTeamTitle).text = with(LanguageUtil) { member.formatName() }
         // Placeholder is set before any load, so a recycled row never keeps the previous member's
@@ -44,7 +45,9 @@ class CareTeamAdapter(
                         .decodeBitmap()
                         .singleOrNull()
                         ?.let {
-                            findViewById<ShapeableImageView>(R.id.careTeamImage).setImageBitmap(it)
+                            if (tag === member) {
+                                findViewById<ShapeableImageView>(R.id.careTeamImage).setImageBitmap(it)
+                            }
                         }
             }
         }
