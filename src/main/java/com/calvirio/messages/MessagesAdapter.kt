@@ -57,7 +57,11 @@ class MessagesAdapter(
         }
     }
 
-    class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        var boundItem: Message? = null
+        val defaultAvatar =
+            view.findViewById<ShapeableImageView?>(R.id.itemMessageAvatar)?.drawable
+    }
 
     /**
      * viewType 0 from getItemViewType selects the patient layout. Any other value selects the
@@ -86,7 +90,9 @@ class MessagesAdapter(
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val view = viewHolder.itemView
         // A placeholder row keeps whatever the recycled view last showed.
-        val item = getItem(position) ?: return
+        val item = getItem(position)
+        viewHolder.boundItem = item
+        if (item == null) return
         val itemType = getItemViewType(position)
 
         // show chat bubble only if it contains text
@@ -109,8 +115,7 @@ class MessagesAdapter(
         mediaType?.let {
             val fileKey = MediaHelper.getFileKey(item)
 
-            // Only images and MP4 get a placeholder icon. Other types leave the thumbnail view as
-            // it was.
+            // Only images and MP4 get a placeholder icon. Other types clear the thumbnail view.
             val thumbnailRes = when {
                 isImage(mediaType) -> R.drawable.ic_iconimagethumbnail
                 mediaType == FileType.MP4.contentType -> R.drawable.ic_iconvideothumbnail
@@ -129,6 +134,7 @@ class MessagesAdapter(
                     clipToOutline = true
                 }
             }
+            if (thumbnailRes == null) ivThumbnail?.setImageDrawable(null)
 
 
             // This runs only when both url and a FileType from contentType are non-null.
@@ -165,7 +171,7 @@ class MessagesAdapter(
                     }.flowOn(Dispatchers.Default)
                         .singleOrNull()
 
-                    thumbnail?.let {
+                    thumbnail?.takeIf { viewHolder.boundItem === item }?.let {
                         ivThumbnail?.apply {
                             // Replaces the placeholder's wrap-content size with 0 x 0, leaving the
                             // size to the item layout.
@@ -212,6 +218,8 @@ class MessagesAdapter(
             view.findViewById<TextView?>(R.id.itemMessageTime)?.text =
                 "$clinicianName, ${DateHelper.getDateTime(item.createdDate)}"
 
+            view.findViewById<ShapeableImageView>(R.id.itemMessageAvatar)
+                ?.setImageDrawable(viewHolder.defaultAvatar)
             if (item.fromHasAvatar) {
                 lifecycleScope.launchWhenStarted {
                     // The decoded avatar is kept on the item, so later binds skip the avatar
@@ -219,8 +227,9 @@ class MessagesAdapter(
                     if (item.avatarBitmap == null)
                         item.avatarBitmap = decodeBitmap(AvatarApi.getAvatar(item.fromId)).singleOrNull()
 
-                    view.findViewById<ShapeableImageView>(R.id.itemMessageAvatar)
-                        ?.setImageBitmap(item.avatarBitmap)
+                    if (viewHolder.boundItem === item)
+                        view.findViewById<ShapeableImageView>(R.id.itemMessageAvatar)
+                            ?.setImageBitmap(item.avatarBitmap)
                 }
             }
         }
