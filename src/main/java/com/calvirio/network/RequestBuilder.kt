@@ -203,13 +203,13 @@ class RequestBuilder<O, E>(
 
     override fun dispatch(listener: RequestSettingsAndValidation.ResourceListener<O>) {
         listener.onResource(Resource.Loading)
-        // Only ZimmerNetworkError failures are reported as Resource.Error. Any other error
-        // produces no call after Loading.
+        // ZimmerNetworkError failures are reported with their error payload. Any other error
+        // is reported as Resource.Error with the throwable itself.
         listener.run {
             val request = JsonRequest(
                 this@RequestBuilder,
                 { onResource(Resource.Success(it)) },
-                { e -> if (e is ZimmerNetworkError) onResource(Resource.Error(e.error)) }
+                { e -> if (e is ZimmerNetworkError) onResource(Resource.Error(e.error)) else onResource(Resource.Error(e)) }
             )
             NetworkManager.getInstance().addToRequestQueue(request)
         }
@@ -284,8 +284,8 @@ class RequestBuilder<O, E>(
         inline fun <reified O> delete(path: String) =
             newInstance<O, Unit>(DELETE, path)
 
-        inline fun <reified O, E> traceWithError(path: String) =
-            newInstance<O, Unit>(TRACE, path)
+        inline fun <reified O, reified E> traceWithError(path: String) =
+            newInstance<O, E>(TRACE, path)
 
         inline fun <reified O> trace(path: String) =
             newInstance<O, Unit>(TRACE, path)
