@@ -192,11 +192,11 @@ class ZimmerRequest<O, E>(
             Logger.error(e)
             zimmerError.apply {
                 //indicates illegal json
-                if (networkResponse?.statusCode in 200..299) {
+                if (response.statusCode in 200..299) {
                     statusCode = -3
                     message = e.message
                 } else { //error
-                    statusCode = networkResponse?.statusCode ?: -1
+                    statusCode = response.statusCode
                 }
             }
         }
