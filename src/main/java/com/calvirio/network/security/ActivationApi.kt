@@ -93,7 +93,7 @@ class ActivationApi {
           .setHeaders(PreambleManager.getCountryCodeHeader())
           .post("security/activation-code:validate")
       } else {
-        data.postValue(Resource.Error(ZimmerError(-1, "No request object")))
+        data.postValue(Resource.Error(ZimmerError(-1, "No deviceId found")))
       }
       return data
     }
