@@ -2,6 +2,7 @@ package com.calvirio.routines;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.VideoView;
@@ -15,6 +16,16 @@ import com.calvirio.ZimmerActivity;
  */
 public class FullScreenVideoActivity extends ZimmerActivity {
     private VideoView videoView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // A local file starts from its beginning, not where another video stopped; a recreated
+        // screen keeps its own saved position.
+        if (savedInstanceState == null && getIntent().getStringExtra("localFilePath") != null) {
+            RoutineSingleton.getInstance().setStopPosition(0);
+        }
+        super.onCreate(savedInstanceState);
+    }
 
     @Override
     protected Integer getViewResID() {
