@@ -219,9 +219,9 @@ class RoutineExerciseActivity : ZimmerActivity(), View.OnClickListener, TouchAwa
                 }
             }
             R.id.btnNextExercise -> {
-                // numberPicker is assigned only once the rep dialog has been shown. Without it,
-                // nothing is written to the database.
-                numberPicker?.value?.toString()?.let { strReps ->
+                // Only a count confirmed with Done is saved. Without one, nothing is written to
+                // the database.
+                numberPickerRepsCount.takeIf { it >= 0 }?.toString()?.let { strReps ->
                     localDatabase?.completeExercise(setId, strReps)
                 }
                 // This also destroys the RoutineSingleton instance and finishes the activity.
