@@ -72,6 +72,7 @@ public class RoutineSetsAdapter extends BaseAdapter {
         }
 
         final ViewHolder holder1 = holder;
+        holder.mTaskLayout.setEnabled(true);
         // The listener is set again on every bind because rows are recycled, so it always captures
         // the exercise at this position. A completed ("1") row disables itself instead of opening.
         holder.mTaskLayout.setOnClickListener(v -> {
@@ -145,6 +146,7 @@ public class RoutineSetsAdapter extends BaseAdapter {
     private void setAssignedText(Exercise exercise, ViewHolder holder, View view) {
         // Reps wording is the default; the unit "Minutes" switches to the minutes wording.
         int rId = R.string.routine_exercise_completed_reps;
+        holder.mtxtReps.setVisibility(View.VISIBLE);
 
         // completed reps are marked as -1
         if (TextUtils.equals("-1", exercise.getCompletedReps())) {
