@@ -110,6 +110,7 @@ class SettingsAdapter(
                     settingItemIcon?.visibility = View.GONE
                 }
 
+                settingItemSwitch?.setOnCheckedChangeListener(null)
                 settingItemSwitch?.isChecked = item.checked
                 // The listener is replaced on every bind, so a recycled row reports to its current
                 // item.
