@@ -63,7 +63,7 @@ class SettingsChangePasswordFragment : SettingsBaseFragment(), PassphraseAware {
                         // keyboard; typing again hides the error in onTextChanged.
                         if (s.isEmpty()) {
                             hideVKB()
-                            newPasswordError(R.string.password_change_password_capitalized)
+                            newPasswordError(R.string.password_password_enter_android)
                         }
                     }
 
@@ -166,6 +166,9 @@ class SettingsChangePasswordFragment : SettingsBaseFragment(), PassphraseAware {
                     }
                 }
             }
+        } else {
+            settingsCallbacks.onToggleProgressIndicator(false)
+            DialogHelper.systemIssueDialog(requireActivity())
         }
     }
 
