@@ -7,6 +7,7 @@ import android.widget.Button
 import androidx.fragment.app.activityViewModels
 import com.calvirio.R
 import com.calvirio.login.CountryConfigurationViewModel
+import com.calvirio.network.Resource
 import com.calvirio.network.asSuccess
 import com.calvirio.utils.TouchAware
 import com.calvirio.utils.setOnDebounceClickListener
@@ -25,7 +26,10 @@ class SupportPolicyFragment : SettingsPolicyFragment(), TouchAware {
             button.text = policyType.title1
             button.setOnDebounceClickListener {
                 viewModel.countryConfig.observeWithTouch(this){resource ->
+                    // Loading is no answer yet: the link is opened once, from the settled result.
+                    if (resource is Resource.Loading) return@observeWithTouch
                     val link : String = resource.asSuccess()?.get("SupportLink") ?: getString(R.string.settings_support_url_android)
+                    viewModel.countryConfig.removeObservers(this@SupportPolicyFragment)
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
                 }
 
