@@ -89,12 +89,13 @@ class TabSettingsFragment : ZimmerFragment(), TouchAware {
     override fun onBindViewModel(view: View) {
         settingsIntent = Intent(requireActivity(), SettingsActivity::class.java)
 
-        patientViewModel.patient.observe(this) { patient ->
+        patientViewModel.patient.observe(viewLifecycleOwner) { patient ->
             this.view?.findViewById<TextView>(R.id.txtProfileName)?.apply {
                 AppHelper.goneIfEmpty(this, patient?.let { LanguageUtil.formatName(it.firstName, it.lastName) })
             }
         }
 
+        settingsList.removeAll { it is SettingsAdapter.SettingItem.SwitchItem }
         if (BiometricHelper.canShowBiometric()) {
             val biometricItem = SettingsAdapter.SettingItem.SwitchItem(
                 R.string.login_bio_biometric_login,
