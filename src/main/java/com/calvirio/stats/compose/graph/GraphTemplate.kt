@@ -110,7 +110,8 @@ fun GraphYAxis(
 	) {
 		// Labels run from highest to lowest value. YAxisTop merges with min, so the Column reports
 		// the middle of the topmost label.
-		yAxis.sortedByDescending(Pair<Float, String>::first)
+		yAxis.filter { it.first != 0f }
+				.sortedByDescending(Pair<Float, String>::first)
 				.forEach { (value, unit) ->
 					Text(
 							modifier = Modifier
