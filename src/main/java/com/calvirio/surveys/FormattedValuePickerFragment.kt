@@ -15,7 +15,7 @@ import com.calvirio.R
  * Dialog with a large-value picker and an optional small-value picker, shown only when small units
  * are given. OK posts both picks under RESULT_KEY, and cancel posts nothing.
  */
-class FormattedValuePickerFragment : DialogFragment(R.layout.fragment_survey_value_picker) {
+class FormattedValuePickerFragment : DialogFragment() {
     companion object {
         const val ARGS_LARGE_MIN = "LargeMin"
         const val ARGS_LARGE_MAX = "LargeMax"
