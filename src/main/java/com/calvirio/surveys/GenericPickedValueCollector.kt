@@ -46,7 +46,7 @@ sealed class GenericPickedValueCollector(
                     default = answerSet.value?.get(answer.id)?.value?.toInt() ?: range.default,
                     unitLabel = null
                 )
-            }
+            } ?: return@setOnDebounceClickListener
             freeformDialog.arguments = largeValueArgs
             freeformDialog.show(
                 hostFragment.childFragmentManager,
