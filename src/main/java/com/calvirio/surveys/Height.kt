@@ -74,7 +74,7 @@ class Height(itemView: View, answerSet: MutableLiveData<AnswerSet>) : PickedValu
             }
 
             val fragment = FormattedValuePickerFragment()
-            // With no range on the answer, the picker gets no arguments.
+            // With no range on the answer, the picker gets no arguments and is not shown.
             fragment.arguments =
                 answer.range?.let { range ->
                     when (locale) {
@@ -113,7 +113,7 @@ class Height(itemView: View, answerSet: MutableLiveData<AnswerSet>) : PickedValu
                     }
                 }
 
-            fragment.show(hostFragment.childFragmentManager, null)
+            if (fragment.arguments != null) fragment.show(hostFragment.childFragmentManager, null)
         }
     }
 
