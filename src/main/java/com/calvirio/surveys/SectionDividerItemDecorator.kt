@@ -80,10 +80,15 @@ class SectionDividerItemDecorator(
     }
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        if (shouldHaveDivider(view, parent)) {
-            // Space is reserved below the item only, as tall as the divider; checkNotNull throws
-            // if no divider was ever set.
-            outRect.set(0, 0, 0, checkNotNull(divider).intrinsicHeight)
+        val divider = divider
+        if (divider != null && shouldHaveDivider(view, parent)) {
+            // Space is reserved below the item (vertical) or to its right (horizontal), sized to
+            // the divider; without a divider no space is reserved.
+            if (orientation == VERTICAL) {
+                outRect.set(0, 0, 0, divider.intrinsicHeight)
+            } else {
+                outRect.set(0, 0, divider.intrinsicWidth, 0)
+            }
         } else {
             super.getItemOffsets(outRect, view, parent, state)
         }
