@@ -37,6 +37,7 @@ class SurveyMultipleChoiceAdapter(private val question: CalendarEventApi.Questio
         var icon: ImageView = view.findViewById(R.id.surveyMultipleIcon)
         var freeform: TextInputLayout = view.findViewById(R.id.surveyMultipleFreeform)
         var freeformInput: TextInputEditText = view.findViewById(R.id.surveyMultipleFreeformInput)
+        var freeformWatcher: TextWatcher? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -74,16 +75,18 @@ class SurveyMultipleChoiceAdapter(private val question: CalendarEventApi.Questio
 
         if (answer.allowOther) {
             viewHolder.freeform.visibility = if (state[position]) View.VISIBLE else gone
+            viewHolder.freeformWatcher?.let { viewHolder.freeformInput.removeTextChangedListener(it) }
             viewHolder.freeformInput.setText(question.answers.getOrDefault(answer.id, ""))
             // Each keystroke stores the text as this answer. While the field is visible, the
             // answer stays in question.answers.
-            viewHolder.freeformInput.addTextChangedListener(object: TextWatcher {
+            viewHolder.freeformWatcher = object: TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     question.addAnswer(answer.id, s?.toString())
                 }
-            })
+            }
+            viewHolder.freeformInput.addTextChangedListener(viewHolder.freeformWatcher)
             // Only Done is consumed. Returning false lets other IME actions take their default
             // handling.
             viewHolder.freeformInput.setOnEditorActionListener { view, actionId, event ->
