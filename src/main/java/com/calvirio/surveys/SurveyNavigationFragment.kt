@@ -33,7 +33,7 @@ class SurveyNavigationFragment : ZimmerFragment() {
 
             // Visibility follows the model. Progress and Submit are never shown together: progress
             // shows only when submit is false.
-            navigationState.observe(this@SurveyNavigationFragment) { model ->
+            navigationState.observe(viewLifecycleOwner) { model ->
 
                 this@SurveyNavigationFragment.view?.run {
 
