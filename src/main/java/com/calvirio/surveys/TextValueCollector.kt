@@ -15,6 +15,8 @@ import com.calvirio.utils.AppHelper
  * Text input
  */
 class TextValueCollector(itemView: View, answerSet: MutableLiveData<AnswerSet>) : ValueCollector(itemView, answerSet) {
+    private var textWatcher: TextWatcher? = null
+
     override fun onBind(behavior: ValueCollectingBehavior) {
 
         val answer = behavior.answer
@@ -27,10 +29,11 @@ class TextValueCollector(itemView: View, answerSet: MutableLiveData<AnswerSet>) 
             hint = AppHelper.fromEscapedHtml(answer.name)
         }
 
-        freeformInput.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        freeformInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        textWatcher?.let { freeformInput.removeTextChangedListener(it) }
         // Restored before the watcher is attached, so restoring does not validate or write.
         freeformInput.setText(answerSet.value?.get(answer.id)?.value)
-        freeformInput.addTextChangedListener(object : TextWatcher {
+        textWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Validates on every keystroke, not only on Done.
                 validateAndAddAnswer(freeformInput, answer, s?.toString())
@@ -38,7 +41,7 @@ class TextValueCollector(itemView: View, answerSet: MutableLiveData<AnswerSet>) 
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable?) {}
-        })
+        }.also { freeformInput.addTextChangedListener(it) }
 
         // Done validates the final text, hides the keyboard and consumes the action; other actions
         // pass through.
