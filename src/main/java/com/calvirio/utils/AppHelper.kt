@@ -191,7 +191,7 @@ fun not(property: KMutableProperty0<Boolean>): ReadOnlyProperty<Any, Boolean> =
 
 
 fun RecyclerView.getChildViewHolderFromPosition(position: Int): RecyclerView.ViewHolder? {
-    return getChildAt(position)
+    return layoutManager?.findViewByPosition(position)
         ?.takeIf { it.parent != null }
         ?.let { getChildViewHolder(it) }
 }
