@@ -7,7 +7,10 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.text.Spannable
+import android.text.SpannableString
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.view.Gravity
 import android.view.View
@@ -316,13 +319,23 @@ object DialogHelper {
 
                 // The message text is parsed as HTML before Linkify runs, so the anchor built
                 // above becomes a span.
-                textViewMessage.text = AppHelper.fromEscapedHtml(it.getString(R.string.login_support_content_android, url))
-                Linkify.addLinks(textViewMessage, Linkify.ALL)
+                textViewMessage.text = linkifyKeepingUrlSpans(AppHelper.fromEscapedHtml(it.getString(R.string.login_support_content_android, url)))
                 textViewMessage.movementMethod = LinkMovementMethod.getInstance()
 
                 dialog.show()
             }
         }
+    }
+
+    private fun linkifyKeepingUrlSpans(text: CharSequence): Spannable {
+        val spannable = SpannableString.valueOf(text)
+        val spans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
+        val starts = spans.map { span -> spannable.getSpanStart(span) }
+        val ends = spans.map { span -> spannable.getSpanEnd(span) }
+        val flags = spans.map { span -> spannable.getSpanFlags(span) }
+        Linkify.addLinks(spannable, Linkify.ALL)
+        spans.forEachIndexed { i, span -> spannable.setSpan(span, starts[i], ends[i], flags[i]) }
+        return spannable
     }
 
     @JvmStatic
