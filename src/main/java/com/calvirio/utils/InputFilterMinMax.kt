@@ -19,7 +19,7 @@ class InputFilterMinMax(var min: Int, var max : Int) : InputFilter {
                 return ""
             val newVal: Int = (dest?.subSequence(0, dstart).toString() + source + dest?.subSequence(dend, dest.length)
                     ).toInt()
-            if (isInRange(min, max, newVal)) return null
+            if (isInRange(min, max, newVal) || canGrowIntoRange(min, max, newVal)) return null
         } catch (nfe: NumberFormatException) { }
         return ""
     }
@@ -27,5 +27,20 @@ class InputFilterMinMax(var min: Int, var max : Int) : InputFilter {
     private fun isInRange(a: Int, b: Int, c: Int): Boolean {
         // min and max may be given in either order.
         return if (b > a) c in a..b else c in b..a
+    }
+
+    // True when appending further digits to c can still produce a value within the range.
+    private fun canGrowIntoRange(a: Int, b: Int, c: Int): Boolean {
+        if (c <= 0) return false
+        val lo = minOf(a, b).toLong()
+        val hi = maxOf(a, b).toLong()
+        var low = c.toLong()
+        var span = 1L
+        while (low <= hi) {
+            if (low + span - 1 >= lo) return true
+            low *= 10
+            span *= 10
+        }
+        return false
     }
 }
