@@ -93,16 +93,14 @@ class PermissionsHelper(
             }
 
             // Some permissions have been denied
-            denied.forEach {
-                // If a rationale may be shown, this is an ordinary denial. Otherwise the
-                // permanent-denial callback is used.
-                if (activity.shouldShowRequestPermissionRationale(permissions[it])) {
+            if (denied.isNotEmpty()) {
+                // If a rationale may be shown for every denied permission, this is an ordinary
+                // denial. Otherwise the permanent-denial callback is used.
+                if (denied.all { activity.shouldShowRequestPermissionRationale(permissions[it]) }) {
                     deniedCallbackFunction?.invoke()
-                            ?: return@forEach
 
                 } else {
                     deniedPermanentlyCallbackFunction?.invoke()
-                            ?: return@forEach
 
                 }
             }
