@@ -53,6 +53,8 @@ class VideoVisitChatAdapter :
             super.onItemRangeInserted(positionStart, itemCount)
             // Reports the number of messages, without the spacer items
             onCountChangedListener?.invoke(super@VideoVisitChatAdapter.getItemCount())
+            // Inserted positions exclude the leading spacer, so the rows are bound again.
+            notifyDataSetChanged()
         }
     }
 
@@ -137,7 +139,7 @@ class VideoVisitChatAdapter :
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-        super.onDetachedFromRecyclerView(recyclerView)
+        super.onAttachedToRecyclerView(recyclerView)
         registerAdapterDataObserver(dataSetObserver)
     }
 }
