@@ -29,7 +29,7 @@ class VideoVisitDisclaimerFragment : PolicyFragment() {
                 val videoPermissions = VideoPermissions()
                 // Each tap makes a new VideoPermissions with its own observer, so the permission
                 // flow is re-evaluated from that object's current state.
-                videoPermissions.permissionsLiveData.observe(this, Observer {
+                videoPermissions.permissionsLiveData.observe(this@VideoVisitDisclaimerFragment.viewLifecycleOwner, Observer {
                     when (it) {
                         // A permanently denied permission goes to PermissionsHelper instead of
                         // another request, since Android no longer shows the request dialog then.
