@@ -45,6 +45,7 @@ class VideoVisitFragment : ZimmerFragment(), BackButtonPressedListener, TouchAwa
      * restored in onDestroy. If binding never ran, onDestroy restores STREAM_SYSTEM.
      */
     private var savedVolume = AudioManager.STREAM_SYSTEM
+    private var savedSpeakerphone: Boolean? = null
     private var currentVideoTrack: VideoTrack? = null
 
     internal val viewModel by activityViewModels<VideoVisitViewModel>()
@@ -63,8 +64,11 @@ class VideoVisitFragment : ZimmerFragment(), BackButtonPressedListener, TouchAwa
             activity.setHasBackIcon(false)
 
             // Route call audio to the loudspeaker and make the hardware volume keys control the
-            // voice-call stream. Save the earlier stream first so onDestroy can put it back.
-            activity.getSystemService(AudioManager::class.java)?.isSpeakerphoneOn = true
+            // voice-call stream. Save the earlier stream and speaker state first so onDestroy can
+            // put them back.
+            val audioManager = activity.getSystemService(AudioManager::class.java)
+            if (savedSpeakerphone == null) savedSpeakerphone = audioManager?.isSpeakerphoneOn
+            audioManager?.isSpeakerphoneOn = true
             savedVolume = activity.getVolumeControlStream()
             activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL)
 
@@ -143,6 +147,7 @@ class VideoVisitFragment : ZimmerFragment(), BackButtonPressedListener, TouchAwa
         viewModel.performAction(VideoVisitAction.EndConnection)
         // Reset the audio to its previous state
         activity?.setVolumeControlStream(savedVolume)
+        savedSpeakerphone?.let { activity?.getSystemService(AudioManager::class.java)?.isSpeakerphoneOn = it }
     }
 
     private fun showVideoControls() {
