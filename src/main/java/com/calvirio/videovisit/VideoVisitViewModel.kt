@@ -118,6 +118,7 @@ class VideoVisitViewModel: ViewModel() {
             // audioSwitch is only created in setupLocalParticipant, so this is a no-op when no
             // connection ever succeeded.
             audioSwitch?.deactivate()
+            mutableVisitReady.value = VideoVisitConnectState.Error
         }
         /* Room Reconnecting */
         override fun onReconnecting(room: Room, twilioException: TwilioException) {
@@ -466,7 +467,9 @@ class VideoVisitViewModel: ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        // Stops the AudioSwitch, if one was created, when the ViewModel is discarded.
+        // Ends any connection and stops the AudioSwitch, if one was created, when the ViewModel is
+        // discarded.
+        endConnection()
         audioSwitch?.stop()
     }
 
@@ -519,6 +522,8 @@ class VideoVisitViewModel: ViewModel() {
         // Disconnects first, then unpublishes and releases each track. Nulling the fields makes a
         // repeated EndConnection skip the track steps.
         room?.disconnect()
+        // AudioSwitch puts back its saved audio state now, so the screen's own restore comes last.
+        audioSwitch?.deactivate()
         localVideoTrack?.let { localParticipant?.unpublishTrack(it) }
         localVideoTrack?.release()
         localVideoTrack = null
