@@ -154,6 +154,11 @@ class CollapsingTodoList: FrameLayout {
             is TodoListState.Loaded -> {
                 when(state) {
                     is TodoListState.Items -> {
+                        findViewById<ImageView>(R.id.collapsingMenuArrow)?.isVisible = true
+                        findViewById<ConstraintLayout>(R.id.collapsingMenuContainer)?.isClickable = true
+                        findViewById<TextView>(R.id.collapsingMenuCounter)?.isVisible = true
+                        findViewById<ImageView>(R.id.collapsingMenuCounterBackground)?.isVisible = true
+                        findViewById<ImageView>(R.id.collapsingMenuCounterComplete)?.isVisible = false
                         // CompleteToday is handled as Items. It collapses first and still gets its
                         // rows and count.
                         if (state is TodoListState.CompleteToday) {
