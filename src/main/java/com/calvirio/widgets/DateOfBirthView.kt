@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.AttributeSet
 import android.widget.DatePicker
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -22,13 +23,11 @@ import java.util.Date
  */
 class DateOfBirthView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs) {
 
-    companion object {
-        /**
-         * This lives in the companion, so every DateOfBirthView and every DatePickerFragment
-         * shares one value. It also outlives any single view.
-         */
-        private var date: Date? = null
-    }
+    /**
+     * The date picked in this view. Each DateOfBirthView keeps its own value, and it is
+     * handed to the picker fragment when the picker is shown.
+     */
+    private var date: Date? = null
 
     private var dialogLastShowedTime: Long = 0
     private val dialogShowInterval = 1000
@@ -76,15 +75,34 @@ class DateOfBirthView(context: Context, attrs: AttributeSet) : ConstraintLayout(
 
     }
 
+    // The picked date is kept with the view's state, so a view rebuilt from it still has it.
+    override fun onSaveInstanceState(): Parcelable {
+        val bundle = Bundle()
+        bundle.putParcelable("superState", super.onSaveInstanceState())
+        bundle.putSerializable("date", date)
+        return bundle
+    }
+
+    override fun onRestoreInstanceState(state: Parcelable?) {
+        if (state is Bundle) {
+            date = state.getSerializable("date") as? Date
+            super.onRestoreInstanceState(state.getParcelable("superState"))
+        } else {
+            super.onRestoreInstanceState(state)
+        }
+    }
+
     /**
      * Creates a dialog to show a date picker for the date to select the users date of birth
      */
     class DatePickerFragment(private val callback: DatePickerDialog.OnDateSetListener) : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
+        internal var initialDate: Date? = null
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             // Start from the stored date, or the current date if none was picked yet
-            val dateOfBirth = date ?: Date()
-            // The dialog starts from the shared stored date, or from today if none has been
+            val dateOfBirth = initialDate ?: Date()
+            // The dialog starts from the owning view's stored date, or from today if none has been
             // picked.
             val calendar = Calendar.getInstance().also { it.time = dateOfBirth }
             val year = calendar.get(Calendar.YEAR)
@@ -120,6 +138,7 @@ class DateOfBirthView(context: Context, attrs: AttributeSet) : ConstraintLayout(
                 it.hideVKB()
                 // if the datePicker is not showing
                 if (!datePicker.isVisible) {
+                    datePicker.initialDate = date
                     // Show the dialog datepicker.
                     datePicker.show(it.supportFragmentManager, "datePicker")
                 }
