@@ -1,6 +1,6 @@
 package com.calvirio.widgets
 
-import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.content.Context
 import android.content.res.TypedArray
 import android.graphics.Canvas
@@ -191,7 +191,8 @@ class DonutProgressWidget @JvmOverloads constructor(context: Context, attrs: Att
         val percent = (progress * 100).roundToInt()
         if (percent != this.progress) {
             this.progress = percent
-            ObjectAnimator.ofInt(this, "progress", 0, this.progress).apply {
+            ValueAnimator.ofInt(0, this.progress).apply {
+                addUpdateListener { this@DonutProgressWidget.progress = it.animatedValue as Int }
                 duration = (this@DonutProgressWidget.progress * 25).toLong()
                 interpolator = DecelerateInterpolator()
                 start()
@@ -252,7 +253,7 @@ class DonutProgressWidget @JvmOverloads constructor(context: Context, attrs: Att
             // the ring.
             val textString = TextUtils.ellipsize(text, textPaint, canvas.clipBounds.width() - textReduceWidth, TextUtils.TruncateAt.END).toString()
             canvas.drawText(textString, (width - textPaint.measureText(textString)) / 2.0f,
-                    (width - textHeight) / 2.0f, textPaint)
+                    (height - textHeight) / 2.0f, textPaint)
         }
     }
 
