@@ -71,7 +71,7 @@ class PhoneNumberView(context: Context, attrs: AttributeSet) : ConstraintLayout(
             null
         }
         return if(phoneNumber?.let(phoneUtil::isValidNumber) == true) {
-            val prefix = selectedCountry?.code?.replace("+", "")
+            val prefix = phoneNumber.countryCode.toString()
             val number = phoneNumber.nationalNumber.toString()
             Pair(prefix, number)
         }
