@@ -21,17 +21,6 @@ class ProviderInView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
 
   fun setCountryName(name: String?) { countryName = name }
 
-  init {
-    inflate(context, R.layout.widget_provider_in, this)
-    val styleables = context.theme.obtainStyledAttributes(
-      attrs,
-      R.styleable.ProviderInSelection,
-      0,
-      R.style.MyMoText_Label
-    )
-    setStyleables(styleables)
-  }
-
   var countryName: String? = null
     @JvmName("countryName") set(newValue) {
       // Null falls back to the picker description so the sentence still has a clickable word.
@@ -59,6 +48,18 @@ class ProviderInView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
       findViewById<TextView>(R.id.providerInText)?.highlightColor = Color.TRANSPARENT
       field = countryName
     }
+
+  init {
+    inflate(context, R.layout.widget_provider_in, this)
+    val styleables = context.theme.obtainStyledAttributes(
+      attrs,
+      R.styleable.ProviderInSelection,
+      0,
+      R.style.MyMoText_Label
+    )
+    setStyleables(styleables)
+    styleables.recycle()
+  }
 
   private fun setStyleables(styleables: TypedArray) {
     // Index 0 of ProviderInSelection; MyMoText_Label supplies defaults.
