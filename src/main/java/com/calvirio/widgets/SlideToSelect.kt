@@ -104,10 +104,12 @@ class SlideToSelect @JvmOverloads constructor(context: Context, attrs: Attribute
      * rebuilds tickPositions.
      */
     fun setValue(value: Int) {
-        if (value in 0..rangeMax) {
+        if (value in 0 until rangeMax) {
             currentValue = value
             hasValue = true
             resumeFlag = true
+            tickPositions.clear()
+            invalidate()
         }
     }
 
