@@ -48,7 +48,7 @@ class Weight(itemView: View, answerSet: MutableLiveData<AnswerSet>) : PickedValu
             }
 
             FormattedValuePickerFragment().apply {
-                // Without a range the picker gets no arguments.
+                // Without a range the picker gets no arguments and is not shown.
                 arguments = behavior.answer.range?.let {
                     if (locale == Locale.US) {
                         // The initial value is the stored answer, else the range default,
@@ -60,7 +60,7 @@ class Weight(itemView: View, answerSet: MutableLiveData<AnswerSet>) : PickedValu
                             unitLabel = unitLabel(format, MeasureUnit.KILOGRAM))
                     }
                 }
-            }.show(fragment.childFragmentManager, null)
+            }.takeIf { it.arguments != null }?.show(fragment.childFragmentManager, null)
         }
     }
 
