@@ -32,8 +32,9 @@ class VideoPermissions {
 
         activity.requestPermissionsAndRegisterCallback(requesting) { permissions, grantResults ->
             // combining permissions. if one is not granted, we regard all as not granted.
+            // A cancelled request delivers no results and counts as not granted.
             val permissionState = permissions.foldIndexed<String, VideoPermissionState>(
-                VideoPermissionState.Granted
+                if (grantResults.isEmpty()) VideoPermissionState.Denied else VideoPermissionState.Granted
             ) { i, state, permission ->
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     // A grant keeps the earlier state, so any denial persists to the end.
