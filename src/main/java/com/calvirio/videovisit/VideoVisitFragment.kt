@@ -74,7 +74,7 @@ class VideoVisitFragment : ZimmerFragment(), BackButtonPressedListener, TouchAwa
 
             val permissions = VideoPermissions()
 
-            permissions.permissionsLiveData.observe(activity) {
+            permissions.permissionsLiveData.observe(this@VideoVisitFragment.viewLifecycleOwner) {
                 when {
                     it == VideoPermissionState.Unknown -> {
                         permissions.requestPermissions(activity)

@@ -28,9 +28,9 @@ class VideoVisitInfoFragment : ZimmerFragment() {
             setToolbarTitleString(R.string.videovisit_title)
             showToolbar(true)
             setHasBackIcon(true)
-            // With the fragment as lifecycle owner, the observer is removed once the fragment is
+            // With the view as lifecycle owner, the observer is removed once the view is
             // destroyed.
-            visitInfoViewModel.viewState.observe(this@VideoVisitInfoFragment) { state ->
+            visitInfoViewModel.viewState.observe(this@VideoVisitInfoFragment.viewLifecycleOwner) { state ->
                 enableTouch(state != VideoVisitInfoState.Loading)
                 when (state) {
                     VideoVisitInfoState.RequestPermissions -> visitInfoViewModel.requestPermissions(this)
