@@ -349,6 +349,8 @@ class SurveyQuestionAdapter(
     }
 
     class FaamViewHolder(itemView: View) : ViewHolder(itemView) {
+        private var textWatcher: TextWatcher? = null
+
         override fun setInstructions(question: Question) {
             super.setInstructions(question)
 
@@ -356,6 +358,8 @@ class SurveyQuestionAdapter(
             // "min-max", not the empty string it holds at the restore call.
             var inputHint = ""
 
+            // The watcher of an earlier bind is removed, so it writes nothing into its question.
+            textWatcher?.let { itemView.findViewById<AppCompatEditText>(R.id.numberInput)?.removeTextChangedListener(it) }
             question.answers.entries.firstOrNull()?.key?.let { value ->
                 itemView.findViewById<AppCompatEditText>(R.id.numberInput)?.setText(value.toString())
                 // setText runs before the TextWatcher below is added, so the restored value is
@@ -382,7 +386,7 @@ class SurveyQuestionAdapter(
                     }
                     setRangeInput(question, inputHint)
                 }
-                addTextChangedListener(object : TextWatcher {
+                textWatcher = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {}
 
                     override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -390,7 +394,7 @@ class SurveyQuestionAdapter(
                     override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                         setRangeInput(question, inputHint)
                     }
-                })
+                }.also { addTextChangedListener(it) }
             }
         }
 
