@@ -74,6 +74,13 @@ class LoginErrorsTest {
             logIn(login, "jordan.miller", "Recover#2024")
             assertEquals(ChangePasswordActivity::class.java.name, started(login))
         }
+
+        // A password status the app has no screen for ends in the system-issue dialog, not in a wait without end.
+        login = openLogin()
+        withUser(jordan, { passwordStatus = "Password expired" }, { passwordStatus = "Valid" }) {
+            logIn(login, "jordan.miller", "Recover#2024")
+            assertTrue(waitForDialog(login).contains(app.getString(R.string.gen_error_system_issue)))
+        }
     }
 
     @Test

@@ -154,6 +154,8 @@ class RoutineTest {
         assertEquals("", enter(exercise, "12", done = false))
         enter(exercise, "8")
         assertTrue(AppRun.texts(exercise).containsAll(listOf("8 of 10 reps", "Edit reps")))
+        // A count typed and then cancelled leaves the one confirmed with Done.
+        enter(exercise, "5", done = false)
 
         next(exercise)
         assertTrue(AppRun.texts(screen).containsAll(listOf("1 of 2 exercises completed", "8 of 10 reps completed")))

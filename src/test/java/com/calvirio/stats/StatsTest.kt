@@ -116,7 +116,14 @@ class StatsTest {
     /** Job: the health-data step of the login, refused for good (the mistake); the app moves on and does not ask again. */
     @Test
     fun healthAccessRefusedForGoodIsNotAskedAgain() {
-        val login = logIn("jordan.miller", "Recover#2024")
+        // A cancelled prompt (no answer at all) is no refusal for good: the next login asks again.
+        val cancelled = logIn("jordan.miller", "Recover#2024")
+        cancelled.findViewById<View>(R.id.healthPermissionButton).performClick()
+        val asked = shadowOf(cancelled).lastRequestedPermission
+        cancelled.onRequestPermissionsResult(asked.requestCode, emptyArray(), IntArray(0))
+        assertEquals(HomeActivity::class.java, home(cancelled).javaClass)
+
+        val login = logIn("jordan.miller", "4826")
         assertTrue(AppRun.texts(login).toString(), healthShown(login) && login.getString(R.string.activate_health_access_title) in AppRun.texts(login))
         answerHealthPrompt(login, PackageManager.PERMISSION_DENIED)
         assertEquals(HomeActivity::class.java, home(login).javaClass)

@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.media.AudioManager
 import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
@@ -295,6 +296,19 @@ class VideoVisitTest {
         call.tap(R.id.videoVisitCompleteDone)
         assertTrue(call.isFinishing)
         clinician.disconnect()
+    }
+
+    /** Rule: Back during the call ends it and sets the phone's speaker back as it was before the call. */
+    @Test
+    fun backDuringTheCallEndsItAndPutsTheSpeakerBack() {
+        val audio = AppRun.app.getSystemService(AudioManager::class.java)
+        audio.isSpeakerphoneOn = false
+        val call = joinCall()
+        assertTrue(audio.isSpeakerphoneOn)
+        call.onBackPressed()
+        AppRun.idle(200)
+        assertFalse(call.screen is VideoVisitFragment)
+        assertFalse(audio.isSpeakerphoneOn)
     }
 
     @Test
