@@ -55,7 +55,6 @@ class RoutineExerciseActivity : ZimmerActivity(), View.OnClickListener, TouchAwa
      */
     private var numberPickerRepsCount: Int = -1
     private var uri: Uri? = null
-    private var numberPicker: NumberPicker? = null
     private var unit: String? = null
 
     override fun onInitialize() {
@@ -322,7 +321,6 @@ class RoutineExerciseActivity : ZimmerActivity(), View.OnClickListener, TouchAwa
             setAssignedText(repsCount, numberPickerRepsCount, false)
             dialog.dismiss()
         }
-        numberPicker = finalNumberPicker
 
         dialog.findViewById<TextView>(R.id.btnCancel)?.setOnClickListener {
             // Cancel shows the last confirmed count. If nothing was confirmed it goes back to the
