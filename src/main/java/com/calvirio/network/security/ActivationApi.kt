@@ -65,7 +65,6 @@ class ActivationApi {
         val deviceInfo = ActivationCodeDeviceInfo(model, deviceId, appVersion)
         ActivationCodeValidateRequest(requestId, securityCode, deviceInfo)
       }
-      if (request == null) data.postValue(Resource.Error(ZimmerError(-1, "No deviceId found")))
       if (request != null) {
         // Error bodies are parsed as Any, unlike the send call, which uses the response type for
         // both.
