@@ -93,12 +93,12 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
         if(!(db instanceof SQLiteDatabase)) {
             db.execSQL(CREATE_TABLE_EXERCISE);
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) db), CREATE_TABLE_EXERCISE);
+            SQLiteInstrumentation.execSQL(db, CREATE_TABLE_EXERCISE);
         }
         if(!(db instanceof SQLiteDatabase)) {
             db.execSQL(CREATE_EXERCISE_INDEX);
         }else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_EXERCISE_INDEX);
+            SQLiteInstrumentation.execSQL(db, CREATE_EXERCISE_INDEX);
         }
     }
 
@@ -129,7 +129,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
         if(!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery("SELECT * FROM exercise", null);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery(((SQLiteDatabase) db), "SELECT * FROM exercise", null);
+            cursor = SQLiteInstrumentation.rawQuery(db, "SELECT * FROM exercise", null);
         }
         // Rows are held in memory because the table is dropped before they are written back.
         ArrayList<ContentValues> upgradedValues = new ArrayList<>();
@@ -154,12 +154,12 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
         if(!(db instanceof SQLiteDatabase)) {
             db.execSQL("DROP TABLE IF EXISTS exercise");
         }else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) db), "DROP TABLE IF EXISTS exercise");
+            SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS exercise");
         }
          if(!(db instanceof SQLiteDatabase)) {
             db.execSQL("DROP TABLE IF EXISTS routine");
         }else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) db), "DROP TABLE IF EXISTS routine");
+            SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS routine");
         }
         // Recreates the current schema, so sequence and unit take their defaults for migrated
         // rows.
@@ -177,7 +177,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
         if(!(db instanceof SQLiteDatabase)) {
             db.execSQL(sql);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            SQLiteInstrumentation.execSQL(db, sql);
         }
     }
 
@@ -186,7 +186,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
         if(!(db instanceof SQLiteDatabase)) {
             db.execSQL(sql);
         }else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            SQLiteInstrumentation.execSQL(db, sql);
         }
     }
 
@@ -237,7 +237,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
                 db.insertWithOnConflict(TABLE_NAME_EXERCISE, null, values,
                         SQLiteDatabase.CONFLICT_IGNORE);
             } else {
-                SQLiteInstrumentation.insertWithOnConflict(((SQLiteDatabase) db), TABLE_NAME_EXERCISE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                SQLiteInstrumentation.insertWithOnConflict(db, TABLE_NAME_EXERCISE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
             String v_id = values.getAsString(COLUMN_ID);
             String tick = values.getAsString(COLUMN_TICK);
@@ -247,7 +247,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
                 numUpdated = db.update(TABLE_NAME_EXERCISE, values,
                         whereClause, whereArgs);
             }else {
-                numUpdated = SQLiteInstrumentation.update((SQLiteDatabase) db, TABLE_NAME_EXERCISE, values,
+                numUpdated = SQLiteInstrumentation.update(db, TABLE_NAME_EXERCISE, values,
                         whereClause, whereArgs);
             }
             db.setTransactionSuccessful();
@@ -274,7 +274,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
             if(!(db instanceof SQLiteDatabase)) {
                 numUpdated = db.update(TABLE_NAME_EXERCISE, values, whereClause, whereArgs);
             }else {
-                numUpdated = SQLiteInstrumentation.update((SQLiteDatabase) db, TABLE_NAME_EXERCISE, values, whereClause, whereArgs);
+                numUpdated = SQLiteInstrumentation.update(db, TABLE_NAME_EXERCISE, values, whereClause, whereArgs);
             }
             return numUpdated;
         } finally {
@@ -297,7 +297,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
             if(!(db instanceof SQLiteDatabase)) {
                 cursor = db.rawQuery(sql, selectionArgs);
             } else {
-                cursor = SQLiteInstrumentation.rawQuery(((SQLiteDatabase) db), sql, selectionArgs);
+                cursor = SQLiteInstrumentation.rawQuery(db, sql, selectionArgs);
             }
 
             if (cursor.moveToFirst()) {
@@ -326,7 +326,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
                 cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME_EXERCISE
                         + " WHERE " + COLUMN_COMPLETED + " = 1 AND " + COLUMN_TICK + "=?", new String[] { tick });
             } else {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, "SELECT * FROM " + TABLE_NAME_EXERCISE
+                cursor = SQLiteInstrumentation.rawQuery(db, "SELECT * FROM " + TABLE_NAME_EXERCISE
                         + " WHERE " + COLUMN_COMPLETED + " = 1 AND " + COLUMN_TICK + "=?", new String[] { tick });
             }
 
@@ -360,7 +360,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
             if(!(db instanceof SQLiteDatabase)) {
                 cursor = db.rawQuery(sql, selectionArgs);
             } else {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, selectionArgs);
+                cursor = SQLiteInstrumentation.rawQuery(db, sql, selectionArgs);
             }
             if (cursor != null && cursor.moveToFirst()) {
                 cnt = cursor.getInt(0);
@@ -380,7 +380,7 @@ public class ExerciseLocalDatabase extends SQLiteOpenHelper {
             if(!(db instanceof SQLiteDatabase)) {
                 db.execSQL("DELETE FROM " + TABLE_NAME_EXERCISE);
             }else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DELETE FROM " + TABLE_NAME_EXERCISE);
+                SQLiteInstrumentation.execSQL(db, "DELETE FROM " + TABLE_NAME_EXERCISE);
             }
         } catch (SQLException e) {
             // a failed clear is ignored
