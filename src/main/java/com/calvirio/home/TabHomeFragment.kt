@@ -1,7 +1,6 @@
 package com.calvirio.home
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Intent
 import android.icu.text.NumberFormat
 import android.net.Uri
@@ -100,7 +99,7 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
             DateHelper.getLongDate(Date())
 
         if (!Global.isNetworkConnected(requireActivity())) {
-            DialogHelper.internetCheckDialog(requireActivity() as Activity)
+            DialogHelper.internetCheckDialog(requireActivity())
         } else {
             getLastStatsDate()
             patientConfig.ifProtocolAssigned { patientViewModel.patient }
@@ -524,16 +523,16 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
                                 val message = result.error.message
                                 if (!message.isNullOrEmpty()) {
                                     DialogHelper.customIssueDialog(
-                                        requireActivity() as Activity,
+                                        requireActivity(),
                                         message
                                     )
                                 } else {
-                                    DialogHelper.systemIssueDialog(requireActivity() as Activity)
+                                    DialogHelper.systemIssueDialog(requireActivity())
                                 }
                             }
-                            401 -> DialogHelper.timeOutDialog(requireActivity() as Activity)
+                            401 -> DialogHelper.timeOutDialog(requireActivity())
                             else ->
-                                DialogHelper.systemIssueDialog(requireActivity() as Activity)
+                                DialogHelper.systemIssueDialog(requireActivity())
                         }
                     is Resource.Loading -> Unit
                 }
@@ -602,7 +601,7 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
 
     fun noEpubFound(item: TodoItem) {
         // Closing the no-document dialog through its callback posts the education as completed.
-        DialogHelper.noEpubDialog(requireActivity() as Activity) {
+        DialogHelper.noEpubDialog(requireActivity()) {
             educationPostedAsCompleted(item)
         }
     }
@@ -610,7 +609,7 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
     private suspend fun handleFile(item: TodoItem, result: FileResult) = GetFileCollector(this, item).emit(result)
 
     private fun temporaryEpubIssue() {
-        DialogHelper.systemIssueDialog(requireActivity() as Activity)
+        DialogHelper.systemIssueDialog(requireActivity())
     }
     //endregion
 
