@@ -5,7 +5,6 @@ import com.calvirio.R
 import com.calvirio.ZimmerActivity
 import com.calvirio.login.UserPolicyManager
 import com.calvirio.network.Resource
-import com.calvirio.network.security.UserPolicyResponse
 import com.calvirio.network.security.UserPolicyType
 import com.calvirio.utils.AppHelper
 import com.calvirio.utils.DialogHelper
@@ -21,7 +20,7 @@ object CheckInHelper {
             if (it is Resource.Success) {
                 // The description arrives as escaped HTML and is turned into plain text for the
                 // dialog body.
-                val body = AppHelper.fromEscapedHtml((it.data as UserPolicyResponse).description).toString()
+                val body = AppHelper.fromEscapedHtml(it.data.description).toString()
 
                 // present the policy description in an alert dialog
                 DialogHelper.alertDialog(activity,

@@ -132,7 +132,7 @@ class ActivationActivity :
         LoginProcessApi.loginProcess().observe(this) {
             when (it) {
                 is Resource.Loading -> enableTouch(false)
-                is Resource.Success -> loadFragmentForStep(it.data as LoginProcessApi.NextStep)
+                is Resource.Success -> loadFragmentForStep(it.data)
                 is Resource.Error -> {
                     enableTouch(true)
                     DialogHelper.systemIssueDialog(this)

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.biometric.BiometricPrompt
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.calvirio.R
@@ -436,7 +435,7 @@ class LoginFragment : ZimmerFragment(), HelpButtonPressedListener {
                                 activationProcess.sendLoginConfirmationCode(
                                     phoneNumber,
                                     countryCode
-                                ).observe(activity as LifecycleOwner, { result ->
+                                ).observe(activity, { result ->
                                     when (result) {
                                         is Resource.Success -> {
                                             activity.enableTouch(true)

@@ -189,7 +189,7 @@ class CreateUsernameFragment : ZimmerFragment() {
                 is Resource.Success -> {
                     // A valid name goes straight to the post request. Touch stays disabled until
                     // that request finishes.
-                    if ((it.data as UsernameValidateResponse).isValid) {
+                    if (it.data.isValid) {
                         updateUsername(username)
                     } else {
                         enableTouch(true)

@@ -217,7 +217,7 @@ class TabSettingsFragment : ZimmerFragment(), TouchAware {
                 when (it) {
                     is Resource.Success -> {
                         view?.findViewById<ShapeableImageView>(R.id.userProfileImage)
-                            ?.setImageURI(Uri.parse(it.data as String))
+                            ?.setImageURI(Uri.parse(it.data))
                         showAddAvatar(false)
                     }
                     else -> showAddAvatar(true)

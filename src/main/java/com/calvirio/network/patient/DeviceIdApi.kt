@@ -26,7 +26,7 @@ class DeviceIdApi {
                     if (response.data == "OK") {
                         // postValue works from any thread. Several posts made before the main
                         // thread runs may arrive only as the last one.
-                        data.postValue(Resource.Success(true) as Resource<Any>?)
+                        data.postValue(Resource.Success(true))
                     } else {
                         data.postValue(Resource.Error(ZimmerError<Any>(-1, "FCM ID not accepted")))
                     }
