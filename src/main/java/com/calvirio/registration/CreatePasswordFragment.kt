@@ -127,10 +127,8 @@ class CreatePasswordFragment : ZimmerFragment(), PassphraseAware, BasicPasscodeA
     }
 
     override fun verifyPassword() {
-        val passwordEditText = getPasswordEditText()?.text?.toString()
-        val password = passwordEditText
-        val passwordConfirmEditText = getPasswordConfirmEditText()?.text?.toString()
-        val passwordConfirm = passwordConfirmEditText
+        val password = getPasswordEditText()?.text?.toString()
+        val passwordConfirm = getPasswordConfirmEditText()?.text?.toString()
 
         // Validate the password and its confirmation
         val verification = when {

@@ -71,13 +71,12 @@ public class RoutineSetsAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        final ViewHolder holder1 = holder;
         holder.mTaskLayout.setEnabled(true);
         // The listener is set again on every bind because rows are recycled, so it always captures
         // the exercise at this position. A completed ("1") row disables itself instead of opening.
         holder.mTaskLayout.setOnClickListener(v -> {
             if (exercise.getCompleted().equals("1")) {
-                holder1.mTaskLayout.setEnabled(false);
+                holder.mTaskLayout.setEnabled(false);
             } else {
                 handler.routineClicked(exercise);
             }

@@ -81,9 +81,7 @@ class StepsStatsDetailContent(
                             DataType.STEPS
                         )
 
-                        val dataValue =
-                            preSurgery?.dataValue?.toFloat()
-                        dataValue
+                        preSurgery?.dataValue?.toFloat()
                     },
 
                     statValues = stepsDataMap?.values?.map { it.toFloat() },
