@@ -37,7 +37,7 @@ class GoogleSignInProcess {
         // 400 is the request code; the result handler must match it.
         GoogleSignIn.requestPermissions(
                 activity,
-                400,
+                GOOGLE_FIT_PERMISSIONS_REQUEST_CODE,
                 getGoogleAccount(activity),
                 fitnessOptions)
     }

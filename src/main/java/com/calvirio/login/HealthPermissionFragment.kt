@@ -113,7 +113,7 @@ class HealthPermissionFragment : ZimmerFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 400 is passed to sign-in handling. Other codes are ignored here.
-        if (requestCode == 400) {
+        if (requestCode == GOOGLE_FIT_PERMISSIONS_REQUEST_CODE) {
             viewModel.onGoogleSignInResult(activity, resultCode)
         }
     }

@@ -57,7 +57,8 @@ import com.calvirio.widgets.CustomEditText
 import java.io.File
 
 /**
- * Thumbnail size in pixels. Only the height is used, as the crop height for image thumbnails.
+ * Thumbnail size in pixels. The photo preview uses both; the message list uses only the height,
+ * as the crop height for image thumbnails.
  */
 const val THUMBNAIL_WIDTH = 320
 const val THUMBNAIL_HEIGHT = 320
@@ -502,7 +503,7 @@ class TabMessagesFragment : ZimmerFragment(), TouchAware, HelpButtonPressedListe
         messageType = MessageType.Photo(filePath)
         view?.findViewById<RelativeLayout>(R.id.rlMsgPhotoDone)?.visibility = View.VISIBLE
         // ThumbnailUtils.extractThumbnail scales and center-crops to a 320 by 320 square.
-        val thumbImage: Bitmap = ThumbnailUtils.extractThumbnail(bitmap, 320, 320)
+        val thumbImage: Bitmap = ThumbnailUtils.extractThumbnail(bitmap, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT)
         // A photo replaces any pending video, so the video preview control is hidden.
         view?.findViewById<ImageView>(R.id.imgPreviewVideoIV)?.visibility = View.GONE
         view?.findViewById<ImageView>(R.id.imgMsgPhotoDone)?.apply {

@@ -156,7 +156,7 @@ class TabSettingsFragment : ZimmerFragment(), TouchAware {
     // recreates the activity so the new language and layout direction are applied
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == 300)
+        if (resultCode == CHANGED_LANGUAGE_CODE)
             activity?.recreate()
     }
 

@@ -12,6 +12,7 @@ import androidx.lifecycle.map
 import com.google.accompanist.appcompattheme.AppCompatTheme
 import com.calvirio.R
 import com.calvirio.ZimmerFragment
+import com.calvirio.login.GOOGLE_FIT_PERMISSIONS_REQUEST_CODE
 import com.calvirio.login.HealthDataViewModel
 import com.calvirio.login.PatientConfigViewModel
 import com.calvirio.network.stats.CollectionSource
@@ -123,7 +124,7 @@ class TabStatsFragment : ZimmerFragment(), HelpButtonPressedListener {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     // Only results for request code 400 reach statsFragmentProcess.
-    if (requestCode == 400) {
+    if (requestCode == GOOGLE_FIT_PERMISSIONS_REQUEST_CODE) {
       statsFragmentProcess.onGoogleSignInResult(activity as Activity, resultCode)
     }
   }

@@ -14,7 +14,7 @@ object TodoListApi {
         val patientId = PatientRepository.getPatientId()
         return RequestBuilder.toResourceFlow(
             RequestBuilder(
-                0,
+                RequestBuilder.GET,
                 "calendar/patient:todolist-for-today",
                 serializer<TodoList>(),
                 serializer<Unit>()

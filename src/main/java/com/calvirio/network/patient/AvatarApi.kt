@@ -16,6 +16,7 @@ import com.calvirio.network.ZimmerError
 import com.calvirio.network.ZimmerRequest
 import com.calvirio.network.saveToFile
 import com.calvirio.repository.PatientRepository
+import com.calvirio.utils.DateHelper
 import com.calvirio.utils.toZimmerError
 
 import java.io.File
@@ -55,7 +56,7 @@ object AvatarApi {
 
             // if already cached and still fresh, return
             if (file.exists() &&
-                Date().time - file.lastModified() < 1000 * 60 * 60 * 24
+                Date().time - file.lastModified() < DateHelper.DAY_IN_MILLI
             ) {
                 // The file counts as fresh for 1000*60*60*24 = 86,400,000 ms (one day) after it
                 // was last written.
