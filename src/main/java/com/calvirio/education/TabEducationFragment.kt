@@ -17,6 +17,7 @@ import com.calvirio.R
 import com.calvirio.ZimmerFragment
 import com.calvirio.login.PatientConfigViewModel
 import com.calvirio.network.Resource
+import com.calvirio.network.ZimmerError
 import com.calvirio.network.patient.ConfigApi
 import com.calvirio.utils.DialogHelper
 import com.calvirio.utils.Global
@@ -275,7 +276,7 @@ class TabEducationFragment : ZimmerFragment(), HelpButtonPressedListener, TouchA
                     enableTouch(true)
 
                     when (it.error.statusCode) {
-                        -10 -> return@observe
+                        ZimmerError.ERROR_NO_SURGERY_DATE -> return@observe
                         401 -> DialogHelper.timeOutDialog(activity)
                         else -> DialogHelper.systemIssueDialog(activity)
                     }

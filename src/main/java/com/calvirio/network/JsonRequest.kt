@@ -66,7 +66,7 @@ class JsonRequest<O, E>(
                     } ?: ZimmerNetworkError(
                         ZimmerError(
                             // empty response
-                            statusCode = -13,
+                            statusCode = ZimmerError.ERROR_EMPTY_RESPONSE,
                             networkResponse = response
                         )
                     )
@@ -116,14 +116,14 @@ class JsonRequest<O, E>(
                 }
             } catch (e: UnsupportedEncodingException) {
                 // encoding error
-                ZimmerNetworkError(ZimmerError(-5, e.message), e)
+                ZimmerNetworkError(ZimmerError(ZimmerError.ERROR_ENCODING, e.message), e)
             } catch (e: IllegalStateException) {
                 // JSON parsing error
-                ZimmerNetworkError(ZimmerError(-3, e.message), e)
+                ZimmerNetworkError(ZimmerError(ZimmerError.ERROR_JSON_PARSING, e.message), e)
             } catch (e: SerializationException) {
                 ZimmerNetworkError(
                     ZimmerError(
-                        response.statusCode.substituteWhen(-3) { it.isOk() },
+                        response.statusCode.substituteWhen(ZimmerError.ERROR_JSON_PARSING) { it.isOk() },
                         e.message
                     ),
                     e

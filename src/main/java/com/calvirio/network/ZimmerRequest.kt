@@ -137,11 +137,11 @@ class ZimmerRequest<O, E>(
             zimmerError.volleyError = volleyError
         } ?: run {
             if (volleyError != null) {
-                zimmerError.statusCode = -2
+                zimmerError.statusCode = ZimmerError.ERROR_NETWORK_STACK
                 zimmerError.message = volleyError.message
                 zimmerError.volleyError = volleyError
             } else {
-                zimmerError.statusCode = -1
+                zimmerError.statusCode = ZimmerError.ERROR_UNKNOWN
             }
 
             return
@@ -186,14 +186,14 @@ class ZimmerRequest<O, E>(
             }
         } catch (e : UnsupportedEncodingException) {
             Logger.error(e)
-            zimmerError.statusCode = -5
+            zimmerError.statusCode = ZimmerError.ERROR_ENCODING
             zimmerError.message = e.message
         } catch (e : JsonSyntaxException) {
             Logger.error(e)
             zimmerError.apply {
                 //indicates illegal json
                 if (response.statusCode in 200..299) {
-                    statusCode = -3
+                    statusCode = ZimmerError.ERROR_JSON_PARSING
                     message = e.message
                 } else { //error
                     statusCode = response.statusCode

@@ -56,7 +56,7 @@ class PatientRepository {
             }
             patientId ?: run {
                 // With no patient id, no request is made and error code -11 is reported.
-                returnData.postValue(Resource.Error(ZimmerError(-11)))
+                returnData.postValue(Resource.Error(ZimmerError(ZimmerError.ERROR_NO_PATIENT_ID)))
             }
             return returnData
         }

@@ -48,7 +48,7 @@ class EducationApi {
             }
             // No patient id available: report an error instead of sending the request
             if (patientId == null) {
-                ret.postValue(Resource.Error(ZimmerError(-11)))
+                ret.postValue(Resource.Error(ZimmerError(ZimmerError.ERROR_NO_PATIENT_ID)))
             }
 
             return ret

@@ -2,6 +2,7 @@ package com.calvirio.network.calendar
 
 import com.calvirio.network.RequestBuilder
 import com.calvirio.network.Resource
+import com.calvirio.network.ZimmerError
 import com.calvirio.repository.PatientRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.serializer
@@ -20,7 +21,7 @@ object TodoListApi {
                 serializer<Unit>()
             )
                 .version("/v2/2/")
-                .validateNotNull(patientId, -11)
+                .validateNotNull(patientId, ZimmerError.ERROR_NO_PATIENT_ID)
                 .queryParams("UserId" to "$patientId")
                 .asFlow()
         )

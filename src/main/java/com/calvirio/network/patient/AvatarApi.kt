@@ -41,7 +41,7 @@ object AvatarApi {
     ): Flow<Resource<String>> {
         // Without a user id the result is error -11 and no cache or network access happens.
         return if (userId == null) {
-            flowOf(Resource.Error(ZimmerError(-11)))
+            flowOf(Resource.Error(ZimmerError(ZimmerError.ERROR_NO_PATIENT_ID)))
 
         } else {
 
@@ -101,7 +101,7 @@ object AvatarApi {
             )
                 .delete("user/avatar")
         } ?: run {
-            liveData.postValue(Resource.Error(ZimmerError(-11)))
+            liveData.postValue(Resource.Error(ZimmerError(ZimmerError.ERROR_NO_PATIENT_ID)))
         }
 
         return liveData
@@ -126,7 +126,7 @@ object AvatarApi {
                 NetworkManager.instance.addToBackgroundQueue(it)
             }
         } ?: run {
-            liveData.postValue(Resource.Error(ZimmerError(-11)))
+            liveData.postValue(Resource.Error(ZimmerError(ZimmerError.ERROR_NO_PATIENT_ID)))
         }
         return liveData
     }

@@ -40,9 +40,9 @@ class ProtocolApi {
                         .setRetryPolicy(DefaultRetryPolicy(30000, 1, 1F))
                         .get("protocol/protocol")
                     // -10: the patient has no procedure date
-                } ?: response.postValue(Resource.Error(ZimmerError(-10)))
+                } ?: response.postValue(Resource.Error(ZimmerError(ZimmerError.ERROR_NO_SURGERY_DATE)))
                 // -12: no patient loaded
-            } ?: response.postValue(Resource.Error(ZimmerError(-12)))
+            } ?: response.postValue(Resource.Error(ZimmerError(ZimmerError.ERROR_NO_PATIENT)))
             return response
         }
     }

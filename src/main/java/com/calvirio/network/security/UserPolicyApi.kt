@@ -136,7 +136,7 @@ class UserPolicyApi {
             }
 
             if (userId == null) {
-                liveData.postValue(Resource.Error(ZimmerError(-11)))
+                liveData.postValue(Resource.Error(ZimmerError(ZimmerError.ERROR_NO_PATIENT_ID)))
             }
 
             return liveData

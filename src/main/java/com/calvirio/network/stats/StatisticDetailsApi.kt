@@ -2,6 +2,7 @@ package com.calvirio.network.stats
 
 import androidx.lifecycle.map
 import com.calvirio.network.RequestBuilder
+import com.calvirio.network.ZimmerError
 import com.calvirio.network.asSuccess
 import com.calvirio.repository.PatientRepository
 import com.calvirio.stats.compose.graph.plusDays
@@ -20,7 +21,7 @@ object StatisticDetailsApi {
 
     fun statisticDetails() = PatientRepository.getPatientId().let { patientId ->
         RequestBuilder.get<StatisticDetailResponse>("stats/patient:statistic-details")
-            .validateNotNull(patientId, -11)
+            .validateNotNull(patientId, ZimmerError.ERROR_NO_PATIENT_ID)
             .queryParams(
                 "userId" to patientId.toString(),
             )
@@ -41,7 +42,7 @@ object StatisticDetailsApi {
     ) = PatientRepository.getPatientId().let { patientId ->
         RequestBuilder.get<Map<DataType, DailyValues>>("stats/patient")
             .version("/v2/1/")
-            .validateNotNull(patientId, -11)
+            .validateNotNull(patientId, ZimmerError.ERROR_NO_PATIENT_ID)
             .queryParams(
                 PatientId to patientId.toString(),
                 StartDate to DateHelper.toMachineFormat(startDate),
