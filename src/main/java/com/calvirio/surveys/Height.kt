@@ -61,7 +61,7 @@ class Height(itemView: View, answerSet: MutableLiveData<AnswerSet>) : PickedValu
 
             // This is registered again on every click under the same key and owner, which replaces
             // the earlier listener instead of stacking another one.
-            hostFragment.childFragmentManager.setFragmentResultListener("ValuePickerResult", hostFragment) { _, bundle ->
+            hostFragment.childFragmentManager.setFragmentResultListener(FormattedValuePickerFragment.RESULT_KEY, hostFragment) { _, bundle ->
                 freeformInput.setText(formatHeight(measureFormat, locale, FormattedValuePickerFragment.getLargeValue(bundle), FormattedValuePickerFragment.getSmallValue(bundle)))
                 val newValue = when (locale) {
                     // Feet and inches are converted back to millimetres. For example, 5 ft 11 in

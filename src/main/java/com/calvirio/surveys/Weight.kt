@@ -37,7 +37,7 @@ class Weight(itemView: View, answerSet: MutableLiveData<AnswerSet>) : PickedValu
 
             // Re-registering under the same key replaces the earlier listener for this fragment
             // manager.
-            fragment.childFragmentManager.setFragmentResultListener("ValuePickerResult", fragment) { _, result ->
+            fragment.childFragmentManager.setFragmentResultListener(FormattedValuePickerFragment.RESULT_KEY, fragment) { _, result ->
                 freeformInput.setText(formatWeight(format, locale, result.getLargeValue()))
 
                 // Always save as grams
