@@ -90,16 +90,16 @@ object DialogHelper {
 
     @JvmStatic
     fun timeOutDialog(context: Activity?) {
-        context?.let { oppContext ->
-            val heading = oppContext.resources.getString(R.string.gen_error_sorry)
-            val footer = oppContext.resources.getString(R.string.gen_okay)
-            val warningMessage = oppContext.resources.getString(R.string.gen_error_timeout)
-            alertDialog(oppContext, heading, footer, warningMessage, ContextCompat.getDrawable(oppContext, R.drawable.ic_icon_alert_exclamation), View.OnClickListener {
-                val mIntent = Intent(oppContext, LoginActivity::class.java)
+        context?.let { activity ->
+            val heading = activity.resources.getString(R.string.gen_error_sorry)
+            val footer = activity.resources.getString(R.string.gen_okay)
+            val warningMessage = activity.resources.getString(R.string.gen_error_timeout)
+            alertDialog(activity, heading, footer, warningMessage, ContextCompat.getDrawable(activity, R.drawable.ic_icon_alert_exclamation), View.OnClickListener {
+                val mIntent = Intent(activity, LoginActivity::class.java)
                 // CLEAR_TASK together with NEW_TASK empties the current task, so LoginActivity
                 // becomes its only activity and back cannot return to the timed-out screens.
                 mIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                oppContext.startActivity(mIntent)
+                activity.startActivity(mIntent)
             })
         }
     }
@@ -107,20 +107,20 @@ object DialogHelper {
     @JvmStatic
     fun alertDialog(context: Activity?, title: Int, button: Int, messageId: Int, iconId: Int) {
         context?.let {
-            val oppHeading = it.resources.getString(title)
-            val oppFooter = it.resources.getString(button)
-            val oppWarningMessage = it.resources.getString(messageId)
-            alertDialog(it, oppHeading, oppFooter, oppWarningMessage, ContextCompat.getDrawable(it, iconId), null)
+            val heading = it.resources.getString(title)
+            val footer = it.resources.getString(button)
+            val warningMessage = it.resources.getString(messageId)
+            alertDialog(it, heading, footer, warningMessage, ContextCompat.getDrawable(it, iconId), null)
         }
     }
 
     @JvmStatic
     fun alertDialog(context: Activity?, heading: Int, footer: Int, warning: Int, drawable: Int, clickListener: View.OnClickListener?) {
         context?.let {
-            val oppHeading = it.resources.getString(heading)
-            val oppFooter = it.resources.getString(footer)
-            val oppWarningMessage = it.resources.getString(warning)
-            alertDialog(it, oppHeading, oppFooter, oppWarningMessage, ContextCompat.getDrawable(it, drawable), clickListener)
+            val headingText = it.resources.getString(heading)
+            val footerText = it.resources.getString(footer)
+            val warningMessage = it.resources.getString(warning)
+            alertDialog(it, headingText, footerText, warningMessage, ContextCompat.getDrawable(it, drawable), clickListener)
         }
     }
 
@@ -172,11 +172,11 @@ object DialogHelper {
     @JvmStatic
     fun customAlertDialog(context: Activity?, heading: Int, message: Int, positive: Int, negative: Int, positiveClick: View.OnClickListener?, negativeClick: View.OnClickListener? = null): Dialog? {
         return context?.let {
-            val oppHeading = it.resources.getString(heading)
-            val oppMessage = it.resources.getString(message)
-            val oppPositive = it.resources.getString(positive)
-            val oppNegative = it.resources.getString(negative)
-            customAlertDialog(it, oppHeading, oppMessage, oppPositive, oppNegative, positiveClick, negativeClick)
+            val headingText = it.resources.getString(heading)
+            val messageText = it.resources.getString(message)
+            val positiveLabel = it.resources.getString(positive)
+            val negativeLabel = it.resources.getString(negative)
+            customAlertDialog(it, headingText, messageText, positiveLabel, negativeLabel, positiveClick, negativeClick)
         }
     }
 
