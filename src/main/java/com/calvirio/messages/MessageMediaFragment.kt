@@ -63,7 +63,7 @@ class MessageMediaFragment : DialogFragment(R.layout.fragment_message_media), To
     /**
      * A 401 status shows the time-out dialog. Every other error code aborts.
      */
-    private fun handleIt(resource: Resource.Error) {
+    private fun handleError(resource: Resource.Error) {
         when (resource.error.statusCode) {
             401 -> {
                 DialogHelper.timeOutDialog(activity)
@@ -84,7 +84,7 @@ class MessageMediaFragment : DialogFragment(R.layout.fragment_message_media), To
                         readImageFile(resource.data)
                     }
                     is Resource.Error -> {
-                        handleIt(resource)
+                        handleError(resource)
                     }
                     else -> Unit
                 }
@@ -103,7 +103,7 @@ class MessageMediaFragment : DialogFragment(R.layout.fragment_message_media), To
                         readFile(resource.data)
                     }
                     is Resource.Error -> {
-                        handleIt(resource)
+                        handleError(resource)
                     }
                     else -> Unit
                 }
