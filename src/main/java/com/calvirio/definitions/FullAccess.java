@@ -13,13 +13,13 @@ public class FullAccess {
      */
     @StringDef({FULL_ACCESS})
     @Retention(RetentionPolicy.SOURCE)
-    public @interface FullAccesslDef {
+    public @interface FullAccessDef {
 
     }
 
     public final String status;
 
-    public FullAccess(@FullAccesslDef String status) {
+    public FullAccess(@FullAccessDef String status) {
         this.status = status;
     }
 }
