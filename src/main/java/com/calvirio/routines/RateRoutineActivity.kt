@@ -98,14 +98,14 @@ class RateRoutineActivity : ZimmerActivity(), View.OnClickListener {
     private fun submitRoutine() {
         // Touch stays disabled until the request reports success or error.
         enableTouch(false)
-        var feebackRate = ""
-        // An unmatched selection leaves feebackRate empty, and it is still posted.
+        var feedbackRate = ""
+        // An unmatched selection leaves feedbackRate empty, and it is still posted.
         when (selectedValue) {
-            getString(R.string.routine_too_easy) -> feebackRate = "TooLight"
-            getString(R.string.routine_easy) -> feebackRate = "LovedIt"
-            getString(R.string.routine_right) -> feebackRate = "JustRight"
-            getString(R.string.routine_hard) -> feebackRate = "HatedIt"
-            getString(R.string.routine_too_hard) -> feebackRate = "TooHeavy"
+            getString(R.string.routine_too_easy) -> feedbackRate = "TooLight"
+            getString(R.string.routine_easy) -> feedbackRate = "LovedIt"
+            getString(R.string.routine_right) -> feedbackRate = "JustRight"
+            getString(R.string.routine_hard) -> feedbackRate = "HatedIt"
+            getString(R.string.routine_too_hard) -> feedbackRate = "TooHeavy"
         }
 
         val completedExercises = localDatabase?.getCompletedExercise(tickSignature)
@@ -137,7 +137,7 @@ class RateRoutineActivity : ZimmerActivity(), View.OnClickListener {
 
         RoutineApi.postRoutineComplete(
             RoutineApi.Routine(
-                feebackRate,
+                feedbackRate,
                 eventDate,
                 tickSignature,
                 workoutId,
