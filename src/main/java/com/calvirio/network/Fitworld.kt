@@ -37,7 +37,7 @@ object Fitworld {
     const val GET_STATS_DETAILS = "stats/patient:statistic-details"
     const val GET_FORCE_UPDATE = "login/preamble"
     const val ASSETS_ASSET = "assets/asset"
-    const val SURVEY_PROGRSES = "calendar/survey-progress"
+    const val SURVEY_PROGRESS = "calendar/survey-progress"
     const val EDUCATION_COMPLETE = "calendar/patient:education-complete"
     const val ROUTINE_COMPLETE = "calendar/patient:routine-complete"
     const val VIDEO_VISITS = "video-visit/video-visits"
