@@ -131,7 +131,7 @@ class JsonRequest<O, E>(
             }
         } else {
             // unknown error
-            ZimmerNetworkError(ZimmerError(statusCode = -1))
+            ZimmerNetworkError(ZimmerError(statusCode = ZimmerError.ERROR_UNKNOWN))
         }
         // Every success path has already returned, so only failures reach this point.
         return Response.error(networkError)
@@ -151,12 +151,12 @@ class JsonRequest<O, E>(
             )
         } else if (volleyError != null) {
             ZimmerError(
-                statusCode = -2,
+                statusCode = ZimmerError.ERROR_NETWORK_STACK,
                 message = volleyError.message,
                 cause = volleyError
             )
         } else {
-            ZimmerError(statusCode = -1)
+            ZimmerError(statusCode = ZimmerError.ERROR_UNKNOWN)
         }
         return ZimmerNetworkError(error)
     }
