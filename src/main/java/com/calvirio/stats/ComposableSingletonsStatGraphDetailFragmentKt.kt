@@ -57,8 +57,3 @@ internal val plotGraphContent: GraphContent =
             dateRangeChanged,
         )
     }
-
-internal object ComposableSingletonsStatGraphDetailFragment {
-    val lambda_1 = barGraphContent
-    val lambda_2 = plotGraphContent
-}

@@ -22,8 +22,8 @@ class StatGraphDetailContent(private val fragment: StatGraphDetailFragment) {
             val statData = fragment.graphSource.observeAsState()
             StatsDetails(details.title, details.subTitle, { fragment.dismiss() }) {
                 (when (details.type) {
-                    GraphDetails.Type.BAR -> ComposableSingletonsStatGraphDetailFragment.lambda_1
-                    GraphDetails.Type.PLOT -> ComposableSingletonsStatGraphDetailFragment.lambda_2
+                    GraphDetails.Type.BAR -> barGraphContent
+                    GraphDetails.Type.PLOT -> plotGraphContent
                 })(details.yAxisValues.asSequence().map {
                     Pair(
                         it,
