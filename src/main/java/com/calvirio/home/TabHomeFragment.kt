@@ -6,7 +6,6 @@ import android.icu.text.NumberFormat
 import android.net.Uri
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
-import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
 import android.view.View.GONE
@@ -22,7 +21,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
 import androidx.constraintlayout.widget.Group
-import androidx.core.text.util.LinkifyCompat
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.commit
 import androidx.fragment.app.findFragment
@@ -625,10 +623,9 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
                 // call.
                 fun String.toDialIntent() = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$this"))
 
-                text = AppHelper.fromEscapedHtml(alert.message)
-                // Links are added after the HTML text is set. LinkMovementMethod is what makes
-                // them respond to taps.
-                LinkifyCompat.addLinks(this, Linkify.ALL)
+                // Links are added to the HTML text, keeping its own anchors. LinkMovementMethod is
+                // what makes them respond to taps.
+                text = DialogHelper.linkifyKeepingUrlSpans(AppHelper.fromEscapedHtml(alert.message))
                 movementMethod = LinkMovementMethod.getInstance()
 
                 when (alert.type) {

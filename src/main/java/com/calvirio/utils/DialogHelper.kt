@@ -327,7 +327,7 @@ object DialogHelper {
         }
     }
 
-    private fun linkifyKeepingUrlSpans(text: CharSequence): Spannable {
+    fun linkifyKeepingUrlSpans(text: CharSequence): Spannable {
         val spannable = SpannableString.valueOf(text)
         val spans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
         val starts = spans.map { span -> spannable.getSpanStart(span) }
