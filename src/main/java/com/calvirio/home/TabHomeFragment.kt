@@ -284,16 +284,15 @@ class TabHomeFragment : ZimmerFragment(), TouchAware {
     //endregion
 
     //region Videovisits
-    private var lastVideoVisitData: LiveData<*>? = null
-
     private fun checkForVideoVisits() {
 
-        lastVideoVisitData?.removeObservers(this)
         videoVisitsViewModel.todayVisit.removeObservers(this)
         videoVisitsViewModel.futureVisits.removeObservers(this)
         videoVisitsViewModel.tomorrowVisit.removeObservers(this)
+        // Each fetch returns the view model's one LiveData, so the earlier resume's observer is
+        // dropped from it before observing again.
         val videoVisitData = videoVisitsViewModel.fetchVideoVisits()
-        lastVideoVisitData = videoVisitData
+        videoVisitData.removeObservers(this)
         // The empty observer keeps the fetch LiveData active. Nothing is read from it here; the
         // views below are driven by todayVisit, futureVisits and tomorrowVisit.
         videoVisitData.observe(this) { }
