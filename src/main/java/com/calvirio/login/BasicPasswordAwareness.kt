@@ -34,7 +34,7 @@ interface BasicPasswordAwareness : PasswordAware {
             }
         } else when (create) {
             is PasswordVerification.Create.New -> onPasswordError(when (create) {
-                is PasswordVerification.Create.New.NotEmpty -> R.string.password_change_password_capitalized
+                is PasswordVerification.Create.New.NotEmpty -> R.string.password_auth_new_password_empty
                 else -> R.string.password_requirements_not_met
             })
             is PasswordVerification.Create.Confirm -> onConfirmError(when (create) {
