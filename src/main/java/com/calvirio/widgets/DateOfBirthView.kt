@@ -59,6 +59,8 @@ class DateOfBirthView(context: Context, attrs: AttributeSet) : ConstraintLayout(
             // The text was cleared above, so the field holds just this one formatted date.
             findViewById<MaterialAutoCompleteTextView>(R.id.dateOfBirthInput).text?.append(DateHelper.getLongDate(calendar.time))
         })
+        // A picker restored with a recreated activity reports to this view, which replaces the old one.
+        (getActivity()?.supportFragmentManager?.findFragmentByTag("datePicker") as? DatePickerFragment)?.callback = datePicker.callback
 
         // Both click and focus gain call showDatePicker. The debounce there keeps them from
         // opening two dialogs together.
@@ -95,7 +97,7 @@ class DateOfBirthView(context: Context, attrs: AttributeSet) : ConstraintLayout(
     /**
      * Creates a dialog to show a date picker for the date to select the users date of birth
      */
-    class DatePickerFragment(private val callback: DatePickerDialog.OnDateSetListener) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+    class DatePickerFragment(internal var callback: DatePickerDialog.OnDateSetListener? = null) : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
         internal var initialDate: Date? = null
 
@@ -121,7 +123,7 @@ class DateOfBirthView(context: Context, attrs: AttributeSet) : ConstraintLayout(
         override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
             // The fragment is the dialog's listener and only forwards the picked date to the
             // view's callback.
-            callback.onDateSet(view, year, month, dayOfMonth)
+            callback?.onDateSet(view, year, month, dayOfMonth)
         }
     }
 

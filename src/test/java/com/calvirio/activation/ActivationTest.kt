@@ -128,7 +128,15 @@ class ActivationTest {
 
     @Test
     fun phoneAndBirthDateSendARegistrationCode() {
-        val form = activationForm()
+        // The picker left open while the screen is recreated (a rotation) comes back and still fills the field.
+        val before = activationForm()
+        before.click(R.id.dateOfBirthInput)
+        AppRun.idle(300)
+        before.recreate()
+        AppRun.idle(300)
+        val form = (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(1958, 8, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick(); ownerActivity!! }
+        AppRun.idle(300)
+        assertTrue(AppRun.texts(form).toString(), AppRun.texts(form).any { "1958" in it })
         assertTrue(AppRun.texts(form).contains(str(R.string.activate_account)))
         sendCode(form, phone = "201555")
         assertEquals(str(R.string.activate_invalid_fields), dialogTexts()[1])
