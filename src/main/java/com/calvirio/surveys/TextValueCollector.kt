@@ -31,8 +31,9 @@ class TextValueCollector(itemView: View, answerSet: MutableLiveData<AnswerSet>) 
 
         freeformInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         textWatcher?.let { freeformInput.removeTextChangedListener(it) }
-        // Restored before the watcher is attached, so restoring does not validate or write.
-        freeformInput.setText(answerSet.value?.get(answer.id)?.value)
+        // Restored before the watcher is attached, so restoring does not validate or write. An
+        // answer marked invalid restores no text.
+        freeformInput.setText(answerSet.value?.get(answer.id)?.value?.takeUnless { it == Answer.Invalid.value })
         textWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Validates on every keystroke, not only on Done.
@@ -58,7 +59,7 @@ class TextValueCollector(itemView: View, answerSet: MutableLiveData<AnswerSet>) 
 
     /**
      * Length is checked inclusively: with a 1..5 range, "" (or null, counted as 0) is rejected and
-     * "abcde" accepted. A rejected input shows an error and leaves the stored answer unchanged.
+     * "abcde" accepted. A rejected input shows an error and marks the stored answer invalid.
      */
     private fun validateAndAddAnswer(view: TextView, answer: CalendarEventApi.Answer, input: String?) {
         // Cleared first so that valid input removes an earlier error.
@@ -70,6 +71,7 @@ class TextValueCollector(itemView: View, answerSet: MutableLiveData<AnswerSet>) 
 
         if (outsideRange) {
             view.error = view.resources.getString(R.string.survey_range_invalid)
+            answerSet.value = answerSet.value?.set(answer.id, Answer.Invalid)
         } else {
             answerSet.value = answerSet.value?.set(answer.id, Answer.Simple(input))
         }

@@ -195,10 +195,16 @@ class SurveyTest {
         forward(home)
         slideToTheEnd(home)
         forward(home)
-        val text = views(home.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint?.toString() == "Anything else we should know?" }.editText!!
-        text.setText("x")
-        text.setText("")
-        assertEquals(home.getString(R.string.survey_range_invalid), text.error?.toString())
+        fun text() = views(home.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint?.toString() == "Anything else we should know?" }.editText!!
+        text().setText("x")
+        text().setText("")
+        assertEquals(home.getString(R.string.survey_range_invalid), text().error?.toString())
+        forward(home)
+        assertTrue(AppRun.texts(home).toString(), home.getString(R.string.done) !in AppRun.texts(home) && text().isShown)
+        home.findViewById<View>(R.id.surveyNavigationBack).performClick()
+        AppRun.idle(1500)
+        forward(home)
+        assertEquals("", text().text.toString())
     }
 
     /** Job: leaving a survey asks first; "No" (the mistake undone) stays, "Yes, exit" closes it and the row is still to do. */
