@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
@@ -360,10 +361,10 @@ class SurveyQuestionAdapter(
 
             // The watcher of an earlier bind is removed, so it writes nothing into its question.
             textWatcher?.let { itemView.findViewById<AppCompatEditText>(R.id.numberInput)?.removeTextChangedListener(it) }
-            question.answers.entries.firstOrNull()?.key?.let { value ->
-                itemView.findViewById<AppCompatEditText>(R.id.numberInput)?.setText(value.toString())
+            question.answers.entries.firstOrNull()?.key.let { value ->
+                itemView.findViewById<AppCompatEditText>(R.id.numberInput)?.setText(value?.toString())
                 // setText runs before the TextWatcher below is added, so the restored value is
-                // applied here directly.
+                // applied here directly. A question without an answer clears an earlier one's text.
                 setRangeInput(question, inputHint)
             }
 
@@ -468,7 +469,8 @@ fun RecyclerView.observeAnswerSet(
     // If the view has no lifecycle owner yet, for example before it is attached, no observer is
     // registered.
     findViewTreeLifecycleOwner()?.let { owner ->
-        answerSet.observe(owner) {
+        // Kept on the list, so the next bind of it can remove this observer.
+        answerSet.observe(owner, Observer<AnswerSet> {
             // Each emission replaces the answer map with a fresh copy of the flattened set.
             model.question.answerIds = it.flattenToAnswers().toMutableMap()
 
@@ -486,7 +488,7 @@ fun RecyclerView.observeAnswerSet(
                     adapter?.notifyItemChanged(index)
                 }
             }
-        }
+        }.also { setTag(R.id.surveyAnswers, it) })
     }
 }
 
@@ -512,8 +514,11 @@ fun CalendarEventApi.Question.bindAdapterAndDecorators(
     answerSet: MutableLiveData<AnswerSet>,
     simplePage: Boolean = false
 ): Boolean {
+    // The observer of an earlier bind of this list is removed before the answer set is reset, so
+    // it writes nothing more into the question bound then.
+    (recyclerView.getTag(R.id.surveyAnswers) as? Observer<AnswerSet>)?.let { answerSet.removeObserver(it) }
     // Each branch yields an adapter paired with its decorators. An unsupported category returns
-    // false before the RecyclerView is touched.
+    // false before the RecyclerView's adapter or decorations change.
     when (questionCategory) {
         SurveyQuestionCategory.DATA_ENTRY -> {
             // The answer set is reset before the builder and observer use it.
@@ -617,7 +622,8 @@ fun CalendarEventApi.Question.bindAdapterAndDecorators(
         else -> return false
     }.also { (adapter, decorators) ->
         recyclerView.adapter = adapter
-        // Decorations are added rather than replaced, so binding twice stacks them.
+        // The decorations of an earlier bind are removed, so binding twice does not stack them.
+        while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
         decorators.forEach { recyclerView.addItemDecoration(it) }
     }
 
